@@ -1,0 +1,59 @@
+package app.protocol;
+
+import file.source.CameraPlaybackSource;
+import file.source.CdrSource;
+import file.source.DcfSource;
+import file.source.FileSource;
+import file.source.MediaFileSource;
+
+import org.json.JSONArray;
+
+public class FileProtocol {
+    private FileSource protocol;
+
+    /**
+     * Only V3, V316, MSTAR01 and LY select a source. Any other type leaves protocol null, and
+     * every later call throws NullPointerException.
+     */
+    public FileProtocol(String type) {
+        if (type.equals("V3"))
+            this.protocol = new CdrSource();
+        else if (type.equals("V316"))
+            this.protocol = new MediaFileSource();
+        else if (type.equals("MSTAR01"))
+            this.protocol = new DcfSource();
+        else if (type.equals("LY"))
+            this.protocol = new CameraPlaybackSource();
+    }
+
+    public int getCount() {
+        return this.protocol.count();
+    }
+
+    /**
+     * Indices are passed through unchecked; their range rules belong to the chosen source.
+     */
+    public JSONArray getPage(int indexBegin, int indexEnd) {
+        return this.protocol.listRange(indexBegin, indexEnd);
+    }
+
+    public JSONArray getItems(int count) {
+        return this.protocol.listRecent(count);
+    }
+
+    public void sendObject(Object object) {
+        this.protocol.setSource(object);
+    }
+
+    /**
+     * The command string is forwarded as the source's database path.
+     */
+    public void sendCommand(String command) {
+        this.protocol.setDbPath(command);
+    }
+
+    public JSONArray getFiles() {
+        return this.protocol.listAll();
+    }
+
+}

@@ -1,0 +1,200 @@
+package download;
+
+import app.camera.DeviceController;
+import app.device.CameraState;
+
+import com.lanterel.api.W18DLToolCallbackListener;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Downloads run one at a time on a single-thread executor; tasks holds every task that is queued
+ * or running until a success, cancel or fail callback removes it.
+ */
+public class DownloadManager implements DownloadDispatcher {
+    private static String TAG = "XFDLTool";
+    private final int concurrency = 2;
+    private DownloadTask currentTask;
+    private W18DLToolCallbackListener callback;
+    private DeviceController toolUtil2 = null;
+    private boolean downloading = false;
+    private List tasks = Collections.synchronizedList(new LinkedList());
+    private ExecutorService executor2 = Executors.newSingleThreadExecutor();
+
+    /**
+     * Clears the current task and drops it from the list before notifying, so the same name can be
+     * queued again from inside downloadCancelRtn.
+     */
+    private void callbackCancel(DownloadTask task) {
+        DownloadLog.log(TAG, "callbackDLCancel() DL_NAME = " + task.getInfo().getName());
+        this.currentTask = null;
+        synchronized (this.tasks) {
+            this.tasks.remove(task);
+            if (this.callback != null) {
+                this.callback.downloadCancelRtn(task.getInfo().getName());
+            }
+        }
+    }
+
+    private void callbackFail(DownloadTask task) {
+        DownloadLog.log(TAG, "callbackDLFail() DL_NAME = " + task.getInfo().getName());
+        this.currentTask = null;
+        synchronized (this.tasks) {
+            this.tasks.remove(task);
+            if (this.callback != null) {
+                this.callback.downloadFailRtn(task.getInfo().getName());
+            }
+        }
+    }
+
+    /**
+     * Duplicates are matched by name only; a second request with the same name but another URL or
+     * local file counts as queued.
+     */
+    private boolean isTaskQueued(DownloadListener download) {
+        int size = this.tasks.size();
+        if (size <= 0) {
+            return false;
+        }
+        boolean flag = false;
+        for (int i = 0; i < size; i++) {
+            DownloadTask task = (DownloadTask) this.tasks.get(i);
+            if (download.getName().equals(task.getInfo().getName())) {
+                flag = true;
+                break;
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * A name that is already queued is ignored without any callback.
+     */
+    public void downloadFile2(DownloadListener download) {
+        DownloadLog.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName());
+        this.downloading = false;
+        if (isTaskQueued(download)) {
+            DownloadLog.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName() + " EXIST!");
+            return;
+        }
+        DownloadTask task = new DownloadTask(download, this);
+        // The source and camera source are only set for a device of type "LY"; otherwise the task
+        // is queued without them.
+        if (this.toolUtil2 == null || !this.toolUtil2.deviceInfo.deviceType.equals("LY")) {
+            DownloadLog.log(TAG, "downloadFile() toolutil null!!!");
+        } else {
+            // The file name is the last path segment of the URL, so "a/b/c.mp4" gives "c.mp4";
+            // split drops trailing empty parts, so "a/b/" gives "b".
+            String[] as = download.getUrl().split("/");
+            String fileName = as[as.length - 1];
+            task.setSource(toolUtil2.searchHelper.findPath(fileName));
+            // The device must be a CameraState here, or the cast throws.
+            task.setCameraSource(((CameraState) toolUtil2.device).cameraSource);
+        }
+        // Adding and submitting under one lock keeps the list order the same as the executor's run
+        // order.
+        synchronized (this.tasks) {
+            this.tasks.add(task);
+            // exitDownload nulls the executor, so a new one is made on the next request.
+            if (this.executor2 == null) {
+                this.executor2 = Executors.newSingleThreadExecutor();
+            }
+            this.executor2.submit(task);
+        }
+    }
+
+    public void addDownload(String name, String url, String localFile) {
+        DownloadListener download = new DownloadListener(name, url, localFile);
+        downloadFile2(download);
+    }
+
+    /**
+     * Maps event codes 100 to 105 to the callbacks; any other code is ignored.
+     */
+    @Override
+    public void dispatchCallback(int what, DownloadTask task) {
+        switch (what) {
+            case 100:
+                this.callbackSuccess(task);
+                break;
+            case 101:
+                this.callbackCancel(task);
+                break;
+            case 102:
+                this.callbackFail(task);
+                break;
+            case 103:
+                this.callbackStart(task);
+                break;
+            case 104:
+                this.callbackProgress(task);
+                break;
+            case 105:
+                this.callbackSpeed(task);
+        }
+
+    }
+
+    /**
+     * shutdownNow interrupts the running task and discards queued ones. The task list is left as
+     * is, because only the success, cancel and fail callbacks remove entries.
+     */
+    public void exitDownload() {
+        DownloadLog.log(TAG, "exitDownload()");
+        if (this.currentTask != null) {
+            this.currentTask.cancel();
+        }
+        if (this.executor2 != null) {
+            this.executor2.shutdownNow();
+            this.executor2 = null;
+        }
+    }
+
+    private void callbackProgress(DownloadTask task) {
+        DownloadLog.log(TAG, "callbackDLProgress() DL_NAME = " + task.getInfo().getName() + " progress = " + task.getInfo().getProgress());
+        if (this.callback != null) {
+            this.callback.downloadProgressRtn(task.getInfo().getName(), task.getInfo().getProgress());
+        }
+    }
+
+    private void callbackSpeed(DownloadTask task) {
+        DownloadLog.log(TAG, "callbackDLSpeed() DL_NAME = " + task.getInfo().getName() + " speed = " + task.getInfo().getSpeed());
+        if (this.callback != null) {
+            this.callback.downloadSpeedRtn(task.getInfo().getName(), task.getInfo().getSpeed());
+        }
+    }
+
+    /**
+     * Tracks the running task so exitDownload can cancel it.
+     */
+    private void callbackStart(DownloadTask task) {
+        DownloadLog.log(TAG, "callbackDLStart() DL_NAME = " + task.getInfo().getName());
+        this.currentTask = task;
+        if (this.callback != null) {
+            this.callback.downloadStartRtn(task.getInfo().getName());
+        }
+    }
+
+    private void callbackSuccess(DownloadTask task) {
+        DownloadLog.log(TAG, "callbackDLSuccess() DL_NAME = " + task.getInfo().getName());
+        this.currentTask = null;
+        synchronized (this.tasks) {
+            this.tasks.remove(task);
+            if (this.callback != null) {
+                this.callback.downloadSuccessRtn(task.getInfo().getName(), task.getInfo().getSize());
+            }
+        }
+    }
+
+    public void setToolUtil(DeviceController toolUtil) {
+        this.toolUtil2 = toolUtil;
+    }
+
+    public void setCallback(W18DLToolCallbackListener callback) {
+        this.callback = callback;
+    }
+}

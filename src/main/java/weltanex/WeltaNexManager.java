@@ -1,0 +1,66 @@
+package weltanex;
+
+import app.camera.DeviceController;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.setting.LySetDao;
+import app.setting.MstarLangPack;
+import app.setting.SetDao;
+import app.setting.V316LangPack;
+import app.setting.V3LangPack;
+
+/**
+ * Facade over one SetDao chosen at construction; every accessor except getDelegate throws
+ * NullPointerException when no platform matched.
+ */
+public class WeltaNexManager {
+	private SetDao					delegate;
+	private final String tag = "WeltaNexMgr";
+	
+	public JSONArray getEntries(){
+		return delegate.getSetList();
+	}
+	
+	public JSONObject getEntry(String item_keychain){
+		return delegate.getSetItem(item_keychain);
+	}
+	
+	public String getValue(String item_keychain, int opt){
+		return delegate.getSetValue(item_keychain, opt);
+	}
+
+	/**
+	 * The platform string must be non-null, and matching is exact and case-sensitive.
+	 */
+	public WeltaNexManager(DeviceController dc){
+		SetDao dao = null;
+		
+		// Pick the settings implementation for the device platform; unknown platforms leave no delegate
+		if(dc.deviceInfo.platform.equals("V3"))
+			dao = new V3LangPack(dc);
+        else if(dc.deviceInfo.platform.equals("V316"))
+            dao = new V316LangPack(dc);
+        else if(dc.deviceInfo.platform.equals("LY"))
+            dao = new LySetDao(dc);
+        else if(dc.deviceInfo.platform.equals("MSTAR01"))
+            dao = new MstarLangPack(dc);
+		else
+			return;
+		
+		this.delegate = dao;
+	}
+	
+	/**
+	 * Returns null for an unrecognised platform.
+	 */
+	public SetDao getDelegate(){
+		return this.delegate;
+	}
+	
+	public void reset(){
+		this.delegate.loadSets();
+	}
+
+}
