@@ -7,8 +7,8 @@ import app.camera.AppConfig;
 import app.camera.DeviceController;
 import app.log.SetTool;
 import logging.Log2;
-import message.CtrlResponse;
-import model.CameraState;
+import ioctrl.CtrlResponse;
+import devicestate.CameraState;
 
 import com.icatchtek.control.customer.ICatchCameraListener;
 import com.icatchtek.control.customer.ICatchCameraProperty;
@@ -149,11 +149,11 @@ public class CameraController implements DeviceEventListener {
         session = sess;
         settings = sess.paramHelper;
         deviceApi = new DeviceControlApi();
-        state.setDeviceApi(deviceApi);
+        state.setCtrlApi(deviceApi);
     }
 
     @Override
-    public void onStart() {
+    public void start() {
         Log2.log("XFCtrlDao_LY");
         // All start-up work happens in initState2.
         initState2();
@@ -334,7 +334,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 String valueTag = aryValueTag.getString(value);
-                boolean bRet = mode < 5 ? state.property.setVideoSize(valueTag) : state.property.setImageSize(valueTag);
+                boolean bRet = mode < 5 ? state.propertyClient.setVideoSize(valueTag) : state.propertyClient.setImageSize(valueTag);
                 AppConfig.log(logTag, "setModeResolutionValue() mode:" + mode + " value:" + value + " valueTag:" + valueTag + " ret: " + bRet);
 
                 // The set-type broadcast is posted whatever bRet is, but it is skipped when the
@@ -359,19 +359,19 @@ public class CameraController implements DeviceEventListener {
         @Override
         public int getCurMode() {
             // The cached mode, set by applyMode or initMode2.
-            return state.mode;
+            return state.curMode;
         }
 
         @Override
         public int getCurModeCapture() {
             // The last capture mode chosen.
-            return state.modeCapture;
+            return state.curModeCapture;
         }
 
         @Override
         public int getCurModeRecord() {
             // The last record mode chosen.
-            return state.modeRecord;
+            return state.curModeRecord;
         }
 
         /**
@@ -419,83 +419,83 @@ public class CameraController implements DeviceEventListener {
                 public void run() {
                     Log2.log(logTag, "reloadStatus() run ~~~");
 
-                    // The mode is read once, on the worker thread. A change to state.mode after
+                    // The mode is read once, on the worker thread. A change to state.curMode after
                     // this point does not affect which settings are resent.
-                    int mode = state.mode;
+                    int mode = state.curMode;
                     try {
                         boolean bRet;
                         switch (mode) {
                             case 0:
-                                bRet = state.control.changePreviewMode(2);
+                                bRet = state.controlClient.changePreviewMode(2);
                                 Log2.log(logTag, "changeModeRecordNormal set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
                                 break;
 
                             case 1:
-                                bRet = state.control.changePreviewMode(2);
+                                bRet = state.controlClient.changePreviewMode(2);
                                 Log2.log(logTag, "changeModeRecordSlow set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
 
                                 // Mode 1 resends state.videoSize, the size last cached from the
                                 // device, rather than an entry from video_size_slow.
-                                bRet = state.property.setVideoSize(state.videoSize);
+                                bRet = state.propertyClient.setVideoSize(state.videoSize);
                                 Log2.log(logTag, "changeModeRecordSlow setVideoSize valuetagstr:" + state.videoSize + " ret:" + bRet);
                                 break;
 
                             case 2:
-                                bRet = state.control.changePreviewMode(2);
+                                bRet = state.controlClient.changePreviewMode(2);
                                 Log2.log(logTag, "changeModeRecordLoop set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
 
-                                bRet = state.property.setPropertyValue(55077, state.videoFileLength);
+                                bRet = state.propertyClient.setPropertyValue(55077, state.videoFileLength);
                                 Log2.log(logTag, "changeModeRecordLoop set LY_VIDEO_FILE_LENGTH value:" + state.videoFileLength + " ret:" + bRet);
                                 break;
 
                             case 3:
-                                bRet = state.control.changePreviewMode(4);
+                                bRet = state.controlClient.changePreviewMode(4);
                                 Log2.log(logTag, "changeModeRecordLapse set changePreviewMode LY_ICH_CAM_TIMELAPSE_VIDEO_PREVIEW_MODE ret:" + bRet);
 
-                                bRet = state.property.setTimeLapseInterval(state.timeLapseInterval);
+                                bRet = state.propertyClient.setTimeLapseInterval(state.timeLapseInterval);
                                 Log2.log(logTag, "changeModeRecordLapse set setTimeLapseInterval value:" + state.timeLapseInterval + " ret:" + bRet);
 
-                                bRet = state.property.setTimeLapseDuration(state.timeLapseDuration);
+                                bRet = state.propertyClient.setTimeLapseDuration(state.timeLapseDuration);
                                 Log2.log(logTag, "changeModeRecordLapse set setTimeLapseDuration value:" + state.timeLapseDuration + " ret:" + bRet);
                                 break;
 
                             case 4:
-                                bRet = state.control.changePreviewMode(2);
+                                bRet = state.controlClient.changePreviewMode(2);
                                 Log2.log(logTag, "changeModeRecordFast set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
 
-                                bRet = state.property.setPropertyValue(55078, state.fastMotion);
+                                bRet = state.propertyClient.setPropertyValue(55078, state.fastMotion);
                                 Log2.log(logTag, "changeModeRecordFast set LY_FAST_MOTION_MOVIE value:" + state.fastMotion + " ret:" + bRet);
                                 break;
 
                             case 5:
-                                bRet = state.control.changePreviewMode(1);
+                                bRet = state.controlClient.changePreviewMode(1);
                                 Log2.log(logTag, "changeModeCaptureNormal set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
                                 break;
 
                             case 6:
-                                bRet = state.control.changePreviewMode(3);
+                                bRet = state.controlClient.changePreviewMode(3);
                                 Log2.log(logTag, "changeModeCaptureAuto set changePreviewMode LY_ICH_CAM_TIMELAPSE_STILL_PREVIEW_MODE ret:" + bRet);
 
-                                bRet = state.property.setTimeLapseInterval(state.timeLapseInterval);
+                                bRet = state.propertyClient.setTimeLapseInterval(state.timeLapseInterval);
                                 Log2.log(logTag, "changeModeCaptureAuto setTimeLapseInterval value:" + state.timeLapseInterval + " ret:" + bRet);
 
-                                bRet = state.property.setTimeLapseDuration(state.timeLapseDuration);
+                                bRet = state.propertyClient.setTimeLapseDuration(state.timeLapseDuration);
                                 Log2.log(logTag, "changeModeCaptureAuto setTimeLapseDuration value:" + state.timeLapseDuration + " ret:" + bRet);
                                 break;
 
                             case 7:
-                                bRet = state.control.changePreviewMode(1);
+                                bRet = state.controlClient.changePreviewMode(1);
                                 Log2.log(logTag, "changeModeCaptureMotion set changePreviewMode LY_ICH_CAM_STILL_PREVIEW_MODE ret:" + bRet);
 
-                                bRet = state.property.setBurstNumber(state.burstNumber);
+                                bRet = state.propertyClient.setBurstNumber(state.burstNumber);
                                 Log2.log(logTag, "changeModeCaptureMotion setBurstNumber value:" + state.burstNumber + " ret:" + bRet);
                                 break;
 
                             case 8:
-                                bRet = state.control.changePreviewMode(1);
+                                bRet = state.controlClient.changePreviewMode(1);
                                 Log2.log(logTag, "changeModeCaptureTimer set changePreviewMode LY_ICH_CAM_STILL_PREVIEW_MODE ret:" + bRet);
 
-                                bRet = state.property.setPropertyValue(20498, state.captureDelay);
+                                bRet = state.propertyClient.setPropertyValue(20498, state.captureDelay);
                                 Log2.log(logTag, "changeModeCaptureTimer set LY_CAPTURE_DELAY value:" + state.captureDelay + " ret:" + bRet);
                                 break;
 
@@ -540,7 +540,7 @@ public class CameraController implements DeviceEventListener {
                 return -11;
             }
 
-            if (mode == state.mode) {
+            if (mode == state.curMode) {
                 // The same mode only rebroadcasts, with no device call.
                 sendRefreshType();
                 return 0;
@@ -889,7 +889,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 int valueTag = aryValueTag.getInt(value);
-                boolean bRet = state.property.setCaptureDelay(valueTag);
+                boolean bRet = state.propertyClient.setCaptureDelay(valueTag);
                 AppConfig.log(logTag, "setCaptureTimerTimeValue() value:" + value + " valueTag:" + valueTag + " ret: " + bRet);
 
             } catch (JSONException e) {
@@ -927,7 +927,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 int valueTag = aryValueTag.getInt(value);
-                boolean bRet = state.property.setBurstNumber(valueTag);
+                boolean bRet = state.propertyClient.setBurstNumber(valueTag);
                 AppConfig.log(logTag, "setCaptureMotionTimeValue() value:" + value + " valueTag:" + valueTag + " ret: " + bRet);
 
             } catch (JSONException e) {
@@ -968,7 +968,7 @@ public class CameraController implements DeviceEventListener {
                 // Photo and video time-lapse intervals share setTimeLapseInterval and
                 // state.timeLapseInterval. Each setter uses its own list only to turn the index
                 // into a value.
-                boolean bRet = state.property.setTimeLapseInterval(valueTag);
+                boolean bRet = state.propertyClient.setTimeLapseInterval(valueTag);
                 AppConfig.log(logTag, "setCaptureAutoTimeValue() TimeLapseInterval value:" + value + " valueTag:" + valueTag + " ret: " + bRet);
 
             } catch (JSONException e) {
@@ -1005,7 +1005,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 int valueTag = aryValueTag.getInt(value);
-                boolean bRet = state.property.setTimeLapseInterval(valueTag);
+                boolean bRet = state.propertyClient.setTimeLapseInterval(valueTag);
                 AppConfig.log(logTag, "setRecordLapseTimeValue() TimeLapseInterval value:" + value + " valueTag:" + valueTag + " ret: " + bRet);
 
             } catch (JSONException e) {
@@ -1042,7 +1042,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 int valueTag = aryValueTag.getInt(value);
-                boolean bRet = state.property.setPropertyValue(55077, valueTag);
+                boolean bRet = state.propertyClient.setPropertyValue(55077, valueTag);
                 AppConfig.log(logTag, "setRecordLoopTimeValue() value:" + value + " valueTag:" + valueTag + " ret: " + bRet);
 
                 // Here the reload is queued inside the try, so it happens only when no exception
@@ -1081,7 +1081,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 int valueTag = aryValueTag.getInt(value);
-                boolean bRet = state.property.setPropertyValue(55078, valueTag);
+                boolean bRet = state.propertyClient.setPropertyValue(55078, valueTag);
                 AppConfig.log(logTag, "setRecordFastTimeValue() value:" + value + " valueTag:" + valueTag + " ret: " + bRet);
 
             } catch (JSONException e) {
@@ -1114,7 +1114,7 @@ public class CameraController implements DeviceEventListener {
                 return -7;
             }
 
-            if (state == null || state.property == null) {
+            if (state == null || state.propertyClient == null) {
                 return -7;
             }
 
@@ -1126,7 +1126,7 @@ public class CameraController implements DeviceEventListener {
             try {
                 if (tag.equals("video_size") || tag.equals("video_size_slow")) {
                     // The size is compared as a string, not an integer.
-                    strValue = state.property.getCurrentVideoSize();
+                    strValue = state.propertyClient.getCurrentVideoSize();
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         String str = aryValueTag.getString(i);
@@ -1138,7 +1138,7 @@ public class CameraController implements DeviceEventListener {
 
                 } else if (tag.equals("video_file_length")) {
                     // The same device property that setSetValue writes for this tag.
-                    nTagValue = state.property.getCurrentPropertyValue(55077);
+                    nTagValue = state.propertyClient.getCurrentPropertyValue(55077);
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1149,7 +1149,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("image_stabilization")) {
                     // Image stabilization uses property 55076.
-                    nTagValue = state.property.getCurrentPropertyValue(55076);
+                    nTagValue = state.propertyClient.getCurrentPropertyValue(55076);
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1160,7 +1160,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("wind_noise_reduction")) {
                     // Wind noise reduction uses property 55079.
-                    nTagValue = state.property.getCurrentPropertyValue(55079);
+                    nTagValue = state.propertyClient.getCurrentPropertyValue(55079);
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1171,7 +1171,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("fast_motion")) {
                     // Fast motion uses property 55078, the id written by the fast record mode.
-                    nTagValue = state.property.getCurrentPropertyValue(55078);
+                    nTagValue = state.propertyClient.getCurrentPropertyValue(55078);
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1183,7 +1183,7 @@ public class CameraController implements DeviceEventListener {
                 } else if (tag.equals("video_timelapse_interval") || tag.equals("photo_timelapse_interval")) {
                     // Interval and duration are single device values. The video and photo tags
                     // differ only in the list used for matching.
-                    nTagValue = state.property.getCurrentTimeLapseInterval();
+                    nTagValue = state.propertyClient.getCurrentTimeLapseInterval();
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1194,7 +1194,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("video_timelapse_duration") || tag.equals("photo_timelapse_duration")) {
                     // Duration is shared by the video and photo tags.
-                    nTagValue = state.property.getCurrentTimeLapseDuration();
+                    nTagValue = state.propertyClient.getCurrentTimeLapseDuration();
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1205,7 +1205,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("image_size")) {
                     // The image size is compared as a string, like the video sizes.
-                    strValue = state.property.getCurrentImageSize();
+                    strValue = state.propertyClient.getCurrentImageSize();
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         String str = aryValueTag.getString(i);
@@ -1216,7 +1216,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("capture_delay")) {
                     // Capture delay uses property 20498, the id written by the capture modes.
-                    nTagValue = state.property.getCurrentPropertyValue(20498);
+                    nTagValue = state.propertyClient.getCurrentPropertyValue(20498);
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1227,7 +1227,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("burst_number")) {
                     // Burst number has its own getter instead of a property id.
-                    nTagValue = state.property.getCurrentBurstNumber();
+                    nTagValue = state.propertyClient.getCurrentBurstNumber();
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1238,7 +1238,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("exposure_compensation")) {
                     // Exposure uses property 55075, the same id as setExposureValue.
-                    nTagValue = state.property.getCurrentPropertyValue(55075);
+                    nTagValue = state.propertyClient.getCurrentPropertyValue(55075);
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1249,7 +1249,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("white_balance")) {
                     // White balance has its own getter instead of a property id.
-                    nTagValue = state.property.getCurrentWhiteBalance();
+                    nTagValue = state.propertyClient.getCurrentWhiteBalance();
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1260,7 +1260,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("date_stamp")) {
                     // Date stamp has its own getter instead of a property id.
-                    nTagValue = state.property.getCurrentDateStamp();
+                    nTagValue = state.propertyClient.getCurrentDateStamp();
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1271,7 +1271,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("light_frequency")) {
                     // Light frequency has its own getter instead of a property id.
-                    nTagValue = state.property.getCurrentLightFrequency();
+                    nTagValue = state.propertyClient.getCurrentLightFrequency();
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1282,7 +1282,7 @@ public class CameraController implements DeviceEventListener {
                     }
                 } else if (tag.equals("screen_saver")) {
                     // Screen saver uses property 55072, the same id as setScreenSaverValue.
-                    nTagValue = state.property.getCurrentPropertyValue(55072);
+                    nTagValue = state.propertyClient.getCurrentPropertyValue(55072);
                     aryValueTag = settings.getSetItem(tag).getJSONArray("valuetag");
                     for (int i = 0; i < aryValueTag.length(); i++) {
                         int hr = aryValueTag.getInt(i);
@@ -1347,7 +1347,7 @@ public class CameraController implements DeviceEventListener {
                     }
 
                     strValueTag = aryValueTag.getString(value);
-                    bRet = state.property.setVideoSize(strValueTag);
+                    bRet = state.propertyClient.setVideoSize(strValueTag);
                     // The size change is followed by the debounced set-type broadcast.
                     postSetTypeMessage();
 
@@ -1359,7 +1359,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setPropertyValue(55077, nValueTag);
+                    bRet = state.propertyClient.setPropertyValue(55077, nValueTag);
                 } else if (tag.equals("image_stabilization")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1368,7 +1368,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setPropertyValue(55076, nValueTag);
+                    bRet = state.propertyClient.setPropertyValue(55076, nValueTag);
                 } else if (tag.equals("wind_noise_reduction")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1377,7 +1377,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setPropertyValue(55079, nValueTag);
+                    bRet = state.propertyClient.setPropertyValue(55079, nValueTag);
                 } else if (tag.equals("fast_motion")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1386,7 +1386,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setPropertyValue(55078, nValueTag);
+                    bRet = state.propertyClient.setPropertyValue(55078, nValueTag);
                     Log2.log(logTag, "setSetValue - setPropertyValue LY_FAST_MOTION_MOVIE valueTag:" + nValueTag + " result:" + bRet);
                 } else if (tag.equals("video_timelapse_interval") || tag.equals("photo_timelapse_interval")) {
                     JSONObject obj = settings.getSetItem(tag);
@@ -1396,7 +1396,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setTimeLapseInterval(nValueTag);
+                    bRet = state.propertyClient.setTimeLapseInterval(nValueTag);
                 } else if (tag.equals("video_timelapse_duration") || tag.equals("photo_timelapse_duration")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1405,7 +1405,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setTimeLapseDuration(nValueTag);
+                    bRet = state.propertyClient.setTimeLapseDuration(nValueTag);
                 } else if (tag.equals("image_size")) {
                     // The image size also stops the preview first, like the video sizes.
                     session.stopPreviewStream();
@@ -1416,7 +1416,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     strValueTag = aryValueTag.getString(value);
-                    bRet = state.property.setImageSize(strValueTag);
+                    bRet = state.propertyClient.setImageSize(strValueTag);
                     postSetTypeMessage();
                 } else if (tag.equals("capture_delay")) {
                     JSONObject obj = settings.getSetItem(tag);
@@ -1426,7 +1426,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setPropertyValue(20498, nValueTag);
+                    bRet = state.propertyClient.setPropertyValue(20498, nValueTag);
                 } else if (tag.equals("burst_number")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1435,7 +1435,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setBurstNumber(nValueTag);
+                    bRet = state.propertyClient.setBurstNumber(nValueTag);
                 } else if (tag.equals("exposure_compensation")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1444,7 +1444,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setPropertyValue(55075, nValueTag);
+                    bRet = state.propertyClient.setPropertyValue(55075, nValueTag);
                 } else if (tag.equals("white_balance")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1453,7 +1453,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setWhiteBalance(nValueTag);
+                    bRet = state.propertyClient.setWhiteBalance(nValueTag);
                 } else if (tag.equals("date_stamp")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1462,7 +1462,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setDateStamp(nValueTag);
+                    bRet = state.propertyClient.setDateStamp(nValueTag);
                 } else if (tag.equals("light_frequency")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1471,7 +1471,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setLightFrequency(nValueTag);
+                    bRet = state.propertyClient.setLightFrequency(nValueTag);
                 } else if (tag.equals("screen_saver")) {
                     JSONObject obj = settings.getSetItem(tag);
                     JSONArray aryValueTag = obj.getJSONArray("valuetag");
@@ -1480,7 +1480,7 @@ public class CameraController implements DeviceEventListener {
                         value = aryValueTag.length() - 1;
                     }
                     nValueTag = aryValueTag.getInt(value);
-                    bRet = state.property.setPropertyValue(55072, nValueTag);
+                    bRet = state.propertyClient.setPropertyValue(55072, nValueTag);
                 } else {
                     // An unknown tag still reaches the log and the reload below.
                     result = -15;
@@ -1537,7 +1537,7 @@ public class CameraController implements DeviceEventListener {
         public int getExposureValue() {
             int result = 0;
             try {
-                int nTagValue = state.property.getCurrentPropertyValue(55075);
+                int nTagValue = state.propertyClient.getCurrentPropertyValue(55075);
                 JSONObject obj = settings.getSetItem("exposure_compensation");
                 JSONArray tag = obj.getJSONArray("valuetag");
                 for (int i = 0; i < tag.length(); i++) {
@@ -1584,7 +1584,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 int valueTag = aryValueTag.getInt(value);
-                boolean bRet = state.property.setPropertyValue(55075, valueTag);
+                boolean bRet = state.propertyClient.setPropertyValue(55075, valueTag);
                 Log2.log(logTag, "setExposureValue value:" + value + " ret:" + bRet);
 
             } catch (JSONException e) {
@@ -1610,7 +1610,7 @@ public class CameraController implements DeviceEventListener {
         public int getScreenSaverValue() {
             int result = 0;
             try {
-                int nTagValue = state.property.getCurrentPropertyValue(55072);
+                int nTagValue = state.propertyClient.getCurrentPropertyValue(55072);
                 JSONObject obj = settings.getSetItem("screen_saver");
                 JSONArray tag = obj.getJSONArray("valuetag");
                 for (int i = 0; i < tag.length(); i++) {
@@ -1657,7 +1657,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 int valueTag = aryValueTag.getInt(value);
-                boolean bRet = state.property.setPropertyValue(55072, valueTag);
+                boolean bRet = state.propertyClient.setPropertyValue(55072, valueTag);
                 Log2.log(logTag, "setScreenSaverValue value:" + value + " ret:" + bRet);
 
             } catch (JSONException e) {
@@ -1680,7 +1680,7 @@ public class CameraController implements DeviceEventListener {
         public int getWhiteBalanceValue() {
             int result = 0;
             try {
-                int tagValue = state.property.getCurrentWhiteBalance();
+                int tagValue = state.propertyClient.getCurrentWhiteBalance();
                 JSONObject obj = settings.getSetItem("white_balance");
                 JSONArray tag = obj.getJSONArray("valuetag");
                 for (int i = 0; i < tag.length(); i++) {
@@ -1725,7 +1725,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 int valueTag = aryValueTag.getInt(value);
-                boolean bRet = state.property.setWhiteBalance(valueTag);
+                boolean bRet = state.propertyClient.setWhiteBalance(valueTag);
                 Log2.log(logTag, "setWhiteBalanceValue value:" + value + " ret:" + bRet);
 
             } catch (JSONException e) {
@@ -1784,7 +1784,7 @@ public class CameraController implements DeviceEventListener {
         public int getLightFreqValue() {
             int result = 0;
             try {
-                int lightFreq = state.property.getCurrentLightFrequency();
+                int lightFreq = state.propertyClient.getCurrentLightFrequency();
                 JSONObject obj = settings.getSetItem("light_frequency");
                 JSONArray aryValueTag = obj.getJSONArray("valuetag");
                 for (int i = 0; i < aryValueTag.length(); i++) {
@@ -1828,7 +1828,7 @@ public class CameraController implements DeviceEventListener {
                 }
 
                 int valueTag = aryValueTag.getInt(value);
-                boolean bRet = state.property.setLightFrequency(valueTag);
+                boolean bRet = state.propertyClient.setLightFrequency(valueTag);
                 Log2.log(logTag, "setLightFreqValue value:" + value + " ret:" + bRet);
 
             } catch (JSONException e) {
@@ -1883,7 +1883,7 @@ public class CameraController implements DeviceEventListener {
             int result = 0;
             try {
                 // Live value from the device.
-                result = state.control.getFreeSpaceInImages();
+                result = state.controlClient.getFreeSpaceInImages();
             } catch (IchSocketException e) {
                 e.printStackTrace();
             } catch (IchCameraModeException e) {
@@ -1904,7 +1904,7 @@ public class CameraController implements DeviceEventListener {
             // Returns 0 on any listed error.
             try {
                 // Live value from the device.
-                result = state.control.getRemainRecordingTime();
+                result = state.controlClient.getRemainRecordingTime();
             } catch (IchSocketException e) {
                 e.printStackTrace();
             } catch (IchCameraModeException e) {
@@ -1949,7 +1949,7 @@ public class CameraController implements DeviceEventListener {
         public boolean isSDCardExist() {
             boolean result = false;
             try {
-                result = state.control.isSDCardExist();
+                result = state.controlClient.isSDCardExist();
             } catch (IchSocketException e) {
                 e.printStackTrace();
             } catch (IchCameraModeException e) {
@@ -1970,7 +1970,7 @@ public class CameraController implements DeviceEventListener {
         public int formatDeviceCard() {
             int result;
             try {
-                result = state.control.formatStorage();
+                result = state.controlClient.formatStorage();
                 // The info client is re-read after formatting, then parameters are reloaded.
                 state.cameraSession.getInfoClient();
                 scheduleParamUpdate();
@@ -2017,7 +2017,7 @@ public class CameraController implements DeviceEventListener {
 
             try {
                 // A successful read updates the cache directly.
-                state.batteryLevel = state.control.getCurrentBatteryLevel();
+                state.batteryLevel = state.controlClient.getCurrentBatteryLevel();
             } catch (IchSocketException e) {
                 e.printStackTrace();
             } catch (IchCameraModeException e) {
@@ -2079,7 +2079,7 @@ public class CameraController implements DeviceEventListener {
             Log2.log(logTag, "start setCameraDate date = " + nowDate);
             try {
                 // Property 20497 takes the time as a string.
-                boolean bRet = state.property.setStringPropertyValue(20497, nowDate);
+                boolean bRet = state.propertyClient.setStringPropertyValue(20497, nowDate);
                 scheduleParamUpdate();
                 // false from the device maps to -1.
                 return bRet ? 0 : -1;
@@ -2102,7 +2102,7 @@ public class CameraController implements DeviceEventListener {
         // Reads status before initMode2 uses it.
         updateDevParams2();
 
-        // Sets state.mode before listeners arrive.
+        // Sets state.curMode before listeners arrive.
         initMode2();
         registerEventListeners();
 
@@ -2119,11 +2119,11 @@ public class CameraController implements DeviceEventListener {
      */
     private void updateDevParams2() {
         try {
-            state.movieRecording = state.status.isMovieRecording();
-            state.timeLapseStillOn = state.status.isTimeLapseStillOn();
-            state.timeLapseVideoOn = state.status.isTimeLapseVideoOn();
+            state.movieRecording = state.stateClient.isMovieRecording();
+            state.timeLapseStillOn = state.stateClient.isTimeLapseStillOn();
+            state.timeLapseVideoOn = state.stateClient.isTimeLapseVideoOn();
 
-            ICatchCameraProperty prop = state.property;
+            ICatchCameraProperty prop = state.propertyClient;
 
             // Capture delay is read first, so a failure here leaves every later field stale.
             state.captureDelay = prop.getCurrentPropertyValue(20498);
@@ -2175,13 +2175,13 @@ public class CameraController implements DeviceEventListener {
     }
 
     /**
-     * Derives state.mode from the status flags read by updateDevParams2, so that method must run
+     * Derives state.curMode from the status flags read by updateDevParams2, so that method must run
      * first. Priority is movie recording, then time-lapse still, then time-lapse video. Only when
      * none of them is active are record-normal settings pushed to the device.
      */
     private void initMode2() {
         try {
-            ICatchCameraProperty prop = state.property;
+            ICatchCameraProperty prop = state.propertyClient;
 
             if (state.movieRecording) {
                 // The elapsed time comes from property 55293 when a recording is found running.
@@ -2197,21 +2197,21 @@ public class CameraController implements DeviceEventListener {
 
                 // Slow motion is checked before fast motion. If slowMotion is non-zero but not
                 // positive, and fastMotion is not positive, the method returns without setting
-                // state.mode.
+                // state.curMode.
                 if (state.slowMotion != 0 || state.fastMotion != 0) {
 
                     if (state.slowMotion > 0) {
                         Log2.log(logTag, "initMode() recording - record slow~~~");
-                        state.mode = 1;
-                        // modeRecord follows state.mode for every record mode found at start-up.
-                        state.modeRecord = state.mode;
+                        state.curMode = 1;
+                        // curModeRecord follows state.curMode for every record mode found at start-up.
+                        state.curModeRecord = state.curMode;
                         return;
                     }
 
                     if (state.fastMotion > 0) {
                         Log2.log(logTag, "initMode() recording - record fast~~~");
-                        state.mode = 4;
-                        state.modeRecord = state.mode;
+                        state.curMode = 4;
+                        state.curModeRecord = state.curMode;
                         return;
                     }
 
@@ -2222,14 +2222,14 @@ public class CameraController implements DeviceEventListener {
                 // 2). loopFileLength was copied from the same value above.
                 if (state.videoFileLength > 0) {
                     Log2.log(logTag, "initMode() recording - record loop~~~");
-                    state.mode = 2;
-                    state.modeRecord = state.mode;
+                    state.curMode = 2;
+                    state.curModeRecord = state.curMode;
                     return;
                 }
 
                 Log2.log(logTag, "initMode() recording - record normal~~~");
-                state.mode = 0;
-                state.modeRecord = state.mode;
+                state.curMode = 0;
+                state.curModeRecord = state.curMode;
                 return;
 
             } else if (state.timeLapseStillOn) {
@@ -2242,8 +2242,8 @@ public class CameraController implements DeviceEventListener {
 
                 // Capture auto found running is marked capturing, and its timer is started, so
                 // abort() can stop it.
-                state.mode = 6;
-                state.modeCapture = state.mode;
+                state.curMode = 6;
+                state.curModeCapture = state.curMode;
                 return;
 
             } else if (state.timeLapseVideoOn) {
@@ -2253,9 +2253,9 @@ public class CameraController implements DeviceEventListener {
                 // Unlike the movie branch, no record timer is started here. recordingTime does not
                 // advance for a lapse recording that was already running at start-up.
                 state.recording = true;
-                state.mode = 3;
-                // Mode 3 is also recorded in modeRecord.
-                state.modeRecord = state.mode;
+                state.curMode = 3;
+                // Mode 3 is also recorded in curModeRecord.
+                state.curModeRecord = state.curMode;
                 return;
             }
 
@@ -2265,9 +2265,9 @@ public class CameraController implements DeviceEventListener {
             // the device settings match mode 0.
             applyRecordNormalMode();
 
-            state.mode = 0;
+            state.curMode = 0;
             // Idle start-up defaults to record normal.
-            state.modeRecord = state.mode;
+            state.curModeRecord = state.curMode;
 
         } catch (IchInvalidSessionException e) {
             e.printStackTrace();
@@ -2290,14 +2290,14 @@ public class CameraController implements DeviceEventListener {
         eventListener = new CameraEventListener();
         try {
             // Registration order decides which ids are skipped after an exception.
-            state.control.addEventListener(35, eventListener);
-            state.control.addEventListener(17, eventListener);
-            state.control.addEventListener(19, eventListener);
-            state.control.addEventListener(20, eventListener);
-            state.control.addEventListener(36, eventListener);
-            state.control.addEventListener(74, eventListener);
-            state.control.addEventListener(34, eventListener);
-            state.control.addEventListener(81, eventListener);
+            state.controlClient.addEventListener(35, eventListener);
+            state.controlClient.addEventListener(17, eventListener);
+            state.controlClient.addEventListener(19, eventListener);
+            state.controlClient.addEventListener(20, eventListener);
+            state.controlClient.addEventListener(36, eventListener);
+            state.controlClient.addEventListener(74, eventListener);
+            state.controlClient.addEventListener(34, eventListener);
+            state.controlClient.addEventListener(81, eventListener);
         } catch (IchListenerExistsException e) {
             e.printStackTrace();
         } catch (IchInvalidSessionException e) {
@@ -2424,14 +2424,14 @@ public class CameraController implements DeviceEventListener {
 
                 // && binds tighter than ||, so this reads as (capturing and mode 6) or (recording
                 // and mode 3). Only time-lapse runs are stopped with stopTimeLapse.
-                if (state.capturing && state.mode == 6 ||
-                        state.recording && state.mode == 3) {
+                if (state.capturing && state.curMode == 6 ||
+                        state.recording && state.curMode == 3) {
 
                     Log2.log(logTag, "newthread_abort() --- stopTimeLapse~~~");
 
                     try {
                         // A failed stop is logged, and the flags are still cleared.
-                        state.control.stopTimeLapse();
+                        state.controlClient.stopTimeLapse();
                     } catch (Exception e) {
                         Log2.log(logTag, "newthread_abort() --- stopTimeLapse error~~~");
                         e.printStackTrace();
@@ -2453,14 +2453,14 @@ public class CameraController implements DeviceEventListener {
                 // Mode 3 is also below 5, but the time-lapse branch above has already cleared
                 // state.recording for it, so stopMovieRecord is not sent in that case. If that
                 // clear moves below this block, a record-lapse abort sends both stop calls.
-                if (state.mode < 5) {
+                if (state.curMode < 5) {
 
                     if (state.recording) {
                         Log2.log(logTag, "newthread_abort() --- stopMovieRecord~~~");
 
                         try {
                             // A failed stop is logged, and the flags are still cleared.
-                            state.control.stopMovieRecord();
+                            state.controlClient.stopMovieRecord();
                         } catch (Exception e) {
                             Log2.log(logTag, "newthread_abort() --- stopMovieRecord error~~~");
                             e.printStackTrace();
@@ -2505,8 +2505,8 @@ public class CameraController implements DeviceEventListener {
                 // that half second, even in photo modes.
                 recording = true;
 
-                if (state.mode == 3) {
-                    AppConfig.log(logTag, "launch() startTimeLapse() 000 mode:" + state.mode + " start~~~");
+                if (state.curMode == 3) {
+                    AppConfig.log(logTag, "launch() startTimeLapse() 000 mode:" + state.curMode + " start~~~");
 
                     // The counter is reset before the device call, so a failed start still shows 0
                     // and then counts.
@@ -2517,7 +2517,7 @@ public class CameraController implements DeviceEventListener {
                     boolean bRet = false;
                     try {
                         // A failed start is logged, and the flags stay set.
-                        bRet = state.control.startTimeLapse();
+                        bRet = state.controlClient.startTimeLapse();
                     } catch (Exception e) {
                         AppConfig.log(logTag, "launch() startTimeLapse() 000error!!!");
                         e.printStackTrace();
@@ -2528,8 +2528,8 @@ public class CameraController implements DeviceEventListener {
                     startRecordTimer();
                     AppConfig.log(logTag, "launch() startTimeLapse() 000 ret:" + bRet);
 
-                } else if (state.mode == 6) {
-                    AppConfig.log(logTag, "launch() startTimeLapse() 111 mode:" + state.mode + " start~~~");
+                } else if (state.curMode == 6) {
+                    AppConfig.log(logTag, "launch() startTimeLapse() 111 mode:" + state.curMode + " start~~~");
 
                     // The capture counter restarts from 0 for each auto capture.
                     state.captureTime = 0;
@@ -2542,7 +2542,7 @@ public class CameraController implements DeviceEventListener {
                     boolean bRet = false;
                     try {
                         // A failed start is logged, and the flags stay set.
-                        bRet = state.control.startTimeLapse();
+                        bRet = state.controlClient.startTimeLapse();
                     } catch (Exception e) {
                         AppConfig.log(logTag, "launch() startTimeLapse() 111 error!!!");
                         e.printStackTrace();
@@ -2552,9 +2552,9 @@ public class CameraController implements DeviceEventListener {
                     AppConfig.log(logTag, "launch() startTimeLapse() 111 ret:" + bRet);
 
                 } else {
-                    if (state.mode < 5) {
+                    if (state.curMode < 5) {
 
-                        AppConfig.log(logTag, "launch() startMovieRecord() mode:" + state.mode + " start~~~");
+                        AppConfig.log(logTag, "launch() startMovieRecord() mode:" + state.curMode + " start~~~");
 
                         // Movie records restart the counter before the device call.
                         state.recordingTime = 0;
@@ -2563,7 +2563,7 @@ public class CameraController implements DeviceEventListener {
                         int retInt = 0;
                         try {
                             // A failed start is logged, and the flags stay set.
-                            retInt = state.control.startMovieRecord();
+                            retInt = state.controlClient.startMovieRecord();
                         } catch (Exception e) {
                             AppConfig.log(logTag, "launch() startMovieRecord() error!!!");
                             e.printStackTrace();
@@ -2574,7 +2574,7 @@ public class CameraController implements DeviceEventListener {
                         AppConfig.log(logTag, "launch() startMovieRecord() retInt:" + retInt);
 
                     } else {
-                        if (state.mode == 8) {
+                        if (state.curMode == 8) {
                             // A timed photo counts captureTime up from 0 until the photo event
                             // ends the capture.
                             state.captureTime = 0;
@@ -2584,19 +2584,19 @@ public class CameraController implements DeviceEventListener {
                             startCaptureTimer();
                         }
 
-                        AppConfig.log(logTag, "launch() capturePhoto() mode:" + state.mode + " start~~~");
+                        AppConfig.log(logTag, "launch() capturePhoto() mode:" + state.curMode + " start~~~");
 
                         boolean bRet = false;
                         try {
                             // A failed photo is logged, and capturing is cleared later by events
                             // or abort.
-                            bRet = state.control.capturePhoto();
+                            bRet = state.controlClient.capturePhoto();
                         } catch (Exception e) {
                             AppConfig.log(logTag, "launch() capturePhoto() error!!!");
                             e.printStackTrace();
                         }
 
-                        AppConfig.log(logTag, "launch() capturePhoto() mode:" + state.mode + " end ret:" + bRet + "~~~");
+                        AppConfig.log(logTag, "launch() capturePhoto() mode:" + state.curMode + " end ret:" + bRet + "~~~");
                     }
                 }
 
@@ -2611,7 +2611,7 @@ public class CameraController implements DeviceEventListener {
             // In capture auto (mode 6), capturing stays true after each photo event. The time
             // lapse runs until abort clears the flag, and the capture timer keeps counting
             // meanwhile. Every other mode ends its capture here.
-            if (state.mode != 6) {
+            if (state.curMode != 6) {
                 state.capturing = false;
             }
         }
@@ -2634,7 +2634,7 @@ public class CameraController implements DeviceEventListener {
                     state.recordingTime++;
 
                     // Loop recording: restart the counter once a file length is reached
-                    if (state.mode == 2) {
+                    if (state.curMode == 2) {
                         if (state.videoFileLength > 0) {
                             // Example with videoFileLength 3: the counter shows 1, 2, 3. On the
                             // fourth tick 4 > 3 resets it to 0 and the preview is toggled, so the
@@ -2672,8 +2672,8 @@ public class CameraController implements DeviceEventListener {
                 // other capture modes the thread runs without changing captureTime until capturing
                 // is cleared.
                 while (state.capturing) {
-                    if (state.mode == 8 ||
-                            state.mode == 6) {
+                    if (state.curMode == 8 ||
+                            state.curMode == 6) {
 
                         state.captureTime += 1.0f;
 
@@ -2700,65 +2700,65 @@ public class CameraController implements DeviceEventListener {
         modeChanging = true;
 
         try {
-            // Cases 0-4 write modeRecord, cases 5-8 write modeCapture.
+            // Cases 0-4 write curModeRecord, cases 5-8 write curModeCapture.
             switch (mode) {
                 case 0:
                     applyRecordNormalMode();
-                    // The apply helpers catch their own exceptions, so state.mode is updated even
-                    // when the device rejected the change. modeRecord and modeCapture keep the
+                    // The apply helpers catch their own exceptions, so state.curMode is updated even
+                    // when the device rejected the change. curModeRecord and curModeCapture keep the
                     // last mode chosen in each family.
-                    state.mode = mode;
+                    state.curMode = mode;
                     // Records this as the last record mode.
-                    state.modeRecord = mode;
+                    state.curModeRecord = mode;
                     break;
 
                 case 1:
                     applyRecordSlowMode();
-                    state.mode = mode;
-                    state.modeRecord = mode;
+                    state.curMode = mode;
+                    state.curModeRecord = mode;
                     break;
 
                 case 2:
                     applyRecordLoopMode();
-                    state.mode = mode;
-                    state.modeRecord = mode;
+                    state.curMode = mode;
+                    state.curModeRecord = mode;
                     break;
 
                 case 3:
                     applyRecordLapseMode();
-                    state.mode = mode;
-                    state.modeRecord = mode;
+                    state.curMode = mode;
+                    state.curModeRecord = mode;
                     break;
 
                 case 4:
                     applyRecordFastMode();
-                    state.mode = mode;
-                    state.modeRecord = mode;
+                    state.curMode = mode;
+                    state.curModeRecord = mode;
                     break;
 
                 case 5:
                     applyCaptureNormalMode();
-                    state.mode = mode;
+                    state.curMode = mode;
                     // Records this as the last capture mode.
-                    state.modeCapture = mode;
+                    state.curModeCapture = mode;
                     break;
 
                 case 6:
                     applyCaptureAutoMode();
-                    state.mode = mode;
-                    state.modeCapture = mode;
+                    state.curMode = mode;
+                    state.curModeCapture = mode;
                     break;
 
                 case 7:
                     applyCaptureMotionMode();
-                    state.mode = mode;
-                    state.modeCapture = mode;
+                    state.curMode = mode;
+                    state.curModeCapture = mode;
                     break;
 
                 case 8:
                     applyCaptureTimerMode();
-                    state.mode = mode;
-                    state.modeCapture = mode;
+                    state.curMode = mode;
+                    state.curModeCapture = mode;
                     break;
 
                 // An out-of-range mode applies nothing, yet the set-type broadcast, the reload and
@@ -2786,16 +2786,16 @@ public class CameraController implements DeviceEventListener {
     private void applyRecordNormalMode() {
         try {
             // Preview mode 2 is shared by normal, slow, loop and fast recording.
-            boolean bRet = state.control.changePreviewMode(2);
+            boolean bRet = state.controlClient.changePreviewMode(2);
             Log2.log(logTag, "changeModeRecordNormal set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
 
-            bRet = state.property.setPropertyValue(55077, 0);
+            bRet = state.propertyClient.setPropertyValue(55077, 0);
             Log2.log(logTag, "changeModeRecordNormal set LY_VIDEO_FILE_LENGTH_VALUE_OFF ret:" + bRet);
 
-            bRet = state.property.setSlowMotion(0);
+            bRet = state.propertyClient.setSlowMotion(0);
             Log2.log(logTag, "changeModeRecordNormal set LY_SLOW_MOTION_VALUE_OFF ret:" + bRet);
 
-            bRet = state.property.setPropertyValue(55078, 0);
+            bRet = state.propertyClient.setPropertyValue(55078, 0);
             Log2.log(logTag, "changeModeRecordNormal set LY_FAST_MOTION_MOVIE_VALUE_OFF ret:" + bRet);
 
         } catch (Exception e) {
@@ -2808,14 +2808,14 @@ public class CameraController implements DeviceEventListener {
         try {
             // Record lapse uses preview mode 4, the only record mode not on preview mode 2.
             // Interval and duration are both set from the first entries of their video lists.
-            boolean bRet = state.control.changePreviewMode(4);
+            boolean bRet = state.controlClient.changePreviewMode(4);
             Log2.log(logTag, "changeModeRecordLapse set changePreviewMode LY_ICH_CAM_TIMELAPSE_VIDEO_PREVIEW_MODE ret:" + bRet);
 
             JSONObject obj = settings.getSetItem("video_timelapse_interval");
             JSONArray aryValueTag = obj.getJSONArray("valuetag");
             int valuetag = aryValueTag.getInt(0);
 
-            bRet = state.property.setTimeLapseInterval(valuetag);
+            bRet = state.propertyClient.setTimeLapseInterval(valuetag);
             Log2.log(logTag, "changeModeRecordLapse set setTimeLapseInterval value:" + valuetag + " ret:" + bRet);
 
             // The duration list is read separately. A missing list leaves the interval already
@@ -2824,7 +2824,7 @@ public class CameraController implements DeviceEventListener {
             aryValueTag = obj.getJSONArray("valuetag");
             valuetag = aryValueTag.getInt(0);
 
-            bRet = state.property.setTimeLapseDuration(valuetag);
+            bRet = state.propertyClient.setTimeLapseDuration(valuetag);
             Log2.log(logTag, "changeModeRecordLapse set setTimeLapseDuration value:" + valuetag + " ret:" + bRet);
         } catch (Exception e) {
             Log2.log(logTag, "changeModeRecordLapse() Exception error!!!");
@@ -2835,22 +2835,22 @@ public class CameraController implements DeviceEventListener {
     private void applyRecordLoopMode() {
         try {
 
-            boolean bRet = state.control.changePreviewMode(2);
+            boolean bRet = state.controlClient.changePreviewMode(2);
             Log2.log(logTag, "changeModeRecordLoop set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
 
             // Fast and slow motion are cleared before the loop length is set from the first
             // video_file_length entry.
-            bRet = state.property.setPropertyValue(55078, 0);
+            bRet = state.propertyClient.setPropertyValue(55078, 0);
             Log2.log(logTag, "changeModeRecordLoop set LY_FAST_MOTION_MOVIE_VALUE_OFF ret:" + bRet);
 
-            bRet = state.property.setSlowMotion(0);
+            bRet = state.propertyClient.setSlowMotion(0);
             Log2.log(logTag, "changeModeRecordLoop set LY_SLOW_MOTION_VALUE_OFF ret:" + bRet);
 
             JSONObject obj = settings.getSetItem("video_file_length");
             JSONArray aryValueTag = obj.getJSONArray("valuetag");
             int valuetag = aryValueTag.getInt(0);
 
-            bRet = state.property.setPropertyValue(55077, valuetag);
+            bRet = state.propertyClient.setPropertyValue(55077, valuetag);
             Log2.log(logTag, "changeModeRecordLoop set LY_VIDEO_FILE_LENGTH value:" + valuetag + " ret:" + bRet);
         } catch (Exception e) {
             Log2.log(logTag, "changeModeRecordLoop() Exception error!!!");
@@ -2861,7 +2861,7 @@ public class CameraController implements DeviceEventListener {
     private void applyRecordSlowMode() {
         try {
             // Slow recording stays on preview mode 2.
-            boolean bRet = state.control.changePreviewMode(2);
+            boolean bRet = state.controlClient.changePreviewMode(2);
             Log2.log(logTag, "changeModeRecordSlow set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
 
             JSONObject obj = settings.getSetItem("video_size_slow");
@@ -2870,16 +2870,16 @@ public class CameraController implements DeviceEventListener {
 
             // The size from video_size_slow is set before slow motion is switched on, and the file
             // length and fast motion are cleared in between.
-            bRet = state.property.setVideoSize(valuetagstr);
+            bRet = state.propertyClient.setVideoSize(valuetagstr);
             Log2.log(logTag, "changeModeRecordSlow setVideoSize valuetagstr:" + valuetagstr + " ret:" + bRet);
 
-            bRet = state.property.setPropertyValue(55077, 0);
+            bRet = state.propertyClient.setPropertyValue(55077, 0);
             Log2.log(logTag, "changeModeRecordSlow set LY_VIDEO_FILE_LENGTH_VALUE_OFF ret:" + bRet);
 
-            bRet = state.property.setPropertyValue(55078, 0);
+            bRet = state.propertyClient.setPropertyValue(55078, 0);
             Log2.log(logTag, "changeModeRecordSlow set LY_FAST_MOTION_MOVIE_VALUE_OFF ret:" + bRet);
 
-            bRet = state.property.setSlowMotion(1);
+            bRet = state.propertyClient.setSlowMotion(1);
             Log2.log(logTag, "changeModeRecordSlow set LY_SLOW_MOTION_VALUE_ON ret:" + bRet);
 
         } catch (Exception e) {
@@ -2890,22 +2890,22 @@ public class CameraController implements DeviceEventListener {
 
     private void applyRecordFastMode() {
         try {
-            boolean bRet = state.control.changePreviewMode(2);
+            boolean bRet = state.controlClient.changePreviewMode(2);
             Log2.log(logTag, "changeModeRecordFast set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
 
             // The loop length and slow motion are cleared before the first fast_motion entry is
             // applied.
-            bRet = state.property.setPropertyValue(55077, 0);
+            bRet = state.propertyClient.setPropertyValue(55077, 0);
             Log2.log(logTag, "changeModeRecordFast set LY_VIDEO_FILE_LENGTH ret:" + bRet);
 
-            bRet = state.property.setSlowMotion(0);
+            bRet = state.propertyClient.setSlowMotion(0);
             Log2.log(logTag, "changeModeRecordFast set LY_SLOW_MOTION_VALUE_OFF ret:" + bRet);
 
             JSONObject obj = settings.getSetItem("fast_motion");
             JSONArray aryValueTag = obj.getJSONArray("valuetag");
             int valuetag = aryValueTag.getInt(0);
 
-            bRet = state.property.setPropertyValue(55078, valuetag);
+            bRet = state.propertyClient.setPropertyValue(55078, valuetag);
             Log2.log(logTag, "changeModeRecordFast set LY_FAST_MOTION_MOVIE value:" + valuetag + " ret:" + bRet);
 
         } catch (Exception e) {
@@ -2917,16 +2917,16 @@ public class CameraController implements DeviceEventListener {
     private void applyCaptureNormalMode() {
         try {
             // Normal, motion and timer capture share preview mode 1.
-            boolean bRet = state.control.changePreviewMode(1);
+            boolean bRet = state.controlClient.changePreviewMode(1);
             Log2.log(logTag, "changeModeCaptureNormal set changePreviewMode LY_ICH_CAM_VIDEO_PREVIEW_MODE ret:" + bRet);
 
             // Capture delay 0 and burst number 1 are the single-shot settings. The timer mode
             // below also resets burst to 1, and the motion mode resets delay to 0.
-            bRet = state.property.setPropertyValue(20498, 0);
+            bRet = state.propertyClient.setPropertyValue(20498, 0);
             Log2.log(logTag, "changeModeCaptureNormal set LY_CAPTURE_DELAY_VALUE_OFF ret:" + bRet);
 
             // Burst 1 is also used by the timer mode.
-            bRet = state.property.setBurstNumber(1);
+            bRet = state.propertyClient.setBurstNumber(1);
             Log2.log(logTag, "changeModeCaptureNormal set LY_BURST_NUMBER_VALUE_OFF ret:" + bRet);
         } catch (Exception e) {
             Log2.log(logTag, "changeModeCaptureNormal() Exception error!!!");
@@ -2937,14 +2937,14 @@ public class CameraController implements DeviceEventListener {
     private void applyCaptureAutoMode() {
         try {
             // Capture auto uses preview mode 3.
-            boolean bRet = state.control.changePreviewMode(3);
+            boolean bRet = state.controlClient.changePreviewMode(3);
             Log2.log(logTag, "changeModeCaptureAuto set changePreviewMode LY_ICH_CAM_TIMELAPSE_STILL_PREVIEW_MODE ret:" + bRet);
 
             JSONObject obj = settings.getSetItem("photo_timelapse_interval");
             JSONArray aryValueTag = obj.getJSONArray("valuetag");
             int valuetag = aryValueTag.getInt(0);
 
-            bRet = state.property.setTimeLapseInterval(valuetag);
+            bRet = state.propertyClient.setTimeLapseInterval(valuetag);
             Log2.log(logTag, "changeModeCaptureAuto setTimeLapseInterval value:" + valuetag + " ret:" + bRet);
 
             obj = settings.getSetItem("photo_timelapse_duration");
@@ -2952,7 +2952,7 @@ public class CameraController implements DeviceEventListener {
             aryValueTag = obj.getJSONArray("valuetag");
             valuetag = aryValueTag.getInt(0);
 
-            bRet = state.property.setTimeLapseDuration(valuetag);
+            bRet = state.propertyClient.setTimeLapseDuration(valuetag);
             Log2.log(logTag, "changeModeCaptureAuto setTimeLapseDuration value:" + valuetag + " ret:" + bRet);
         } catch (Exception e) {
             Log2.log(logTag, "changeModeCaptureAuto() Exception error!!!");
@@ -2962,17 +2962,17 @@ public class CameraController implements DeviceEventListener {
 
     private void applyCaptureMotionMode() {
         try {
-            boolean bRet = state.control.changePreviewMode(1);
+            boolean bRet = state.controlClient.changePreviewMode(1);
             Log2.log(logTag, "changeModeCaptureMotion set changePreviewMode LY_ICH_CAM_STILL_PREVIEW_MODE ret:" + bRet);
 
-            bRet = state.property.setPropertyValue(20498, 0);
+            bRet = state.propertyClient.setPropertyValue(20498, 0);
             Log2.log(logTag, "changeModeCaptureMotion set LY_CAPTURE_DELAY_VALUE_OFF ret:" + bRet);
 
             JSONObject obj = settings.getSetItem("burst_number");
             JSONArray aryValueTag = obj.getJSONArray("valuetag");
             int valuetag = aryValueTag.getInt(0);
 
-            bRet = state.property.setBurstNumber(valuetag);
+            bRet = state.propertyClient.setBurstNumber(valuetag);
             Log2.log(logTag, "changeModeCaptureMotion setBurstNumber value:" + valuetag + " ret:" + bRet);
         } catch (Exception e) {
             Log2.log(logTag, "changeModeCaptureMotion() Exception error!!!");
@@ -2983,17 +2983,17 @@ public class CameraController implements DeviceEventListener {
 
     private void applyCaptureTimerMode() {
         try {
-            boolean bRet = state.control.changePreviewMode(1);
+            boolean bRet = state.controlClient.changePreviewMode(1);
             Log2.log(logTag, "changeModeCaptureTimer set changePreviewMode LY_ICH_CAM_STILL_PREVIEW_MODE ret:" + bRet);
 
-            bRet = state.property.setBurstNumber(1);
+            bRet = state.propertyClient.setBurstNumber(1);
             Log2.log(logTag, "changeModeCaptureTimer set LY_BURST_NUMBER_VALUE_OFF ret:" + bRet);
 
             JSONObject obj = settings.getSetItem("capture_delay");
             JSONArray aryValueTag = obj.getJSONArray("valuetag");
             int valuetag = aryValueTag.getInt(0);
 
-            bRet = state.property.setPropertyValue(20498, valuetag);
+            bRet = state.propertyClient.setPropertyValue(20498, valuetag);
             Log2.log(logTag, "changeModeCaptureTimer set LY_CAPTURE_DELAY value:" + valuetag + " ret:" + bRet);
         } catch (Exception e) {
             Log2.log(logTag, "changeModeCaptureTimer() Exception error!!!");

@@ -6,14 +6,13 @@ import android.os.Message;
 import app.camera.ConfigV2Resp;
 import app.camera.ConfigV3Resp;
 import app.camera.CtrlRequestHeader;
-import app.camera.DeviceLink;
 import app.camera.TFCardResp;
 import app.camera.WifiResetCodec;
-import app.ctrl.CtrlRequest;
-import app.ctrl.CtrlResponse;
+import ioctrl.CtrlRequest;
+import ioctrl.CtrlResponse;
 import app.log.SetTool;
-import app.state.DeviceState;
-import app.util.Log2;
+import devicestate.DeviceState;
+import logging.Log2;
 
 import com.lanterel.api.DVCtrlApi;
 
@@ -31,7 +30,7 @@ import org.json.JSONObject;
 public class DeviceController implements DeviceEventListener {
     private final String TAG = "XFCtrlDao_V3";
     /**
-     * With videoFlag, selects how handleConfigResp derives state.mode. Only changeMode sets these
+     * With videoFlag, selects how handleConfigResp derives state.curMode. Only changeMode sets these
      * two flags.
      */
     private boolean photoMode = false;
@@ -68,7 +67,7 @@ public class DeviceController implements DeviceEventListener {
 
     private Handler handler;
     private DeviceState state;
-    private DeviceLink link;
+    private app.camera.DeviceController link;
     private SetTool settings;
     private ControlApiImpl apiImpl;
 
@@ -96,7 +95,7 @@ public class DeviceController implements DeviceEventListener {
 
         stopping = true;
 
-        if (state.mode == 1) {
+        if (state.curMode == 1) {
             link.sendIoCtrl(41030, 0);
         } else {
             link.sendIoCtrl(41018, 0);
@@ -120,7 +119,7 @@ public class DeviceController implements DeviceEventListener {
         Log2.d(TAG, "reqTimetoDev() msg = " + msg);
         byte[] msgByte = CtrlRequestHeader.encodeTime(year, month, day, hour, minute, second);
 
-        CtrlRequest req = new CtrlRequest(state.channel, 40977, msgByte, CtrlRequestHeader.create());
+        CtrlRequest req = new CtrlRequest(state.sessionId, 40977, msgByte, CtrlRequestHeader.create());
         link.sendIoCtrlMessage(req);
     }
 
@@ -170,7 +169,7 @@ public class DeviceController implements DeviceEventListener {
         Log2.d(TAG);
         handler.sendEmptyMessageDelayed(msgStatus, 500);
 
-        int mode = state.mode;
+        int mode = state.curMode;
         // Mode 5, and mode 6 after an abort, end capture 2 s after the device reply.
         if (mode == 5 || (mode == 6 && stopPending)) {
             handler.sendEmptyMessageDelayed(msgModeCheck, 2000);
@@ -200,7 +199,7 @@ public class DeviceController implements DeviceEventListener {
             state.capturing = false;
         }
 
-        if (state.mode == 6) {
+        if (state.curMode == 6) {
             stopPending = false;
         }
 
@@ -265,7 +264,7 @@ public class DeviceController implements DeviceEventListener {
             handler.removeMessages(msgCaptureTick);
             link.togglePreview();
 
-            int mode = state.mode;
+            int mode = state.curMode;
             if (mode == 8) {
                 // For mode 8, capturing is cleared 1.5 s later by onModeTimeout.
                 handler.sendEmptyMessageDelayed(msgModeCheck, 1500);
@@ -285,7 +284,7 @@ public class DeviceController implements DeviceEventListener {
     }
 
     private void tickRecordTimer() {
-        int mode = state.mode;
+        int mode = state.curMode;
         if (mode != 0
                 && mode != 1
                 && mode != 3) {
@@ -324,7 +323,7 @@ public class DeviceController implements DeviceEventListener {
         Log2.d(TAG, "");
         // Only this model's config layout carries sensorMode. With the other layout, sensorMode
         // keeps its previous value.
-        if (link.deviceInfo.model.equals("T24007.V1.0")) {
+        if (link.deviceInfo.productType.equals("T24007.V1.0")) {
             ConfigV3Resp v3Resp = new ConfigV3Resp(resp.getPayload());
             Log2.d(TAG, "respGetAllConfig: \n[" + v3Resp.toString() + "]");
             state.videoResolution = v3Resp.videoResolution;
@@ -376,91 +375,91 @@ public class DeviceController implements DeviceEventListener {
 
         // Later checks overwrite earlier ones, so the timer setting outranks motion, motion
         // outranks auto, and the plain mode 5 applies only when all three are zero. For example,
-        // captureAutoTime 2 and captureTimerTime 1 give captureMode 8. The videoFlag/photoMode
-        // pair set by changeMode picks which of the four branches decides state.mode.
+        // captureAutoTime 2 and captureTimerTime 1 give curModeCapture 8. The videoFlag/photoMode
+        // pair set by changeMode picks which of the four branches decides state.curMode.
         if (videoFlag && !photoMode) {
-            state.recordMode = 1;
-            state.captureMode = 5;
+            state.curModeRecord = 1;
+            state.curModeCapture = 5;
 
             if (state.captureAutoTime > 0) {
-                state.captureMode = 6;
+                state.curModeCapture = 6;
             }
 
             if (state.captureMotionTime > 0) {
-                state.captureMode = 7;
+                state.curModeCapture = 7;
             }
 
             if (state.captureTimerTime > 0) {
-                state.captureMode = 8;
+                state.curModeCapture = 8;
             }
 
-            state.mode = 1;
+            state.curMode = 1;
         } else if (videoFlag && photoMode) {
-            state.recordMode = 1;
-            state.captureMode = 5;
+            state.curModeRecord = 1;
+            state.curModeCapture = 5;
             if (state.captureAutoTime > 0) {
-                state.captureMode = 6;
+                state.curModeCapture = 6;
             }
 
             if (state.captureMotionTime > 0) {
-                state.captureMode = 7;
+                state.curModeCapture = 7;
             }
 
             if (state.captureTimerTime > 0) {
-                state.captureMode = 8;
+                state.curModeCapture = 8;
             }
 
-            state.mode = state.captureMode;
+            state.curMode = state.curModeCapture;
         } else if (videoFlag || !photoMode) {
-            state.recordMode = 0;
+            state.curModeRecord = 0;
             // Loop outranks lapse because it is checked last: recordLapseTime 1 and recordLoopTime
-            // 3 give recordMode 2, not 3.
+            // 3 give curModeRecord 2, not 3.
             if (state.recordLapseTime > 0) {
-                state.recordMode = 3;
+                state.curModeRecord = 3;
             }
 
             if (state.recordLoopTime > 0) {
-                state.recordMode = 2;
+                state.curModeRecord = 2;
             }
 
-            state.captureMode = 5;
+            state.curModeCapture = 5;
             if (state.captureAutoTime > 0) {
-                state.captureMode = 6;
+                state.curModeCapture = 6;
             }
 
             if (state.captureMotionTime > 0) {
-                state.captureMode = 7;
+                state.curModeCapture = 7;
             }
 
             if (state.captureTimerTime > 0) {
-                state.captureMode = 8;
+                state.curModeCapture = 8;
             }
 
-            state.mode = state.recordMode;
+            state.curMode = state.curModeRecord;
         } else {
-            state.recordMode = 0;
+            state.curModeRecord = 0;
             if (state.recordLapseTime > 0) {
-                state.recordMode = 3;
+                state.curModeRecord = 3;
             }
 
             if (state.recordLoopTime > 0) {
-                state.recordMode = 2;
+                state.curModeRecord = 2;
             }
 
-            state.captureMode = 5;
+            state.curModeCapture = 5;
             if (state.captureAutoTime > 0) {
-                state.captureMode = 6;
+                state.curModeCapture = 6;
             }
 
             if (state.captureMotionTime > 0) {
-                state.captureMode = 7;
+                state.curModeCapture = 7;
             }
 
             if (state.captureTimerTime > 0) {
-                state.captureMode = 8;
+                state.curModeCapture = 8;
             }
 
-            state.mode = state.captureMode;
+            state.curMode = state.curModeCapture;
         }
 
         if (initPending) {
@@ -528,7 +527,7 @@ public class DeviceController implements DeviceEventListener {
     @Override
     public void onMessage(CtrlResponse msg) {
         Log2.d(TAG, "msg:" + msg);
-        switch (msg.getType()) {
+        switch (msg.getMsgType()) {
             // These types only get the 41012 command in reply. No local state changes here.
             case 40962:
             case 40964:
@@ -626,7 +625,7 @@ public class DeviceController implements DeviceEventListener {
         syncTime();
     }
 
-    public DeviceController(DeviceLink link) {
+    public DeviceController(app.camera.DeviceController link) {
         // Handler() binds to the Looper of the thread running the constructor, so that thread
         // needs a Looper. Every delayed tick and timeout below runs on it, one at a time.
         handler = new Handler() {
@@ -668,9 +667,9 @@ public class DeviceController implements DeviceEventListener {
         Log2.d(TAG);
         // state must be a DeviceState. The cast fails on any other type. apiImpl is registered so
         // that state exposes this controller's API.
-        state = (DeviceState) link.deviceState;
+        state = (DeviceState) link.device;
         this.link = link;
-        settings = link.settings;
+        settings = link.paramHelper;
         apiImpl = new ControlApiImpl();
         state.setCtrlApi(apiImpl);
     }
@@ -693,7 +692,7 @@ public class DeviceController implements DeviceEventListener {
                 return -11;
             }
 
-            int mode = state.mode;
+            int mode = state.curMode;
             // Modes 5, 7 and 8 cannot be cut short here. They end on their own through
             // msgModeCheck or the countdown.
             if (mode == 5 || mode == 7 || mode == 8) {
@@ -775,12 +774,12 @@ public class DeviceController implements DeviceEventListener {
                 return -11;
             }
 
-            // state.mode is never assigned here. This method only sets photoMode/videoFlag and
+            // state.curMode is never assigned here. This method only sets photoMode/videoFlag and
             // changes device settings, and the mode is recomputed in handleConfigResp from the
             // next config response. Leaving a sub-mode sends 0 for each active setting, and
             // entering one sends 1 when its setting is still 0. When nothing needs sending, or the
             // mode is already current, control reaches sendAck.
-            if (mode != state.mode) {
+            if (mode != state.curMode) {
                 switch (mode) {
                     case 0:
                         if (photoMode) {
@@ -940,7 +939,7 @@ public class DeviceController implements DeviceEventListener {
          */
         @Override
         public int getBatteryInfo() {
-            return state.battery;
+            return state.batteryLevel;
         }
 
         /**
@@ -1050,7 +1049,7 @@ public class DeviceController implements DeviceEventListener {
          */
         @Override
         public int getCurMode() {
-            return state.mode;
+            return state.curMode;
         }
 
         /**
@@ -1060,7 +1059,7 @@ public class DeviceController implements DeviceEventListener {
          */
         @Override
         public int getCurModeCapture() {
-            return state.captureMode;
+            return state.curModeCapture;
         }
 
         /**
@@ -1070,7 +1069,7 @@ public class DeviceController implements DeviceEventListener {
          */
         @Override
         public int getCurModeRecord() {
-            return state.recordMode;
+            return state.curModeRecord;
         }
 
         /**
@@ -1505,7 +1504,7 @@ public class DeviceController implements DeviceEventListener {
                 return -14;
             }
 
-            int mode = state.mode;
+            int mode = state.curMode;
             // Modes 5 and 7 start without a local countdown. capturing stays true until the 41017
             // response schedules msgModeCheck.
             if (mode == 5 || mode == 7) {
@@ -1624,7 +1623,7 @@ public class DeviceController implements DeviceEventListener {
                 e.printStackTrace();
                 return -1;
             }
-            CtrlRequest req = new CtrlRequest(state.channel, 41009,
+            CtrlRequest req = new CtrlRequest(state.sessionId, 41009,
                     WifiResetCodec.encode(ssidB, oldPwdB, newPwdB), WifiResetCodec.create());
             link.sendIoCtrlMessage(req);
 

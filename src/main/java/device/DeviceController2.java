@@ -15,12 +15,12 @@ import app.camera.ParamRequestBuilder;
 import app.camera.ParamSetBuilder;
 import app.camera.StateResponse;
 import app.camera.TimeRequestBuilder;
-import ctrl.CtrlRequest;
-import ctrl.CtrlResponse;
+import ioctrl.CtrlRequest;
+import ioctrl.CtrlResponse;
 import app.log.SetTool;
-import state.CaptureStatus;
-import state.DeviceStateHolder;
-import util.Log2;
+import devicestate.CaptureStatus;
+import devicestate.DeviceStateHolder;
+import logging.Log2;
 
 import com.lanterel.api.DVCtrlApi;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Drives one camera over the transport. It turns DVCtrlApi calls into control requests, folds
- * replies from handleMessage2 into the shared state, and announces changes by broadcasting JSON
+ * replies from onMessage into the shared state, and announces changes by broadcasting JSON
  * type codes (53000 for a status refresh). Start-up collects five replies before the first
  * refresh.
  */
@@ -57,7 +57,7 @@ public class DeviceController2 implements DeviceEventListener {
         if (correctMode >= 5) {
             correctMode = correctMode - 1;
         }
-        CtrlRequest request = new CtrlRequest(state.sourceId, 1613,
+        CtrlRequest request = new CtrlRequest(state.sessionId, 1613,
                 ModeRequestBuilder.build(correctMode),
                 ModeRequestBuilder.build());
         transport.sendIoCtrlMessage(request);
@@ -89,7 +89,7 @@ public class DeviceController2 implements DeviceEventListener {
 
     private void requestBatteryInfo() {
         Log2.a(TAG, "");
-        CtrlRequest req = new CtrlRequest(state.sourceId, 1845, null, 0);
+        CtrlRequest req = new CtrlRequest(state.sessionId, 1845, null, 0);
         transport.sendIoCtrlMessage(req);
     }
 
@@ -98,7 +98,7 @@ public class DeviceController2 implements DeviceEventListener {
     //-----------------------------------
     private void handleResolutionResp(CtrlResponse msg) {
         Log2.a(TAG);
-        ModeResponse res = new ModeResponse(msg.payload());
+        ModeResponse res = new ModeResponse(msg.getPayload());
         // A fresh array sized by the reply's count replaces the old table. A count of 0 leaves an
         // empty table, and the getters then fall back to their defaults.
         state.modeParams = new int[res.count];
@@ -126,14 +126,14 @@ public class DeviceController2 implements DeviceEventListener {
 
     private void requestCapacity() {
         Log2.a(TAG, "");
-        CtrlRequest req = new CtrlRequest(state.sourceId, 1636, null, 0);
+        CtrlRequest req = new CtrlRequest(state.sessionId, 1636, null, 0);
         transport.sendIoCtrlMessage(req);
     }
 
     private void requestSysConfig() {
         Log2.a(TAG);
         CtrlRequest req = new CtrlRequest(
-                state.sourceId, 1619,
+                state.sessionId, 1619,
                 ParamRequestBuilder.build(8),
                 CtrlRequestHeader.build());
         transport.sendIoCtrlMessage(req);
@@ -169,7 +169,7 @@ public class DeviceController2 implements DeviceEventListener {
 
     private void handleSysConfigResp(CtrlResponse msg) {
         Log2.a(TAG);
-        ModeResponse res = new ModeResponse(msg.payload());
+        ModeResponse res = new ModeResponse(msg.getPayload());
         // This uses the same 8-byte entry layout as handleResolutionResp, and the table is rebuilt
         // on every reply.
         state.sysConfig = new int[res.count];
@@ -206,7 +206,7 @@ public class DeviceController2 implements DeviceEventListener {
 
     private void handleCapacityResp(CtrlResponse msg) {
         Log2.a(TAG);
-        CapacityInfo cap = new CapacityInfo(msg.payload());
+        CapacityInfo cap = new CapacityInfo(msg.getPayload());
         Log2.a(TAG, "capacity:" + cap.toString());
         long total = cap.totalMb;
         long left = cap.leftMb;
@@ -296,14 +296,12 @@ public class DeviceController2 implements DeviceEventListener {
 
     private void handleModeResp(CtrlResponse msg) {
         Log2.a(TAG, "");
-        ModeInfo modRes = new ModeInfo(msg.payload());
+        ModeInfo modRes = new ModeInfo(msg.getPayload());
         Log2.a(TAG, "respGetMode: \n[" + modRes.toString() + "]");
         int resMode = modRes.mode;
         // The reply is in device numbering, so 4 and above are shifted up by one to app numbering
-        // (device 4 becomes app 5). Smaller values leave curMode as it was.
-        if (resMode >= 4) {
-            state.curMode = resMode + 1;
-        }
+        // (device 4 becomes app 5). Smaller values are the same in both.
+        state.curMode = resMode >= 4 ? resMode + 1 : resMode;
         if (state.curMode >= 5) {
             state.curModeCapture = state.curMode;
         } else {
@@ -321,7 +319,7 @@ public class DeviceController2 implements DeviceEventListener {
 
     private void requestMode(int mode) {
         Log2.a(TAG);
-        CtrlRequest request = new CtrlRequest(state.sourceId, 1617,
+        CtrlRequest request = new CtrlRequest(state.sessionId, 1617,
                 ParamRequestBuilder.build(mode), CtrlRequestHeader.build());
         transport.sendIoCtrlMessage(request);
     }
@@ -368,7 +366,7 @@ public class DeviceController2 implements DeviceEventListener {
 
     private void handleBatteryResp(CtrlResponse msg) {
         Log2.a(TAG);
-        BatteryInfo infoBatt = new BatteryInfo(msg.payload());
+        BatteryInfo infoBatt = new BatteryInfo(msg.getPayload());
         Log2.a(TAG, "battery info:" + infoBatt.toString());
         state.batteryLevel = infoBatt.level;
         Log2.a(TAG, "battery:" + state.batteryLevel);
@@ -393,7 +391,7 @@ public class DeviceController2 implements DeviceEventListener {
 
     private void handleStateChanged(CtrlResponse msg) {
         Log2.a(TAG);
-        StateResponse res = new StateResponse(msg.payload());
+        StateResponse res = new StateResponse(msg.getPayload());
         Log2.a(TAG, "state = " + res.state + "value = " + res.value);
         int resState = res.state;
         // State 1 with value 0 gets the same reset as the 41051 message. Card sizes go to 0 so
@@ -489,9 +487,9 @@ public class DeviceController2 implements DeviceEventListener {
     }
 
     @Override
-    public void handleMessage2(CtrlResponse msg) {
+    public void onMessage(CtrlResponse msg) {
         Log2.a(TAG, "msg:" + msg);
-        switch (msg.type()) {
+        switch (msg.getMsgType()) {
             case 1600:
                 onModeReady();
                 break;
@@ -610,6 +608,8 @@ public class DeviceController2 implements DeviceEventListener {
         capacityReady = false;
         modeReady = false;
         modeInfoReady = false;
+        sysConfigReady = false;
+        resolutionReady = false;
         requestCapacity();
         requestSwitchStatus();
         sendTimeSync();
@@ -1131,7 +1131,7 @@ public class DeviceController2 implements DeviceEventListener {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            CtrlRequest request = new CtrlRequest(state.sourceId, 1615,
+            CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(5, value, dataName),
                     ParamSetBuilder.build());
             transport.sendIoCtrlMessage(request);
@@ -1149,7 +1149,7 @@ public class DeviceController2 implements DeviceEventListener {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            CtrlRequest request = new CtrlRequest(state.sourceId, 1615,
+            CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(6, value, dataName),
                     ParamSetBuilder.build());
             transport.sendIoCtrlMessage(request);
@@ -1168,7 +1168,7 @@ public class DeviceController2 implements DeviceEventListener {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            CtrlRequest request = new CtrlRequest(state.sourceId, 1615,
+            CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(7, value, dataName),
                     ParamSetBuilder.build());
             transport.sendIoCtrlMessage(request);
@@ -1258,7 +1258,7 @@ public class DeviceController2 implements DeviceEventListener {
             if (correctMode >= 5) {
                 correctMode = correctMode - 1;
             }
-            CtrlRequest request = new CtrlRequest(state.sourceId, 1615,
+            CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(correctMode, value, dataName),
                     ParamSetBuilder.build());
             transport.sendIoCtrlMessage(request);
@@ -1281,7 +1281,7 @@ public class DeviceController2 implements DeviceEventListener {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            CtrlRequest request = new CtrlRequest(state.sourceId, 1615,
+            CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(3, value, dataName),
                     ParamSetBuilder.build());
             transport.sendIoCtrlMessage(request);
@@ -1300,7 +1300,7 @@ public class DeviceController2 implements DeviceEventListener {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            CtrlRequest request = new CtrlRequest(state.sourceId, 1615,
+            CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(2, value, dataName),
                     ParamSetBuilder.build());
             transport.sendIoCtrlMessage(request);
@@ -1351,7 +1351,7 @@ public class DeviceController2 implements DeviceEventListener {
                 if (id >= 100) {
                     sysConfigPending = true;
                     CtrlRequest request = new CtrlRequest(
-                            state.sourceId, 1615,
+                            state.sessionId, 1615,
                             ParamSetBuilder.build(8, value, dataName),
                             ParamSetBuilder.build());
                     // This local state holds the send result and hides the field only inside this
@@ -1367,7 +1367,7 @@ public class DeviceController2 implements DeviceEventListener {
                     if (correctMode >= 5) {
                         correctMode = correctMode - 1;
                     }
-                    CtrlRequest request = new CtrlRequest(state.sourceId, 1615,
+                    CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                             ParamSetBuilder.build(correctMode, value, dataName),
                             ParamSetBuilder.build());
                     DeviceController.getInstance().sendIoCtrlMessage(request);
@@ -1434,7 +1434,7 @@ public class DeviceController2 implements DeviceEventListener {
         String msg = year + " ," + month + " ," + day + " ," + hour + " ," + min + " ," + second;
         Log2.a(TAG, "reqTimetoDev() msg = " + msg);
         byte[] data = TimeRequestBuilder.build(year, month, day, hour, min, second);
-        CtrlRequest request = new CtrlRequest(state.sourceId, 1599,
+        CtrlRequest request = new CtrlRequest(state.sessionId, 1599,
                 data, CtrlRequestHeader.build());
         transport.sendIoCtrlMessage(request);
     }
@@ -1448,7 +1448,7 @@ public class DeviceController2 implements DeviceEventListener {
         this.paramTable = transport.paramHelper;
         this.api = new DeviceApiImpl();
         // The API object is created first and then handed to the shared state.
-        this.state.setApi(api);
+        this.state.setCtrlApi(api);
     }
 
     private static final int requestDelay = 200;

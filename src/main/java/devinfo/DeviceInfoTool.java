@@ -223,40 +223,40 @@ public class DeviceInfoTool {
 		downloadedFiles = new ArrayList();
 		
 
-		String url = "http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_normal_rec";
+		String url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_normal_rec");
 		downloadUrls.add(url);
 		downloadFileNames.add("user_menus_mode_normal_rec");
 		
 		
-		url = "http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_slowly_rec";
+		url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_slowly_rec");
 		downloadUrls.add(url);
 		downloadFileNames.add("user_menus_mode_slowly_rec");
 		
-		url = "http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_loop_rec";
+		url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_loop_rec");
 		downloadUrls.add(url);
 		downloadFileNames.add("user_menus_mode_loop_rec");
 		
-		url = "http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_timelapse_rec";
+		url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_timelapse_rec");
 		downloadUrls.add(url);
 		downloadFileNames.add("user_menus_mode_timelapse_rec");
 		
-		url = "http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_normal_pic";
+		url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_normal_pic");
 		downloadUrls.add(url);
 		downloadFileNames.add("user_menus_mode_normal_pic");
 		
-		url = "http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_auto_pic";
+		url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_auto_pic");
 		downloadUrls.add(url);
 		downloadFileNames.add("user_menus_mode_auto_pic");
 		
-		url = "http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_continue_pic";
+		url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_continue_pic");
 		downloadUrls.add(url);
 		downloadFileNames.add("user_menus_mode_continue_pic");
 		
-		url = "http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_timing_pic";
+		url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_mode_timing_pic");
 		downloadUrls.add(url);
 		downloadFileNames.add("user_menus_mode_timing_pic");
 		
-		url = "http://192.168.1.1/customer/UI/release/assets/default/raw/strings/strings"; 
+		url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/strings/strings"); 
 		downloadUrls.add(url);
 		downloadFileNames.add("strings");
 		size = downloadUrls.size();
@@ -304,15 +304,15 @@ public class DeviceInfoTool {
 		downloadedFiles = new ArrayList();
 		
 
-		String url = "http://192.168.100.1/system/res/cfg/320x240.cfg";
+		String url = AppConfig.camera("http://192.168.100.1/system/res/cfg/320x240.cfg");
 		downloadUrls.add(url);
-		url = "http://192.168.100.1:80/system/res/lang/zh-CN.bin";
+		url = AppConfig.camera("http://192.168.100.1:80/system/res/lang/zh-CN.bin");
 		downloadUrls.add(url);
-		url = "http://192.168.100.1:80/data/menu.cfg";
+		url = AppConfig.camera("http://192.168.100.1:80/data/menu.cfg");
 		downloadUrls.add(url);
 		// The language file is picked from the locale, but it is saved under the fixed name
 		// lang_v3 so getLangV3Path finds it for any locale.
-		url = "http://192.168.100.1:80/system/res/lang/" + V3LangPack.getLangFileName(country, language);
+		url = AppConfig.camera("http://192.168.100.1:80/system/res/lang/") + V3LangPack.getLangFileName(country, language);
 		V3LangPack.langUrl = url;
 		downloadUrls.add(url);
 		
@@ -366,15 +366,15 @@ public class DeviceInfoTool {
 		downloadFileNames = new ArrayList();
 		downloadedFiles = new ArrayList();
 
-		String url = "http://192.168.10.1:8082/usr/share/app/sdv/net_config.lua";
+		String url = AppConfig.camera("http://192.168.10.1:8082/usr/share/app/sdv/net_config.lua");
 		downloadUrls.add(url);
-		url = "http://192.168.10.1:8082/usr/share/minigui/res/lang/setting_keys.xml";
+		url = AppConfig.camera("http://192.168.10.1:8082/usr/share/minigui/res/lang/setting_keys.xml");
 		downloadUrls.add(url);
-		url = "http://192.168.10.1:8082/usr/share/minigui/res/lang/zh-EN.xml";
+		url = AppConfig.camera("http://192.168.10.1:8082/usr/share/minigui/res/lang/zh-EN.xml");
 		downloadUrls.add(url);
 		// Saved as lang_v316 whatever the locale-specific remote name is; the remote URL is kept
 		// in V316LangPack.langUrl.
-		url = "http://192.168.10.1:8082/usr/share/minigui/res/lang/" + V316LangPack.getLangFileName(country, language);
+		url = AppConfig.camera("http://192.168.10.1:8082/usr/share/minigui/res/lang/") + V316LangPack.getLangFileName(country, language);
 		V316LangPack.langUrl = url;
 		downloadUrls.add(url);
 
@@ -571,15 +571,15 @@ public class DeviceInfoTool {
 		else{
 			
 
-			String url = "http://192.168.100.1:80/system/build.prop"; 
+			String url = AppConfig.camera("http://192.168.100.1:80/system/build.prop"); 
 			downloadUrls.add(url);
 			downloadFileNames.add("build.prop");
 			
-			url = "http://192.168.10.1:8082/usr/share/app/sdv/build_info.lua";
+			url = AppConfig.camera("http://192.168.10.1:8082/usr/share/app/sdv/build_info.lua");
 			downloadUrls.add(url);
 			downloadFileNames.add("build_info.lua");
 			
-			url = "http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_setting";
+			url = AppConfig.camera("http://192.168.1.1/customer/UI/release/assets/default/raw/menu/user_menus_setting");
 			downloadUrls.add(url);
 			downloadFileNames.add("user_menus_setting");
 		}
@@ -827,7 +827,7 @@ public class DeviceInfoTool {
 		
 		
 		
-		transport = new ICatchINETTransport("192.168.1.1", "192.168.1.11");
+		transport = new ICatchINETTransport(AppConfig.camera("192.168.1.1"), AppConfig.camera("192.168.1.11"));
 		TraceLog.log(TAG, "checkConnectLy() transport not  null");
 		try {
 			// A transport failure is only logged; the session is still attempted, and its result

@@ -1,7 +1,7 @@
 package download;
 
 import app.camera.DeviceController;
-import app.device.CameraState;
+import devicestate.CameraState;
 
 import com.lanterel.api.W18DLToolCallbackListener;
 
@@ -84,16 +84,16 @@ public class DownloadManager implements DownloadDispatcher {
         DownloadTask task = new DownloadTask(download, this);
         // The source and camera source are only set for a device of type "LY"; otherwise the task
         // is queued without them.
-        if (this.toolUtil2 == null || !this.toolUtil2.deviceInfo.deviceType.equals("LY")) {
+        if (this.toolUtil2 == null || !this.toolUtil2.deviceInfo.devType.equals("LY")) {
             DownloadLog.log(TAG, "downloadFile() toolutil null!!!");
         } else {
             // The file name is the last path segment of the URL, so "a/b/c.mp4" gives "c.mp4";
             // split drops trailing empty parts, so "a/b/" gives "b".
             String[] as = download.getUrl().split("/");
             String fileName = as[as.length - 1];
-            task.setSource(toolUtil2.searchHelper.findPath(fileName));
+            task.setFile(toolUtil2.searchHelper.getFile(fileName));
             // The device must be a CameraState here, or the cast throws.
-            task.setCameraSource(((CameraState) toolUtil2.device).cameraSource);
+            task.setPlayback(((CameraState) toolUtil2.device).cameraPlayback);
         }
         // Adding and submitting under one lock keeps the list order the same as the executor's run
         // order.
@@ -146,7 +146,7 @@ public class DownloadManager implements DownloadDispatcher {
     public void exitDownload() {
         DownloadLog.log(TAG, "exitDownload()");
         if (this.currentTask != null) {
-            this.currentTask.cancel();
+            this.currentTask.cancelDownload2();
         }
         if (this.executor2 != null) {
             this.executor2.shutdownNow();

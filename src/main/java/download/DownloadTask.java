@@ -15,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
+import app.log.Logger;
+
 import org.apache.http.conn.ConnectTimeoutException;
 
 public class DownloadTask implements Runnable{
@@ -93,7 +95,7 @@ public class DownloadTask implements Runnable{
 		this.file = file;
 	}
 
-	public DownloadListener getDlFile() {
+	public DownloadListener getInfo() {
 		return dlFile;
 	}
 

@@ -1,6 +1,6 @@
 package lorbelix;
 
-import camera.CameraState;
+import devicestate.CameraState;
 
 import app.camera.AppConfig;
 import app.camera.DeviceController;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Keeps the file list of the connected device, picking the source and path rules by product type.
+ * Keeps the file list of the connected device, picking the source and path rules by device type.
  * Every fetch returns null and getCount returns -1 until the download callback or the LY branch of
  * openDatabase sets ready.
  */
@@ -161,7 +161,7 @@ public class FileDataPool {
         if (!productType.equals("V316"))
             return;
 
-        String model = this.context.deviceInfo.model;
+        String model = this.context.deviceInfo.productType;
         for (int i = 0; i < jArray.length(); i++) {
             try {
                 JSONObject jObj = jArray.getJSONObject(i);
@@ -206,11 +206,11 @@ public class FileDataPool {
      */
     public void putThumbUrl(String fileName, String url) {
         if (productType.equals("V316")) {
-            String url2 = "http://192.168.10.1:8082/file/media" + url;
+            String url2 = AppConfig.camera("http://192.168.10.1:8082/file/media") + url;
             this.thumbUrls.put(fileName, url2);
             AppConfig.log(tag, "gMapThumbs:" + this.thumbUrls);
         } else if (productType.equals("V3")) {
-            String url2 = "http://192.168.100.1:80" + url;
+            String url2 = AppConfig.camera("http://192.168.100.1:80") + url;
             this.thumbUrls.put(fileName, url2);
             AppConfig.log(tag, "gMapThumbs:" + this.thumbUrls);
         }
@@ -237,7 +237,7 @@ public class FileDataPool {
                     path.toUpperCase().contains("MP4");
                 } else if (productType.equals("V316")) {
                     String path = MstarFile.buildPath(fileName);
-                    context.sendCmdGetThumb2(path);
+                    context.sendCmdGetThumb(path);
                 } else if (productType.equals("MSTAR01")) {
                     long size = jObj.getLong("size");
                     this.fileSizes.put(fileName, size);
@@ -255,7 +255,7 @@ public class FileDataPool {
      */
     public FileDataPool(DeviceController context) {
         this.context = context;
-        this.productType = this.context.deviceInfo.productType;
+        this.productType = this.context.deviceInfo.devType;
         this.storageDir = this.context.rootPath;
 
         this.downloader = new DownloadManager();
@@ -289,14 +289,14 @@ public class FileDataPool {
         public void downloadSuccessRtn(String fileName, String current) {
             AppConfig.log(tag, "fileName:" + fileName);
             ready = true;
-            context.notifyFileListReady();
+            context.notifyCodeCF03();
         }
 
         @Override
         public void downloadFailRtn(String fileName) {
             AppConfig.log(tag, "fileName:" + fileName);
             ready = false;
-            context.notifyFileListFailed();
+            context.notifyCodeCF04();
         }
 
         @Override
@@ -329,27 +329,27 @@ public class FileDataPool {
 
         DownloadListener requestor = null;
         if (productType.equals("V3")) {
-            requestor = new DownloadListener(dbName, V316LangPack.path, this.storageDir);
+            requestor = new DownloadListener(dbName, AppConfig.camera(V316LangPack.path), this.storageDir);
         } else if (productType.equals("V316")) {
-            requestor = new DownloadListener(dbName, MstarLangPack.path, this.storageDir);
+            requestor = new DownloadListener(dbName, AppConfig.camera(MstarLangPack.path), this.storageDir);
         } else if (productType.equals("MSTAR01")) {
-            requestor = new DownloadListener(dbName, CameraLangPack.path, this.storageDir);
+            requestor = new DownloadListener(dbName, AppConfig.camera(CameraLangPack.path), this.storageDir);
         } else if (productType.equals("LY")) {
             // LY cameras list files through the playback client instead of a downloaded database
             DeviceController dc = (DeviceController) context;
             CameraState cameras = (CameraState) dc.device;
-            ICatchCameraSession session = cameras.session;
+            ICatchCameraSession session = cameras.cameraSession;
             // Without a session there is no way to list files, so failure is reported at once.
             if (session == null) {
                 this.ready = false;
-                dc.notifyFileListFailed();
+                dc.notifyCodeCF04();
                 return;
             }
 
             boolean flag = false;
-            if (cameras.playbackClient == null) {
+            if (cameras.cameraPlayback == null) {
                 try {
-                    cameras.playbackClient = session.getPlaybackClient();
+                    cameras.cameraPlayback = session.getPlaybackClient();
                     flag = true;
                 } catch (IchInvalidSessionException e) {
                     e.printStackTrace();
@@ -361,14 +361,14 @@ public class FileDataPool {
 
             // Readiness depends only on whether a playback client exists after the lookup. A
             // failed getPlaybackClient leaves it null, and failure is reported.
-            flag = (null != cameras.playbackClient);
-            dataSource.sendObject(cameras.playbackClient);
+            flag = (null != cameras.cameraPlayback);
+            dataSource.sendObject(cameras.cameraPlayback);
             if (true == flag) {
                 this.ready = true;
-                dc.notifyFileListReady();
+                dc.notifyCodeCF03();
             } else {
                 this.ready = false;
-                dc.notifyFileListFailed();
+                dc.notifyCodeCF04();
             }
             return;
         } else {

@@ -38,13 +38,13 @@ public class WeltaNexManager {
 		SetDao dao = null;
 		
 		// Pick the settings implementation for the device platform; unknown platforms leave no delegate
-		if(dc.deviceInfo.platform.equals("V3"))
+		if(dc.deviceInfo.devType.equals("V3"))
 			dao = new V3LangPack(dc);
-        else if(dc.deviceInfo.platform.equals("V316"))
+        else if(dc.deviceInfo.devType.equals("V316"))
             dao = new V316LangPack(dc);
-        else if(dc.deviceInfo.platform.equals("LY"))
+        else if(dc.deviceInfo.devType.equals("LY"))
             dao = new LySetDao(dc);
-        else if(dc.deviceInfo.platform.equals("MSTAR01"))
+        else if(dc.deviceInfo.devType.equals("MSTAR01"))
             dao = new MstarLangPack(dc);
 		else
 			return;

@@ -44,6 +44,7 @@ import com.icatchtek.reliant.customer.type.ICatchVideoFormat;
 import com.lanterel.api.W18DLToolCallbackListener;
 import com.lanterel.api.v.W18JniCallbackListener;
 
+import app.log.Logger;
 import app.video.VideoViewHelper;
 import app.video.PlaybackHelper;
 import app.video.PlaybackLocalHelper;
@@ -456,7 +457,7 @@ public class DeviceController {
 					// gets a valid size. It renders directly to the local helper's surface.
 					MediaFormat mediaFormat = MediaFormat.createVideoFormat(iCatchVideoFormat.getMineType(), w, h);
 					mediaFormat.setByteBuffer("csd-0", ByteBuffer.wrap(iCatchVideoFormat.getCsd_0(), 0, iCatchVideoFormat.getCsd_0_size()));//sps
-					mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(iCatchVideoFormat.getCsd_1(), 0, iCatchVideoFormat.getCsd_0_size()));//pps
+					mediaFormat.setByteBuffer("csd-1", ByteBuffer.wrap(iCatchVideoFormat.getCsd_1(), 0, iCatchVideoFormat.getCsd_1_size()));//pps
 					mediaFormat.setInteger(MediaFormat.KEY_DURATION, iCatchVideoFormat.getDurationUs());
 					mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, iCatchVideoFormat.getMaxInputSize());
 					String mime = iCatchVideoFormat.getMineType();
@@ -622,7 +623,7 @@ public class DeviceController {
 			return null;
 		}
 
-		return playbackHelper.getPlaybackStatus();
+		return playbackHelper.getPlaybackStatus2();
 	}
 
 	/**
@@ -727,7 +728,7 @@ public class DeviceController {
 			return -7;
 		} else {
 			localPlaybackHelper = new PlaybackLocalHelper(context, this, rootPath, container, surfaceWidth, surfaceHeight);
-			localPlaybackHelper.initLYDevice();
+			localPlaybackHelper.initLYDevice2();
 			return 0;
 		}
 	}
@@ -965,7 +966,7 @@ public class DeviceController {
 			Logger.log("XFToolUtil", "plz initvideoplaybackview first!");
 			return null;
 		}
-		return localPlaybackHelper.getPlaybackStatus();
+		return localPlaybackHelper.getPlaybackStatus3();
 	}
 
 	/**
@@ -1107,7 +1108,7 @@ public class DeviceController {
 						return -11;
 					}
 					previewHelper.setShotcutPending(true);
-					r = com.lanterel.api.v.ss(device.sessionId, "rtsp://192.168.1.1/liveRTSP/av4");
+					r = com.lanterel.api.v.ss(device.sessionId, AppConfig.camera("rtsp://192.168.1.1/liveRTSP/av4"));
 				} else if (deviceInfo.devType.equals("LY")) {
 					previewHelper.setShotcutPending(true);
 					r = com.lanterel.api.v.ss(device.sessionId, "");
@@ -1146,7 +1147,7 @@ public class DeviceController {
 		if (device == null || device.uid == null || "".equals(device.uid)) {
 			Logger.log("XFToolUtil", "gDevice == null || gDevice.getUid() == null || \"\".equals(gDevice.getUid())");
 		} else {
-			com.lanterel.api.v.cd(device.uid, device.password);
+			com.lanterel.api.v.cd(device.uid, device.extraInfo);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package app.file;
 
+import app.camera.AppConfig;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -47,14 +49,14 @@ public class LyFile {
         try {
             json_object.put("name", name);
             json_object.put("type", type);
-            json_object.put("url", "http://192.168.1.1" + path);
+            json_object.put("url", AppConfig.camera("http://192.168.1.1") + path);
             json_object.put("size", size);
             // Only "" counts as absent; a null URL would be appended as "null".
             if (!"".equals(secVideoUrl)) {
-                json_object.put("url_sec_video", "http://192.168.1.1" + secVideoUrl);
+                json_object.put("url_sec_video", AppConfig.camera("http://192.168.1.1") + secVideoUrl);
             }
             if (!"".equals(thumbUrl)) {
-                json_object.put("url_thumb_pic", "http://192.168.1.1" + thumbUrl);
+                json_object.put("url_thumb_pic", AppConfig.camera("http://192.168.1.1") + thumbUrl);
             }
         } catch (JSONException e) {
             e.printStackTrace();

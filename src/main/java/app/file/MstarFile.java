@@ -1,5 +1,7 @@
 package app.file;
 
+import app.camera.AppConfig;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,12 +41,12 @@ public class MstarFile {
             json_object.put("name", name);
             json_object.put("type", type);
             // The prefix ends in "/", so a path starting with "/" produces "media//mnt/...".
-            json_object.put("url", "http://192.168.10.1:8082/file/media/" + path);
+            json_object.put("url", AppConfig.camera("http://192.168.10.1:8082/file/media/") + path);
             if (!"".equals(secVideoUrl)) {
-                json_object.put("url_sec_video", "http://192.168.10.1:8082/file/media/" + secVideoUrl);
+                json_object.put("url_sec_video", AppConfig.camera("http://192.168.10.1:8082/file/media/") + secVideoUrl);
             }
             if (!"".equals(thumbUrl)) {
-                json_object.put("url_thumb_pic", "http://192.168.10.1:8082/file/media/" + thumbUrl);
+                json_object.put("url_thumb_pic", AppConfig.camera("http://192.168.10.1:8082/file/media/") + thumbUrl);
             }
         } catch (JSONException e) {
             e.printStackTrace();

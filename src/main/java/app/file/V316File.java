@@ -1,5 +1,7 @@
 package app.file;
 
+import app.camera.AppConfig;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,9 +42,9 @@ public class V316File {
         try {
             json_object.put("name", name);
             json_object.put("type", type);
-            json_object.put("url", "http://192.168.100.1:80" + path);
+            json_object.put("url", AppConfig.camera("http://192.168.100.1:80") + path);
             if (!"".equals(thumbUrl)) {
-                json_object.put("url_thumb_pic", "http://192.168.100.1:80" + thumbUrl);
+                json_object.put("url_thumb_pic", AppConfig.camera("http://192.168.100.1:80") + thumbUrl);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -32,7 +32,7 @@ public class SetTool {
     public int init() {
         setData.reset();
         ready = true;
-        context.notifyEventC();
+        context.notifyCodeCF05();
         return 0;
     }
 

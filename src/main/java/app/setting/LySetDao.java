@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 
 import app.camera.DeviceController;
 import app.camera2.CameraSettingTags;
-import device.CameraState;
+import devicestate.CameraState;
 import app.log.Logger;
 
 import java.util.List;

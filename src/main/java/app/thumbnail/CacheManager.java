@@ -116,8 +116,8 @@ public class CacheManager {
     }
 
     private void notifyToolUtil(ThumbnailTask task) {
-        String json = task.toJson();
-        toolUtil.broadcastJson(json);
+        String json = task.toJsonString();
+        toolUtil.broadcastJsonStr(json);
         return;
     }
 
@@ -281,13 +281,12 @@ public class CacheManager {
 
     public void startPlainTask(String name, String imgUrl) {
         Logger.log(tag);
-        // Plain tasks use -1 by -1 as their key and get empty values for the cache directory,
-        // source and checksum.
+        // Plain tasks use -1 by -1 as their key and get empty values for the source and checksum.
         int width = -1;
         int height = -1;
         synchronized (runningTasks) {
             if (!isRunning(name, width, height)) {
-                ThumbnailTask hdtTask = new ThumbnailTask(this, name, imgUrl, "", "", "");
+                ThumbnailTask hdtTask = new ThumbnailTask(this, name, imgUrl, this.cacheDir, "", "");
                 hdtTask.setSizeOnly(true);
                 hdtTask.setListener(taskListener);
                 runningTasks.add(0, hdtTask);

@@ -7,7 +7,7 @@ import android.media.ThumbnailUtils;
 
 import app.camera.DeviceController;
 
-import app.device.CameraState;
+import devicestate.CameraState;
 
 import com.icatchtek.control.customer.ICatchCameraPlayback;
 import com.icatchtek.reliant.customer.type.ICatchFile;
@@ -113,9 +113,9 @@ public class ThumbnailTask implements Runnable {
             notifyFailed();
             return;
         }
-        // The device branch is chosen on every run, from the device's readiness and brand at that
+        // The device branch is chosen on every run, from the device's readiness and devType at that
         // moment.
-        if (controller.toolUtil.isDeviceReady() && controller.toolUtil.deviceInfo.brand.equals("LY")) {
+        if (controller.toolUtil.isDeviceReady() && controller.toolUtil.deviceInfo.devType.equals("LY")) {
             loadTutkThumb();
         } else {
             loadUrlThumb();
@@ -498,9 +498,9 @@ public class ThumbnailTask implements Runnable {
             Logger.log("XFExtRunnable", "thumbly - 从缩略图获取缩略图开始" + name + " thumbUrl:" + thumbUrl );
             try {
                 DeviceController toolUtil = controller.toolUtil;
-                CameraState camera = (CameraState) toolUtil.currentDevice;
-                ICatchFile file = toolUtil.searchHelper.findFile(name);
-                ICatchCameraPlayback session = camera.playback;
+                CameraState camera = (CameraState) toolUtil.device;
+                ICatchFile file = toolUtil.searchHelper.getFile(name);
+                ICatchCameraPlayback session = camera.cameraPlayback;
 
                 if(file != null && session != null) {
                     Logger.log("XFExtRunnable", "thumbly - lydownloadthumb start -" + name + " thumbUrl:" + thumbUrl );
@@ -623,7 +623,7 @@ public class ThumbnailTask implements Runnable {
      * 从设备的文件索引查询大小。
      */
     private long querySize() {
-        long l = controller.toolUtil.searchHelper.getFileSize(name);
+        long l = controller.toolUtil.searchHelper.getFileSize2(name);
         Logger.log("XFExtRunnable", "name: "+ name + " size:" + l);
         return l;
     }

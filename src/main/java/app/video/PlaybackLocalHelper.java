@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import app.camera.AppConfig;
 import app.camera.DeviceController;
 
-import app.session.CameraState;
+import devicestate.CameraState;
 
 import com.icatchtek.pancam.customer.ICatchPancamSession;
 import com.icatchtek.pancam.customer.type.ICatchGLColor;
@@ -123,15 +123,15 @@ public class PlaybackLocalHelper {
         // ones are not closed here.
         helper = new CameraState();
         
-        helper.transport = new ICatchINETTransport("192.168.1.1","192.168.1.11"); 
-        helper.session = ICatchPancamSession.createSession();
+        helper.transport = new ICatchINETTransport(AppConfig.camera("192.168.1.1"),AppConfig.camera("192.168.1.11")); 
+        helper.pancamSession = ICatchPancamSession.createSession();
         // Resources.getSystem() gives the physical screen metrics, independent of this helper's
         // context.
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
         ICatchGLDisplayPPI ppi = new ICatchGLDisplayPPI(dm.xdpi,dm.ydpi);
         try{
             // If this throws, result stays false. Either way the result is only logged.
-            result = helper.session.prepareSession(helper.transport,ICatchGLColor.BLACK,ppi);
+            result = helper.pancamSession.prepareSession(helper.transport,ICatchGLColor.BLACK,ppi);
         }catch (Exception e) {
         	AppConfig.log("XFVideoViewPlaybackLocalHelper", "initLYDevice() iCatchPancamSession.prepareSession exception!!!");
             e.printStackTrace();
@@ -139,6 +139,6 @@ public class PlaybackLocalHelper {
         AppConfig.log("XFVideoViewPlaybackLocalHelper", "initLYDevice() iCatchPancamSession.prepareSession result:" +result);
         // Fetched even when prepareSession failed or threw, so videoPlayback may come from an
         // unprepared session.
-        helper.videoPlayback = helper.session.getVideoPlayback();
+        helper.videoPlayback = helper.pancamSession.getVideoPlayback();
     }
 }

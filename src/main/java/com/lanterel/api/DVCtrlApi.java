@@ -4,8 +4,8 @@ import org.json.JSONObject;
 
 /**
  * Camera control obtained from W18DVToolApi.getDVCtrl(). Each timed setting comes as a group of
- * four: Info (JSON), Value (int), Str (the options) and a setter. Note that setModeResolutionValue
- * takes value first and mode second, the reverse of the getters' single mode argument.
+ * four: Info (JSON), Value (int), Str (the options) and a setter. setModeResolutionValue takes the
+ * mode first, like the getters' single mode argument, and the value second.
  */
 public interface DVCtrlApi {
     /**相机初始化*/
@@ -91,7 +91,7 @@ public interface DVCtrlApi {
 	/**读取相机当前分辨率可选项*/
 	String getModeResolutionStr(int mode);
 	/**设置相机当前分辨率*/
-	int setModeResolutionValue(int value,int mode);
+	int setModeResolutionValue(int mode,int value);
 	
 	/**读取相机曝光值*/
 	int getExposureValue();

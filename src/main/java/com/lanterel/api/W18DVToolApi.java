@@ -57,10 +57,10 @@ public class W18DVToolApi {
 	{
 		// Goes through the controller's dlListenerHelper. Results go to the listener registered
 		// with setDownloadCallbackListener.
-		DeviceController.getInstance().dlListenerHelper.startDownload(filePath,type,preFix);
+		DeviceController.getInstance().dlListenerHelper.addDownload(filePath,type,preFix);
 	}
 	/**取消下载功能*/
-	public static void downloadCancel(){DeviceController.getInstance().dlListenerHelper.cancelDownload();}
+	public static void downloadCancel(){DeviceController.getInstance().dlListenerHelper.exitDownload();}
 	/**设置下载回调监听*/
 	public static void setDownloadCallbackListener(W18DLToolCallbackListener dl_callback)
 	{
@@ -71,9 +71,9 @@ public class W18DVToolApi {
 	public static void disConnectDevice(){DeviceController.getInstance().release();}
 	
 	/**搜索设备*/
-	public static void searchDevice()
+	public static int searchDevice()
 	{
-		DeviceController.getInstance().startSearch();
+		return DeviceController.getInstance().checkDevice();
 	}
 	
 	/**获取文件扩展信息(Thumb)*/
@@ -81,55 +81,55 @@ public class W18DVToolApi {
 	{
 		// Range variant that requests size entries starting at startIndex. The four-argument
 		// overload takes no range.
-		DeviceController.getInstance().eventHelper.requestFileExtInfosInRange(startIndex,size,preFix,postFix,opt1,sHandlerMark);
+		DeviceController.getInstance().eventHelper.startSizedTask(startIndex,size,preFix,postFix,opt1,sHandlerMark);
 	}
 	public static void getFileExtInfos(String preFix,String postFix,String opt1, String sHandlerMark)
 	{
-		DeviceController.getInstance().eventHelper.requestFileExtInfos(preFix,postFix,opt1,sHandlerMark);
+		DeviceController.getInstance().eventHelper.startTask(preFix,postFix,opt1,sHandlerMark);
 	}
 	/**获取文件大小信息*/
 	public static void getFileExtInfosFileSize(String preFix,String postFix)
 	{
-		DeviceController.getInstance().eventHelper.requestFileSizes(preFix,postFix);
+		DeviceController.getInstance().eventHelper.startPlainTask(preFix,postFix);
 	}
 	/**停止获取Thumb*/
-	public static int stopGetThumbs(){return DeviceController.getInstance().eventHelper.stopGetThumbs();}
+	public static int stopGetThumbs(){return DeviceController.getInstance().eventHelper.shutdown();}
 	/**按时间排序获取size个文件*/
 	public static JSONArray getFilesOrderByTimeWithLength(int size)
 	{
-		return DeviceController.getInstance().searchHelper.getFilesWithLength(size);
+		return DeviceController.getInstance().searchHelper.fetchRecent(size);
 	}
 	public static JSONArray getAllFilesOrderByTimeDESC()
 	{
-		return DeviceController.getInstance().searchHelper.getAllFilesOrderByTimeDesc();
+		return DeviceController.getInstance().searchHelper.fetchAll();
 	}
 	/**从index开始按时间排序获取length个文件*/
 	public static JSONArray getFilesOrderByTimeIndexAndLength(int index,int length)
 	{
 		// Starts at index and returns up to length files in time order.
 		// getFilesOrderByTimeWithLength takes only a count.
-		return DeviceController.getInstance().searchHelper.getFilesByIndexAndLength(index,length);
+		return DeviceController.getInstance().searchHelper.fetchRange(index,length);
 	}
 	/**获取文件总数*/
 	public static int getAllFileCount()
 	{
-		return DeviceController.getInstance().searchHelper.getAllFileCount();
+		return DeviceController.getInstance().searchHelper.getCount();
 	}
 	/**删除设备上对应的文件*/
 	public static int deleteDevFile(String uriStr)
 	{
-		// Uses deleteDevFile2, not DVCtrlApi.deleteDevFile.
-		return DeviceController.getInstance().deleteDevFile2(uriStr);
+		// Uses DeviceController.deleteDevFile, not DVCtrlApi.deleteDevFile.
+		return DeviceController.getInstance().deleteDevFile(uriStr);
 	}
 	/**清理缓存*/
 	public static int cleanCache()
 	{
-		return DeviceController.getInstance().eventHelper.cleanCache();
+		return DeviceController.getInstance().eventHelper.clearCache();
 	}
 	/**刷新文件数据*/
 	public static int refreshFileData()
 	{
-		return DeviceController.getInstance().refreshFileData();
+		return DeviceController.getInstance().startSearch();
 	}
 	
 	/**获取设备信息*/
@@ -184,7 +184,7 @@ public class W18DVToolApi {
 	/**获取播放器提供的回调状态*/
 	public static int getPlaybackVideoState()
 	{
-		return DeviceController.getInstance().getPlaybackVideoState2();
+		return DeviceController.getInstance().getPlaybackVideoState();
 	}
 	/**开始播放器*/
 	public static int playbackVideoStart(String streamUrl)
@@ -221,7 +221,7 @@ public class W18DVToolApi {
 	/**获取播放器提供的回调状态*/
 	public static int getPlaybackLocalVideoState()
 	{
-		return DeviceController.getInstance().getPlaybackLocalVideoState2();
+		return DeviceController.getInstance().getPlaybackLocalVideoState();
 	}
 	/**开始本地播放器*/
 	public static int playbackLocalVideoStart(String streamUrl)
@@ -256,21 +256,21 @@ public class W18DVToolApi {
 	public static JSONObject getSetData(String cmdTag)
 	{
 		// Returns one setting by tag. getAllSetData returns every setting as an array.
-		return DeviceController.getInstance().paramHelper.getSetData(cmdTag);
+		return DeviceController.getInstance().paramHelper.getSetItem(cmdTag);
 	}
 	public static JSONArray getAllSetData()
 	{
-		return DeviceController.getInstance().paramHelper.getAllSetData();
+		return DeviceController.getInstance().paramHelper.getSetList();
 	}
 	
 	/**
 	 * Reads the current device's controller on every call.
 	 */
-	public static DVCtrlApi getDVCtrl()	{return DeviceController.getInstance().device.getCtrl();}
+	public static DVCtrlApi getDVCtrl()	{return DeviceController.getInstance().device.getSession();}
 	
 	/**更新设备状态*/
 	public static int updateDevStatus()
 	{
-		return DeviceController.getInstance().updateDevStatus();
+		return DeviceController.getInstance().refreshCtrlParams();
 	}
 }

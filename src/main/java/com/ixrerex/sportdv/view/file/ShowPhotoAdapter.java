@@ -17,8 +17,8 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.ixrerex.sportdv.R;
 import com.ixrerex.sportdv.util.GLog;
-import com.ixrerex.sportdv.view.file.photoview.PhotoView;
-import com.ixrerex.sportdv.view.file.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.lanterel.api.W18DVToolApi;
 
 import java.io.File;

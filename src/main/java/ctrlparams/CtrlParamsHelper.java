@@ -1,0 +1,59 @@
+package ctrlparams;
+
+import android.os.Handler;
+
+import app.camera.DeviceController;
+import device.CameraController;
+import device.DeviceController2;
+import device.DeviceEventListener;
+import ioctrl.CtrlResponse;
+
+/**
+ * Drives the connected family's controller from device/. DeviceController makes one per
+ * connection. The controller is created by the first refresh(), on the looper thread that call runs
+ * on, and every reply handed to handleResponse runs on that same looper.
+ */
+public class CtrlParamsHelper {
+    private final DeviceController core;
+    private DeviceEventListener controller;
+    private Handler handler;
+
+    public CtrlParamsHelper(DeviceController core) {
+        this.core = core;
+    }
+
+    /**
+     * Starts the controller; the first call creates it by devType. MSTAR01 has none yet.
+     */
+    public void refresh() {
+        if (controller == null) {
+            handler = new Handler();
+            String devType = core.deviceInfo.devType;
+            if ("V3".equals(devType)) {
+                controller = new device.DeviceController(core);
+            } else if ("V316".equals(devType)) {
+                controller = new DeviceController2(core);
+            } else if ("LY".equals(devType)) {
+                controller = new CameraController(core);
+            }
+        }
+        if (controller != null) {
+            controller.start();
+        }
+    }
+
+    /**
+     * Called on the native callback thread; the controller gets the reply on its looper.
+     */
+    public void handleResponse(final CtrlResponse msg) {
+        if (controller == null) {
+            return;
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                controller.onMessage(msg);
+            }
+        });
+    }
+}

@@ -1,0 +1,8 @@
+package data;
+
+/**
+ * The MSTAR01 camera's file-index database (table DCF).
+ */
+public class CameraLangPack {
+    public static String path = "http://192.168.1.1/customer/dcf.db";
+}

@@ -1,0 +1,8 @@
+package data;
+
+/**
+ * The V316 camera's file-index database (table MediaFile100).
+ */
+public class MstarLangPack {
+    public static String path = "http://192.168.10.1:8082/file/media/mnt/extsd/DCIM/media.db";
+}

@@ -1,0 +1,11 @@
+package devicestate;
+
+/**
+ * V316 camera (device.DeviceController2). modeParams is the current device mode's parameter table,
+ * sysConfig the system table; both null until the camera has sent them.
+ */
+public class DeviceStateHolder extends CaptureStatus {
+    public int recordMaxTime;
+    public int[] modeParams;
+    public int[] sysConfig;
+}

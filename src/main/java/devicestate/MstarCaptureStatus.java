@@ -1,0 +1,7 @@
+package devicestate;
+
+/**
+ * MSTAR01 camera.
+ */
+public class MstarCaptureStatus extends CaptureStatus {
+}

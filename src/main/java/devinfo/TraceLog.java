@@ -1,0 +1,4 @@
+package devinfo;
+
+public abstract class TraceLog extends app.log.Logger {
+}

@@ -1,0 +1,10 @@
+package download;
+
+public interface DownloadDispatcher extends DownloadListener2 {
+    void dispatchCallback(int what, DownloadTask task);
+
+    @Override
+    default void onStateChanged(int what, DownloadTask task) {
+        dispatchCallback(what, task);
+    }
+}

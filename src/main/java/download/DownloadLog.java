@@ -1,0 +1,4 @@
+package download;
+
+public abstract class DownloadLog extends app.log.Logger {
+}
