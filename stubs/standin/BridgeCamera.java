@@ -172,7 +172,7 @@ public class BridgeCamera {
     protected void cardEvent(boolean in) {
     }
 
-    /** Wi-Fi off: the link drops. */
+    /** The session ends (dd, or the camera's Wi-Fi goes off): 0x2004 with its id. */
     protected void linkDown() {
         int sid = session;
         session = -1;
