@@ -20,6 +20,10 @@ public class Standins {
             }
             System.setProperty("standin.dir", card.getPath());
         }
+        String family = standin.CameraStorage.family();
+        if (System.getProperty("camera.host") == null && !family.isEmpty() && !family.equals("LY")) {
+            System.setProperty("camera.host", standin.CameraWebServer.start());
+        }
         if (System.getProperty("camera.host") == null) {
             // No camera in range: a port on this machine where nothing listens.
             try (ServerSocket closed = new ServerSocket(0)) {

@@ -153,6 +153,7 @@ public class FileListAdapter extends BaseAdapter {
         holder.item_size.setText(size > 0 ? GlobalParams.fileSizeLongToString(size) : "");
         holder.item_check.setVisibility(isSelectMode ? View.VISIBLE : View.GONE);
         holder.item_check.setChecked(lstSelected.contains(name));
+        holder.item_check.jumpDrawablesToCurrentState();
 
         // The thumbnail is a local cache file named in the event's "thumburl". A null uri clears a
         // recycled row and cancels its pending load.

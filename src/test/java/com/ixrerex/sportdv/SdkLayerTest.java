@@ -1,0 +1,133 @@
+package com.ixrerex.sportdv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.os.Looper;
+
+import com.lanterel.api.W18DVToolApi;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.camera.DeviceController;
+import app.setting.LySetDao;
+import devicestate.CameraState;
+
+/** The SDK layer through its own entry points, with no camera in range. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkLayerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void searchWithNoCameraProbesCameraHostThenReportsFailure() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            asked.add(x.getRequestURI().getPath());
+            x.sendResponseHeaders(404, -1);
+            x.close();
+        });
+        server.start();
+        System.setProperty("camera.host", "127.0.0.1:" + server.getAddress().getPort());
+        List<Integer> types = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    types.add(new JSONObject(intent.getStringExtra("rtnMsg")).getInt("type"));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }, new IntentFilter("W18RTNMSG"), Context.RECEIVER_EXPORTED);
+        W18DVToolApi.initTool(app);
+
+        W18DVToolApi.searchDevice();
+        assertEquals(-5, W18DVToolApi.searchDevice());
+        for (int i = 0; i < 200 && !types.contains(12290); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        server.stop(0);
+        assertTrue(types.contains(12290));
+        assertTrue(asked.containsAll(Arrays.asList("/system/build.prop", "/usr/share/app/sdv/build_info.lua",
+                "/customer/UI/release/assets/default/raw/menu/user_menus_setting")));
+    }
+
+    @Test
+    public void previewAndPlaybackRefuseWithoutDeviceOrView() {
+        DeviceController dc = DeviceController.getInstance();
+        dc.initApp(app);
+        assertEquals(-3, dc.startPreview(""));
+        assertEquals(-3, dc.startPlayback("/DCIM/MOVI0001.mp4"));
+        assertEquals(-3, dc.pausePlayback());
+        assertEquals(-3, dc.stopPreviewStream());
+        assertEquals(0, dc.getPlaybackVideoState());
+        assertEquals(-7, dc.initPreviewView(app, null, 640, 360));
+        assertEquals(-1, dc.getPreviewHeight());
+        assertEquals(-8, dc.startLocalPlayback("/sdcard/a.mp4"));
+
+        dc.device = new CameraState();
+        dc.device.sessionId = 0;
+        assertEquals(-8, dc.startPreview(""));
+        assertEquals(-8, dc.startPlayback("/DCIM/MOVI0001.mp4"));
+        dc.device = null;
+    }
+
+    @Test
+    public void computeFitRectCentresTheFrameBetweenEqualBars() {
+        assertEquals(new Rect(0, 219, 1000, 781), DeviceController.computeFitRect(1920, 1080, 1000, 1000));
+        assertEquals(new Rect(187, 0, 313, 200), DeviceController.computeFitRect(100, 160, 500, 200));
+        assertEquals(new Rect(0, 0, 640, 360), DeviceController.computeFitRect(1280, 720, 640, 360));
+    }
+
+    @Test
+    public void lySettingsComeInNinePagesInTheLanguageOfTheLocale() throws Exception {
+        DeviceController dc = DeviceController.getInstance();
+        dc.initApp(app);
+        CameraState camera = new CameraState();
+        camera.supportedVideoSizes = Arrays.asList("1920x1080 60", "9999x9999 1");
+        camera.supportedImageSizes = Arrays.asList("1600x1200");
+        dc.device = camera;
+
+        JSONArray english = load(dc, "en-rUS");
+        assertEquals(9, english.length());
+        JSONObject videoSize = english.getJSONArray(0).getJSONObject(0);
+        assertEquals("video_size", videoSize.getString("tag"));
+        assertEquals("Video size", videoSize.getString("name"));
+        assertEquals("[\"1080P \\/ 60fps\",\"9999x9999 1\"]", videoSize.getJSONArray("values").toString());
+        assertEquals("Video size", load(dc, "zh-rTW").getJSONArray(0).getJSONObject(0).getString("name"));
+        assertNotEquals("Video size", load(dc, "zh-rCN").getJSONArray(0).getJSONObject(0).getString("name"));
+        dc.device = null;
+    }
+
+    private JSONArray load(DeviceController dc, String qualifiers) throws Exception {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        LySetDao dao = new LySetDao(dc);
+        dao.loadSets();
+        for (int i = 0; i < 100 && dao.getSetList().length() < 9; i++) {
+            Thread.sleep(20);
+        }
+        return dao.getSetList();
+    }
+}
