@@ -9,6 +9,9 @@ import java.nio.file.StandardCopyOption;
 /** Points the app at the stand-in camera chosen by standin.family, on a copy of the sample card unless standin.dir is given. */
 public class Standins {
     public static void start() throws IOException {
+        // Loads the native image decoder on the main thread before the app decodes thumbnails on several
+        // threads at once: a first load from background threads can abort the host process.
+        android.graphics.BitmapFactory.decodeFile("stubs/sample/PICT0001.jpg");
         if (System.getProperty("standin.dir") == null) {
             File card = new File("target/standin-card");
             card.mkdirs();
