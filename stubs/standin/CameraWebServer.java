@@ -20,7 +20,8 @@
  * MSTAR01  /customer/UI/release/assets/default/raw/menu/user_menus_setting and user_menus_mode_<mode>,
  *          /customer/UI/release/assets/default/raw/strings/<any> (names),
  *          /customer/dcf.db (table DCF: ID, path, sec path, thumb path, type, time, seconds, size),
- *          /mnt/mmc/DCIM/100MEDIA/<name>, <base>.thm, <base>.sec
+ *          /mnt/mmc/DCIM/100MEDIA/<name>, <base>.thm, <base>.sec,
+ *          /cgi-bin/cmd (the command set of device.MstarController, answered by MstarCamera)
  */
 package standin;
 
@@ -126,6 +127,8 @@ public final class CameraWebServer {
                 return index(family);
             } else if (path.startsWith("/mnt/mmc/DCIM/100MEDIA/")) {
                 return media(path);
+            } else if (path.equals("/cgi-bin/cmd")) {
+                return text(MstarCamera.answer(query));
             }
         }
         return null;

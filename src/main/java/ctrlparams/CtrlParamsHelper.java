@@ -6,6 +6,7 @@ import app.camera.DeviceController;
 import device.CameraController;
 import device.DeviceController2;
 import device.DeviceEventListener;
+import device.MstarController;
 import ioctrl.CtrlResponse;
 
 /**
@@ -23,7 +24,7 @@ public class CtrlParamsHelper {
     }
 
     /**
-     * Starts the controller; the first call creates it by devType. MSTAR01 has none yet.
+     * Starts the controller; the first call creates it by devType.
      */
     public void refresh() {
         if (controller == null) {
@@ -35,6 +36,8 @@ public class CtrlParamsHelper {
                 controller = new DeviceController2(core);
             } else if ("LY".equals(devType)) {
                 controller = new CameraController(core);
+            } else if ("MSTAR01".equals(devType)) {
+                controller = new MstarController(core);
             }
         }
         if (controller != null) {

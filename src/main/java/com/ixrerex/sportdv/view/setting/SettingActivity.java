@@ -72,11 +72,13 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
         try {
             // A nested first element means the settings come grouped per mode. The list then keeps
             // the current mode's group plus group 8, e.g. 9 groups and curMode 2 give groups 2 and
-            // 8. An empty array makes get(0) throw, so the list stays as returned.
+            // 8. The groups follow the device modes, which lack app mode 4, so curMode 6 gives
+            // groups 5 and 8. An empty array makes get(0) throw, so the list stays as returned.
             if (jsonArray.get(0) instanceof JSONArray) {
                 JSONArray j_arr = new JSONArray();
                 int arrCount = jsonArray.length();
                 int curMode = W18DVToolApi.getDVCtrl().getCurMode();
+                curMode = curMode >= 5 ? curMode - 1 : curMode;
                 //add cur mode
                 if (arrCount > curMode) {
                     JSONArray arr = (JSONArray) jsonArray.get(curMode);
