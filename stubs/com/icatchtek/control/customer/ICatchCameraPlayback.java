@@ -34,7 +34,7 @@ public class ICatchCameraPlayback {
     /** type: a mask of 1 (photos) and 2 (videos); 15 is all files. */
     public List<ICatchFile> listFiles(int type)
             throws IchSocketException, IchCameraModeException, IchNoSuchPathException, IchInvalidSessionException {
-        if (!CameraStorage.dir().isDirectory()) {
+        if (!ICatchCameraControl.cardIn()) {
             throw new IchNoSuchPathException("no card in the camera");
         }
         List<ICatchFile> list = new ArrayList<>();

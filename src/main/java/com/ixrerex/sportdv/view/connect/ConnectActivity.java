@@ -229,6 +229,10 @@ public class ConnectActivity extends XFBaseActivity implements View.OnClickListe
             super.handleMessage(msg);
             switch (msg.what){
                 case MSG_CNT_USCC:
+                    // A camera's start-up can send 53000 twice before this screen stops; only the
+                    // first opens the preview.
+                    if(isFinishing())
+                        break;
                     // Success drops the queued 15 s timeout. Otherwise it would still fire later
                     // and show the overtime toast after the connection has succeeded.
                     if(gHandler.hasMessages(MSG_CNT_OVERTIME)){

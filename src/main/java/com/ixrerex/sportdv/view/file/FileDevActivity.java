@@ -308,10 +308,12 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
     }
 
     /**
-     * Shows the files and asks for a 100x100 thumbnail of each; sizes come with the thumbnails.
+     * Shows the files, the most recent first for every family (the LY listing comes oldest first
+     * and only the recent-files call turns it round), and asks for a 100x100 thumbnail of each;
+     * sizes come with the thumbnails.
      */
     private void updateList() {
-        JSONArray files = W18DVToolApi.getAllFilesOrderByTimeDESC();
+        JSONArray files = W18DVToolApi.getFilesOrderByTimeWithLength(W18DVToolApi.getAllFileCount());
         adapter.setLstFile(files);
         for (int i = 0; files != null && i < files.length(); i++) {
             JSONObject obj = files.optJSONObject(i);

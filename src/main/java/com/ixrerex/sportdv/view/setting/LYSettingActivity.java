@@ -105,7 +105,7 @@ public class LYSettingActivity extends XFBaseActivity implements View.OnClickLis
 
     /**
      * "format" asks first. Type 0 offers the row's "values", type 1 Off/On; type 2 rows (names and
-     * versions) only show their value.
+     * versions) do nothing on a tap.
      */
     private void onItemClickOption(int position) {
         try {
