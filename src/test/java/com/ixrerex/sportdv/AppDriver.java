@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +37,8 @@ import java.util.List;
 /**
  * Plays the host's part for the app under Robolectric: launches the manifest's launcher activity, idles the main
  * looper in real time, starts the activities the app asks for and finishes the ones it finishes, hands results
- * back, taps views by id name or by text, and reads the screen (texts, toasts, a PNG).
+ * back, taps views by id name or by text (scrolling a list to a row further down), and reads the screen (texts,
+ * toasts, a PNG).
  */
 public class AppDriver {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -111,13 +116,32 @@ public class AppDriver {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
             if (c.get().isFinishing()) {
+                // The activity below a finished top one comes back: restarted, given the result, resumed.
+                ActivityController<? extends Activity> below = i == stack.size() - 1 && i > 0 ? stack.get(i - 1) : null;
                 stack.remove(i);
                 int request = requestCodes.remove(i);
-                c.pause().stop().destroy();
+                c.pause();
+                if (below != null) {
+                    below.restart();
+                }
                 if (request >= 0 && !stack.isEmpty()) {
                     ShadowActivity finished = shadowOf(c.get());
                     shadowOf(activity()).receiveResult(new Intent(app, c.get().getClass()), finished.getResultCode(),
                             finished.getResultIntent());
+                }
+                if (below != null) {
+                    below.resume();
+                }
+                c.stop().destroy();
+                // As on a phone, the windows of a destroyed activity go with it.
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    Context owner = d.getContext();
+                    while (owner instanceof ContextWrapper && owner != c.get()) {
+                        owner = ((ContextWrapper) owner).getBaseContext();
+                    }
+                    if (owner == c.get() && d.isShowing()) {
+                        d.dismiss();
+                    }
                 }
             }
         }
@@ -133,8 +157,16 @@ public class AppDriver {
         requestCodes.add(request);
     }
 
-    /** Taps a view by its id name, "back" for the Back key, or the text of a list row, button or other view. */
+    /**
+     * Taps a view by its id name, "back" for the Back key, or the text of a list row, button or other view;
+     * "id=text" types the text into the field of that id name.
+     */
     public void tap(String target) throws Exception {
+        int eq = target.indexOf('=');
+        if (eq > 0 && find(target.substring(0, eq)) instanceof TextView) {
+            ((TextView) find(target.substring(0, eq))).setText(target.substring(eq + 1));
+            return;
+        }
         if (target.equals("back")) {
             Dialog d = topDialog();
             KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -179,7 +211,37 @@ public class AppDriver {
                 return v;
             }
         }
+        return scrollTo(target);
+    }
+
+    /** A row with this text further down a shown list: the list is scrolled, row by row, until it shows. */
+    private View scrollTo(String text) {
+        for (View root : roots(true)) {
+            for (AbsListView list : lists(root, new ArrayList<>())) {
+                for (int pos = 0; pos < list.getCount(); pos++) {
+                    list.setSelection(pos);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                    View v = byText(list, text);
+                    if (v != null && v.isShown()) {
+                        return v;
+                    }
+                }
+            }
+        }
         return null;
+    }
+
+    private List<AbsListView> lists(View v, List<AbsListView> found) {
+        if (v instanceof AbsListView && v.isShown()) {
+            found.add((AbsListView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                lists(((ViewGroup) v).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 
     private View byText(View v, String text) {
@@ -240,7 +302,8 @@ public class AppDriver {
         if (v instanceof TextView) {
             return ((TextView) v).getText().toString();
         }
-        return ShadowToast.getTextOfLatestToast();
+        // A text toast has no view; its own text is in its shadow.
+        return ReflectionHelpers.getField(shadowOf(t), "text");
     }
 
     private void texts(View v, StringBuilder out) {

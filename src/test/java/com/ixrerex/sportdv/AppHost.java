@@ -10,8 +10,8 @@ import java.io.File;
 
 /**
  * The start command: runs the app in its host, Robolectric (see README). Properties: taps (comma-separated view id
- * names, "back", or texts of list rows and dialog buttons), wait (ms between taps, default 3000), standin.family,
- * standin.dir and camera.host.
+ * names, "back", texts of list rows and dialog buttons, or id=text to type into a field), wait (ms between taps,
+ * default 3000), standin.family, standin.dir and camera.host.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -254,9 +254,9 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
     }
 
     private void reqParamSet(String tag, int value) {
-        // For the wireless tag only index 0 sends anything (wifi off). Any other choice sends
-        // nothing and shows no loading dialog.
-        if (tag.equals("ml_device_wireless")) {
+        // For the wireless tags (V316, V3) only index 0 sends anything (wifi off). Any other
+        // choice sends nothing and shows no loading dialog.
+        if (tag.equals("ml_device_wireless") || tag.equals("wifionoff")) {
             if (value == 0) {
                 showLoadingDialog();
                 W18DVToolApi.getDVCtrl().setWifiOff();

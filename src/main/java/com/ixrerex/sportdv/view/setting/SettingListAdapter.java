@@ -8,7 +8,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.ixrerex.sportdv.R;
+import com.ixrerex.sportdv.util.GlobalParams;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,10 +68,17 @@ public class SettingListAdapter extends BaseAdapter {
     }
 
     /**
-     * Type 0: the entry of "values" at the camera's current index; type 1: Off/On; type 2 and an
+     * The card row: free / total. Type 0: the entry of "values" at the camera's current index; type 1: Off/On; type 2 and an
      * index the camera does not report (negative or out of range): nothing.
      */
     private String getValueText(JSONObject obj) {
+        if (W18Global.W18_SET_SPEC_TAG_TFCARD.equals(obj.optString("tag"))) {
+            // The display-only card row: free of total space, as the camera last reported them.
+            long total = W18DVToolApi.getDVCtrl().getTFCardSizeTotal();
+            return total <= 0 ? context.getResources().getString(R.string.tfcard_notexist)
+                    : GlobalParams.fileSizeLongToString(W18DVToolApi.getDVCtrl().getTFCardSizeLeft())
+                    + " / " + GlobalParams.fileSizeLongToString(total);
+        }
         int type = obj.optInt("type", -1);
         if (type != 0 && type != 1) {
             return "";
