@@ -315,6 +315,10 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
                     dismissLoadingDialog();
                     break;
                 case MSG_DEVICE_LOST:
+                    // A reset sends 49163 and then loses the link (8196); both can be queued before
+                    // the receiver goes, and only the first leaves for the connect screen.
+                    if (isFinishing())
+                        break;
                     // Unregistered before leaving so no further broadcasts queue messages. The
                     // later call from onStop then finds null and does nothing.
                     unregisterBroadcastReceiver();
