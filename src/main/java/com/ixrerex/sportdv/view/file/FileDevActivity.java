@@ -192,16 +192,10 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
     private void openFile(JSONObject obj) {
         if ("photo".equals(obj.optString("type"))) {
             // The pager holds the photos only, so the page index is the photo's place among them.
-            gListPhoto = new JSONArray();
+            gListPhoto = adapter.getPhotos();
             int index = 0;
-            for (int i = 0; i < adapter.getCount(); i++) {
-                JSONObject item = (JSONObject) adapter.getItem(i);
-                if ("photo".equals(item.optString("type"))) {
-                    if (item == obj) {
-                        index = gListPhoto.length();
-                    }
-                    gListPhoto.put(item);
-                }
+            while (gListPhoto.opt(index) != obj) {
+                index++;
             }
             photoAdapter.setgListFile(gListPhoto);
             photoAdapter.notifyDataSetChanged();

@@ -93,6 +93,19 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     /**
+     * The listed photos in list order: the pages of the photo pager.
+     */
+    public JSONArray getPhotos() {
+        JSONArray arr = new JSONArray();
+        for (int i = 0; i < getCount(); i++) {
+            if ("photo".equals(((JSONObject) getItem(i)).optString("type"))) {
+                arr.put(getItem(i));
+            }
+        }
+        return arr;
+    }
+
+    /**
      * The file's own "size", else the size from its 52999 event; -1 when neither is known.
      */
     public long getFileSize(JSONObject obj) {
