@@ -115,6 +115,7 @@ public class LyCameraTest {
         assertEquals("1080P / 60fps", text(R.id.tv_resolution));
         assertFalse(app.activity().findViewById(R.id.tv_time).isShown());
         assertEquals("", text(R.id.tv_count_time));
+        assertTrue(app.activity().findViewById(R.id.battery).isShown());
     }
 
     @Test
@@ -188,6 +189,8 @@ public class LyCameraTest {
         assertEquals("1080P / 60fps", settingValue("Video size"));
         assertEquals("1Min", settingValue("Loop recording"));
         assertEquals("50HZ", settingValue("Frequency"));
+        assertEquals("LY stand-in camera", settingValue("Product Name"));
+        assertEquals("1.0.0", settingValue("FW Version"));
 
         app.tap("WB");
         app.idle(200);

@@ -301,6 +301,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
         GLog.d(TAG);
         refreshViewTop();
         refreshViewCtrlView();
+        refreshBatteryInfo();
 
         //refresh time
         refreshCountTime();

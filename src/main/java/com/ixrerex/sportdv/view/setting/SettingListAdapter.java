@@ -68,7 +68,7 @@ public class SettingListAdapter extends BaseAdapter {
     }
 
     /**
-     * The card row: free / total. Type 0: the entry of "values" at the camera's current index; type 1: Off/On; type 2 and an
+     * The card row: free / total; product name and firmware version: the camera's, from getDevInfos. Type 0: the entry of "values" at the camera's current index; type 1: Off/On; type 2 and an
      * index the camera does not report (negative or out of range): nothing.
      */
     private String getValueText(JSONObject obj) {
@@ -78,6 +78,12 @@ public class SettingListAdapter extends BaseAdapter {
             return total <= 0 ? context.getResources().getString(R.string.tfcard_notexist)
                     : GlobalParams.fileSizeLongToString(W18DVToolApi.getDVCtrl().getTFCardSizeLeft())
                     + " / " + GlobalParams.fileSizeLongToString(total);
+        }
+        if (W18Global.W18_SET_SPEC_TAG_PRODUCTNAME.equals(obj.optString("tag"))) {
+            return W18DVToolApi.getDevInfos().optString(W18Global.W18_DEVINFO_TAG_PRODUCTTYPE);
+        }
+        if (W18Global.W18_SET_SPEC_TAG_FWVER.equals(obj.optString("tag"))) {
+            return W18DVToolApi.getDevInfos().optString(W18Global.W18_DEVINFO_TAG_HARDWAREVERSION);
         }
         int type = obj.optInt("type", -1);
         if (type != 0 && type != 1) {
