@@ -245,6 +245,9 @@ public class AppDriver {
     }
 
     private View byText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }

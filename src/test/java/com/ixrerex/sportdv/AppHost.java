@@ -26,6 +26,9 @@ public class AppHost {
         String taps = System.getProperty("taps", "");
         int n = 0;
         for (String tap : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            if (driver.activity() == null) {
+                break; // the app closed its last screen
+            }
             System.out.println("-- tap " + tap);
             driver.tap(tap.trim());
             driver.idle(wait);
@@ -35,6 +38,9 @@ public class AppHost {
 
     private static void show(AppDriver driver, int n, String name) throws Exception {
         System.out.print(driver.screen());
+        if (driver.activity() == null) {
+            return;
+        }
         File png = driver.png(new File("target/screens/" + String.format("%02d-%s.png", n, name.replaceAll("\\W", "_"))));
         System.out.println("[png] " + png);
     }
