@@ -68,28 +68,30 @@ public class SettingListAdapter extends BaseAdapter {
     }
 
     /**
-     * The card row: free / total; product name and firmware version: the camera's, from getDevInfos. Type 0: the entry of "values" at the camera's current index; type 1: Off/On; type 2 and an
-     * index the camera does not report (negative or out of range): nothing.
+     * The card row: free / total; product name and firmware version: the camera's, from getDevInfos. Type 0: the entry
+     * of "values" at the camera's current index; type 1: Off/On; type 2 and an index the camera does not report
+     * (negative or out of range): nothing.
      */
     private String getValueText(JSONObject obj) {
-        if (W18Global.W18_SET_SPEC_TAG_TFCARD.equals(obj.optString("tag"))) {
+        String tag = obj.optString("tag");
+        if (W18Global.W18_SET_SPEC_TAG_TFCARD.equals(tag)) {
             // The display-only card row: free of total space, as the camera last reported them.
             long total = W18DVToolApi.getDVCtrl().getTFCardSizeTotal();
             return total <= 0 ? context.getResources().getString(R.string.tfcard_notexist)
                     : GlobalParams.fileSizeLongToString(W18DVToolApi.getDVCtrl().getTFCardSizeLeft())
                     + " / " + GlobalParams.fileSizeLongToString(total);
         }
-        if (W18Global.W18_SET_SPEC_TAG_PRODUCTNAME.equals(obj.optString("tag"))) {
+        if (W18Global.W18_SET_SPEC_TAG_PRODUCTNAME.equals(tag)) {
             return W18DVToolApi.getDevInfos().optString(W18Global.W18_DEVINFO_TAG_PRODUCTTYPE);
         }
-        if (W18Global.W18_SET_SPEC_TAG_FWVER.equals(obj.optString("tag"))) {
+        if (W18Global.W18_SET_SPEC_TAG_FWVER.equals(tag)) {
             return W18DVToolApi.getDevInfos().optString(W18Global.W18_DEVINFO_TAG_HARDWAREVERSION);
         }
         int type = obj.optInt("type", -1);
         if (type != 0 && type != 1) {
             return "";
         }
-        int index = W18DVToolApi.getDVCtrl().getSetValue(obj.optString("tag"));
+        int index = W18DVToolApi.getDVCtrl().getSetValue(tag);
         if (type == 0) {
             JSONArray values = obj.optJSONArray("values");
             if (values != null && index >= 0 && index < values.length()) {
