@@ -150,7 +150,9 @@ public class DeviceController {
 					postEvent = false;
 					break;
 				case 0xD010:
-					previewHelper.startPlayback();
+					if (previewHelper != null) {
+						previewHelper.startPlayback();
+					}
 					postEvent = false;
 					break;
 				case 0xD011:
@@ -159,7 +161,9 @@ public class DeviceController {
 					}
 					break;
 				case 0xD012:
-					previewHelper.onIdle();
+					if (previewHelper != null) {
+						previewHelper.onIdle();
+					}
 					break;
 				// Codes not listed go to ctrlParamsHelper when it exists and are dropped
 				// otherwise. None of them is broadcast.

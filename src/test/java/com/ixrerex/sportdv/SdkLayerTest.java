@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.camera.DeviceController;
 import app.setting.LySetDao;
 import devicestate.CameraState;
+import standin.BridgeCamera;
 
 /** The SDK layer through its own entry points, with no camera in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +130,14 @@ public class SdkLayerTest {
             Thread.sleep(20);
         }
         return dao.getSetList();
+    }
+
+    @Test
+    public void streamCodesWithNoPreviewViewAreIgnored() {
+        DeviceController dc = DeviceController.getInstance();
+        dc.initApp(app);
+        assertEquals(-1, dc.getPreviewWidth());
+        BridgeCamera.listener.callbackMsgRtn(0, new byte[0], 0xD010, null, 0);
+        BridgeCamera.listener.callbackMsgRtn(0, new byte[0], 0xD012, null, 0);
     }
 }
