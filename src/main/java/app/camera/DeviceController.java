@@ -1487,11 +1487,13 @@ public class DeviceController {
 
 		CtrlRequest ioCtrlMsg = null;
 
-		// A payload is built only for V3 and V316.
+		// A payload is built only for V3 and V316; other types return -1.
 		if (deviceInfo.devType.equals("V3")) {
 			ioCtrlMsg = new CtrlRequest(device.sessionId, cmd, V3ModeRequestBuilder.encode(params), V3ModeRequestBuilder.tail());
 		} else if (deviceInfo.devType.equals("V316")) {
 			ioCtrlMsg = new CtrlRequest(device.sessionId, cmd, ModeRequestBuilder.encode(params), ModeRequestBuilder.tail());
+		} else {
+			return -1;
 		}
 
 		return sendIoCtrlMessage(ioCtrlMsg);

@@ -133,6 +133,18 @@ public class SdkLayerTest {
     }
 
     @Test
+    public void sendIoCtrlToAnLyCameraIsRefused() {
+        DeviceController dc = DeviceController.getInstance();
+        dc.initApp(app);
+        dc.device = new CameraState();
+        dc.device.sessionId = 0;
+        dc.deviceInfo.devType = "LY";
+        assertEquals(-1, dc.sendIoCtrl(0xA012, 0));
+        dc.deviceInfo.devType = "";
+        dc.device = null;
+    }
+
+    @Test
     public void streamCodesWithNoPreviewViewAreIgnored() {
         DeviceController dc = DeviceController.getInstance();
         dc.initApp(app);
