@@ -657,7 +657,7 @@ public class DeviceController {
 			return -1;
 		}
 
-		return previewHelper.getAspectWidth();
+		return previewHelper.getAspectHeight();
 	}
 
 	public int getPreviewWidth() {
@@ -665,7 +665,7 @@ public class DeviceController {
 			Logger.log("XFToolUtil", "plz initvideoview first!");
 			return -1;
 		}
-		return previewHelper.getAspectHeight();
+		return previewHelper.getAspectWidth();
 	}
 
 	/**

@@ -161,12 +161,12 @@ public class W18DVToolApi {
 	/**获取渲染视图比例宽度*/
 	public static int getRenderViewRatioWidth()
 	{
-		return DeviceController.getInstance().getPreviewHeight();
+		return DeviceController.getInstance().getPreviewWidth();
 	}
 	/**获取渲染视图比例高度*/
 	public static int getRenderViewRatioHeight()
 	{
-		return DeviceController.getInstance().getPreviewWidth();
+		return DeviceController.getInstance().getPreviewHeight();
 	}
 	//=============相册相关=============================//
 	/**初始化播放器*/

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.widget.RelativeLayout;
 
 import com.lanterel.api.W18DVToolApi;
 import com.sun.net.httpserver.HttpServer;
@@ -130,6 +131,18 @@ public class SdkLayerTest {
             Thread.sleep(20);
         }
         return dao.getSetList();
+    }
+
+    @Test
+    public void previewSizeIsTheViewsAspectWidthByHeight() {
+        DeviceController dc = DeviceController.getInstance();
+        dc.initApp(app);
+        assertEquals(0, dc.initPreviewView(app, new RelativeLayout(app), 640, 360));
+        assertEquals(16, dc.getPreviewWidth());
+        assertEquals(9, dc.getPreviewHeight());
+        assertEquals(16, W18DVToolApi.getRenderViewRatioWidth());
+        assertEquals(9, W18DVToolApi.getRenderViewRatioHeight());
+        assertEquals(-7, dc.initPreviewView(app, null, 640, 360));
     }
 
     @Test
