@@ -710,8 +710,8 @@ public class DeviceController2 implements DeviceEventListener {
         @Override
         public int getCaptureAutoTimeValue() {
             // modeParams holds the current mode's table, so slot 1 means whichever setting that
-            // mode keeps there. 0 is returned before the table arrives.
-            if (state.modeParams != null && state.modeParams.length > 0) {
+            // mode keeps there. 0 is returned before the table arrives or when it has no slot 1.
+            if (state.modeParams != null && state.modeParams.length > 1) {
                 return state.modeParams[1];
             }
             return 0;
@@ -730,7 +730,7 @@ public class DeviceController2 implements DeviceEventListener {
 
         @Override
         public int getCaptureMotionTimeValue() {
-            if (state.modeParams != null && state.modeParams.length > 0) {
+            if (state.modeParams != null && state.modeParams.length > 1) {
                 return state.modeParams[1];
             }
             return 0;
@@ -754,7 +754,7 @@ public class DeviceController2 implements DeviceEventListener {
 
         @Override
         public int getCaptureTimerTimeValue() {
-            if (state.modeParams != null && state.modeParams.length > 0) {
+            if (state.modeParams != null && state.modeParams.length > 1) {
                 return state.modeParams[1];
             }
             return 0;
@@ -887,7 +887,7 @@ public class DeviceController2 implements DeviceEventListener {
 
         @Override
         public int getRecordLapseTimeValue() {
-            if (state.modeParams != null && state.modeParams.length > 0) {
+            if (state.modeParams != null && state.modeParams.length > 1) {
                 return state.modeParams[1];
             }
             return 0;
@@ -906,7 +906,7 @@ public class DeviceController2 implements DeviceEventListener {
 
         @Override
         public int getRecordLoopTimeValue() {
-            if (state.modeParams != null && state.modeParams.length > 0) {
+            if (state.modeParams != null && state.modeParams.length > 1) {
                 return state.modeParams[1];
             }
             return 0;

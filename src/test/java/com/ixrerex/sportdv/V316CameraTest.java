@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.AdapterView;
 
+import com.lanterel.api.DVCtrlApi;
+import com.lanterel.api.W18DVToolApi;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,5 +55,16 @@ public class V316CameraTest extends BridgeCameraCases {
         assertNull(app.find("Burst"));
         // the self-timer group (2 rows) and the system group (7 rows)
         assertEquals(9, ((AdapterView<?>) app.find("lst_settings")).getCount());
+    }
+
+    /** Video mode's table has one item, so the getters of a mode's second item read their default. */
+    @Test
+    public void aOneItemModeAnswersTheSecondItemGettersWithZero() {
+        DVCtrlApi ctrl = W18DVToolApi.getDVCtrl();
+        assertEquals(0, ctrl.getRecordLoopTimeValue());
+        assertEquals(0, ctrl.getRecordLapseTimeValue());
+        assertEquals(0, ctrl.getCaptureAutoTimeValue());
+        assertEquals(0, ctrl.getCaptureMotionTimeValue());
+        assertEquals(0, ctrl.getCaptureTimerTimeValue());
     }
 }
