@@ -321,7 +321,10 @@ public class DeviceController {
 				int viewW = playbackHelper.getParentWidth(), viewH = playbackHelper.getParentHeight();
 				while (isPlaybackRunning) {
 					try {
-						iCatchIStreamProvider.getNextVideoFrame(tBuffer);
+						// No frame read: nothing is drawn and the state stays as it is.
+						if (!iCatchIStreamProvider.getNextVideoFrame(tBuffer)) {
+							continue;
+						}
 					} catch (IchVideoStreamClosedException e) {
 						Logger.log("XFToolUtil", "IchVideoStreamClosedException~~~ IchVideoStreamClosedException play end~~~");
 						isPlaybackRunning = false;
