@@ -102,7 +102,7 @@ public class DeviceController {
 	public CaptureStatus device;
 	private CtrlParamsHelper ctrlParamsHelper;
 	public String rootPath = "";
-	private boolean isDeinitNet = false;
+	private volatile boolean isDeinitNet = false;
 	private boolean isChecking = false;
 	private boolean isNetInited = false;
 	private boolean stopPolling = false;
@@ -1212,12 +1212,14 @@ public class DeviceController {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (isDeinitNet) {
-					Logger.log("XFToolUtil", "deInitNet gIsDeinitNet is true");
-					return;
-				}
+				synchronized (DeviceController.this) {
+					if (isDeinitNet) {
+						Logger.log("XFToolUtil", "deInitNet gIsDeinitNet is true");
+						return;
+					}
 
-				isDeinitNet = true;
+					isDeinitNet = true;
+				}
 
 				stopPreviewStream();
 
