@@ -397,6 +397,8 @@ public class CameraController implements DeviceEventListener {
                 return -11;
             }
 
+            // Raised before the worker starts, so a second launch meanwhile is refused.
+            recording = true;
             launchInBackground();
             return 0;
         }
@@ -553,6 +555,7 @@ public class CameraController implements DeviceEventListener {
 
             // The preview stream is stopped before the worker thread changes the preview mode.
             session.stopPreviewStream();
+            modeChanging = true;
 
             new Thread(new Runnable() {
                 @Override
@@ -1506,8 +1509,8 @@ public class CameraController implements DeviceEventListener {
         }
 
         /**
-         * lockAbort is checked first, then idleness. The result is -11 within 1500 ms of the
-         * previous abort, and -12 when neither recording nor capturing. The actual stop happens on
+         * lockAbort is checked first, then idleness. The result is -11 while the previous abort
+         * runs and for 1500 ms after it, and -12 when neither recording nor capturing. The actual stop happens on
          * a worker thread after this returns 0.
          */
         @Override
@@ -1525,6 +1528,7 @@ public class CameraController implements DeviceEventListener {
                 return -12;
             }
 
+            lockAbort = true;
             abortInBackground();
             return 0;
         }
@@ -2479,9 +2483,9 @@ public class CameraController implements DeviceEventListener {
                     state.capturing = false;
                 }
 
-                // lockAbort is raised only after the stop calls return. msgAbortDone lowers it
-                // delayLong (1500 ms) later, so abort() returns -11 for that window after every
-                // abort, including aborts triggered by device events.
+                // abort() raised lockAbort before this thread started. msgAbortDone lowers it
+                // delayLong (1500 ms) after the stop calls return, so abort() returns -11 until
+                // then, including for aborts triggered by device events.
                 lockAbort = true;
 
                 handler.sendEmptyMessageDelayed(msgAbortDone, delayLong);
@@ -2695,7 +2699,7 @@ public class CameraController implements DeviceEventListener {
 
     // Modes 0-4 are record modes, 5-8 capture modes
     private void applyMode(int mode) {
-        // modeChanging is raised only when this worker thread starts, not when changeMode returns.
+        // changeMode has already raised modeChanging before this worker thread started.
         // msgModeDone clears it 1000 ms after the apply step finishes.
         modeChanging = true;
 
