@@ -130,7 +130,9 @@ public class DeviceController {
 			switch (cmd) {
 				case 0x732:
 				case 0xA049:
-					handleThumbRtn(ioCtrlMsg);
+					if (searchHelper != null) {
+						handleThumbRtn(ioCtrlMsg);
+					}
 					postEvent = false;
 					break;
 				// This code tears the connection down and is still broadcast to listeners.

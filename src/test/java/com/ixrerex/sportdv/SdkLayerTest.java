@@ -158,11 +158,13 @@ public class SdkLayerTest {
     }
 
     @Test
-    public void streamCodesWithNoPreviewViewAreIgnored() {
+    public void nativeCodesWithNoPreviewViewOrFileListAreIgnored() {
         DeviceController dc = DeviceController.getInstance();
         dc.initApp(app);
         assertEquals(-1, dc.getPreviewWidth());
         BridgeCamera.listener.callbackMsgRtn(0, new byte[0], 0xD010, null, 0);
         BridgeCamera.listener.callbackMsgRtn(0, new byte[0], 0xD012, null, 0);
+        // a V316 thumbnail reply that comes after release
+        BridgeCamera.listener.callbackMsgRtn(0, new byte[320], 0x732, null, 0);
     }
 }
