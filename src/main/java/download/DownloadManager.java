@@ -56,19 +56,21 @@ public class DownloadManager implements DownloadDispatcher {
      * local file counts as queued.
      */
     private boolean isTaskQueued(DownloadListener download) {
-        int size = this.tasks.size();
-        if (size <= 0) {
-            return false;
-        }
-        boolean flag = false;
-        for (int i = 0; i < size; i++) {
-            DownloadTask task = (DownloadTask) this.tasks.get(i);
-            if (download.getName().equals(task.getInfo().getName())) {
-                flag = true;
-                break;
+        synchronized (this.tasks) {
+            int size = this.tasks.size();
+            if (size <= 0) {
+                return false;
             }
+            boolean flag = false;
+            for (int i = 0; i < size; i++) {
+                DownloadTask task = (DownloadTask) this.tasks.get(i);
+                if (download.getName().equals(task.getInfo().getName())) {
+                    flag = true;
+                    break;
+                }
+            }
+            return flag;
         }
-        return flag;
     }
 
     /**
@@ -140,17 +142,24 @@ public class DownloadManager implements DownloadDispatcher {
     }
 
     /**
-     * shutdownNow interrupts the running task and discards queued ones. The task list is left as
-     * is, because only the success, cancel and fail callbacks remove entries.
+     * shutdownNow interrupts the running task and discards queued ones. The running task leaves
+     * the list through its own fail callback; each discarded one gets a cancel callback here, so
+     * its name can be requested again.
      */
     public void exitDownload() {
         DownloadLog.log(TAG, "exitDownload()");
-        if (this.currentTask != null) {
-            this.currentTask.cancelDownload2();
+        DownloadTask running = this.currentTask;
+        if (running != null) {
+            running.cancelDownload2();
         }
         if (this.executor2 != null) {
             this.executor2.shutdownNow();
             this.executor2 = null;
+        }
+        for (Object task : this.tasks.toArray()) {
+            if (task != running) {
+                callbackCancel((DownloadTask) task);
+            }
         }
     }
 

@@ -25,7 +25,7 @@ public class DownloadTask implements Runnable{
 	private boolean cancelled = false;
 	private ICatchFile file = null;
 	private ICatchCameraPlayback playback = null;
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
 	private String tmpPath = null;
 	private DownloadTask downloader = null;
 
@@ -281,7 +281,7 @@ public class DownloadTask implements Runnable{
         
         try {
         	connection = (HttpURLConnection)(new URL(dlFile.getUrl()).openConnection());
-	        output = new FileOutputStream(tmpFile, true);
+	        output = new FileOutputStream(tmpFile);
 
 	        connection.setRequestProperty("User-Agent", "NetFox");
 			connection.setRequestProperty("RANGE", "bytes=0-");
@@ -295,12 +295,13 @@ public class DownloadTask implements Runnable{
 
 			// getContentLength gives -1 when the server sends no length, so the size known to
 			// dlFile is used instead. With no positive size, progress could not be computed, so
-			// the method returns.
+			// the download is reported as failed.
 			if (fileSize <= 0) {
 				Logger.log("XFDLRunnable", "httpConnection.getContentLength() fileSize = " + fileSize + "  filename = " + dlFile.getFileName());
 				fileSize = dlFile.getFileSize();
 				Logger.log("XFDLRunnable", "dlFile.getFile_Size = " + dlFile.getFileSize() + "  filename = " + dlFile.getFileName());
 				if (fileSize <= 0) {
+					cleanupCancelled(tmpFile);
 					return;
 				}
 			}

@@ -1,5 +1,6 @@
 package com.ixrerex.sportdv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Looper;
 
+import com.lanterel.api.W18DLToolCallbackListener;
 import com.lanterel.api.W18DVToolApi;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,15 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.camera.DeviceController;
 import app.setting.LySetDao;
 import devicestate.CameraState;
+import download.DownloadManager;
 
 /** The SDK layer through its own entry points, with no camera in range. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,4 +138,56 @@ public class SdkLayerTest {
         }
         return dao.getSetList();
     }
+
+    @Test
+    public void downloadsReplaceAPartialFileFailWithNoLengthAndCanBeAskedAgainAfterExit() throws Exception {
+        byte[] body = "0123456789".getBytes();
+        CountDownLatch slow = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            try {
+                slow.await(path.equals("/slow") ? 5 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            // a length of 0 sends the body chunked, with no Content-Length
+            x.sendResponseHeaders(200, path.equals("/chunked") ? 0 : body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        File dir = Files.createTempDirectory("downloads").toFile();
+        List<String> events = new CopyOnWriteArrayList<>();
+        DownloadManager manager = new DownloadManager();
+        manager.setCallback(new W18DLToolCallbackListener() {
+            public void downloadStartRtn(String name) { events.add("start " + name); }
+            public void downloadSuccessRtn(String name, String path) { events.add("done " + name); }
+            public void downloadFailRtn(String name) { events.add("fail " + name); }
+            public void downloadProgressRtn(String name, float progress) {}
+            public void downloadSpeedRtn(String name, long speed) {}
+            public void downloadCancelRtn(String name) { events.add("cancel " + name); }
+        });
+
+        Files.write(new File(dir, "a.jpg_DLTMP").toPath(), "left from before".getBytes());
+        manager.addDownload("a.jpg", base + "/a", dir.getPath());
+        manager.addDownload("b.jpg", base + "/chunked", dir.getPath());
+        manager.addDownload("c.jpg", base + "/slow", dir.getPath());
+        manager.addDownload("d.jpg", base + "/d", dir.getPath());
+        for (int i = 0; i < 100 && !events.contains("start c.jpg"); i++) {
+            Thread.sleep(50);
+        }
+        manager.exitDownload();
+        slow.countDown();
+        manager.addDownload("d.jpg", base + "/d", dir.getPath());
+        for (int i = 0; i < 100 && !events.contains("done d.jpg"); i++) {
+            Thread.sleep(50);
+        }
+        server.stop(0);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "a.jpg").toPath()));
+        assertTrue(events.toString(), events.contains("fail b.jpg") && events.contains("done d.jpg"));
+    }
+
 }
