@@ -377,8 +377,9 @@ public class ThumbnailTask implements Runnable {
                 try {
                     Logger.log("XFExtRunnable", "rptest --- get picture thumb start:" + name);
                     URL url = null;
-                    // An empty thumbUrl means the full image at url is downloaded and scaled down.
-                    if ("".equals(this.thumbUrl)) {
+                    // A null or empty thumbUrl means the full image at url is downloaded and scaled
+                    // down.
+                    if (this.thumbUrl == null || "".equals(this.thumbUrl)) {
                         url = new URL(this.url);
                         Logger.log("XFExtRunnable", "rptest --- get picture thumb start:" + name +" use url:" + this.url);
                     } else {
@@ -481,8 +482,8 @@ public class ThumbnailTask implements Runnable {
         // video.
         boolean isVideo = name.toUpperCase().contains(".MOV");
         // The size source depends on thumbUrl: "tutk" URLs ask the device's file index, and
-        // anything else probes url directly.
-        if (thumbUrl.contains("tutk")) {
+        // anything else, or none, probes url directly.
+        if (thumbUrl != null && thumbUrl.contains("tutk")) {
             size = querySize();
         } else {
             size = resolveSize();
@@ -494,7 +495,7 @@ public class ThumbnailTask implements Runnable {
             return;
         }
 
-        if (thumbUrl.contains("tutk")) {
+        if (thumbUrl != null && thumbUrl.contains("tutk")) {
             Logger.log("XFExtRunnable", "thumbly - 从缩略图获取缩略图开始" + name + " thumbUrl:" + thumbUrl );
             try {
                 DeviceController toolUtil = controller.toolUtil;
@@ -581,8 +582,8 @@ public class ThumbnailTask implements Runnable {
             Logger.log("XFExtRunnable", "thumbly - unknown uri do not contains tutk - " +name);
         }
 
-        // This is reached only after an exception inside the SDK block, or when thumbUrl does not
-        // contain "tutk".
+        // This is reached only after an exception inside the SDK block, or when thumbUrl is null
+        // or does not contain "tutk".
         notifyFailed();
     }
 

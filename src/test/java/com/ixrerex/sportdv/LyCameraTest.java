@@ -32,6 +32,7 @@ import com.ixrerex.sportdv.view.file.LYPlayLocalVideoActivity;
 import com.ixrerex.sportdv.view.file.LYPlayVideoActivity;
 import com.ixrerex.sportdv.view.preview.LYPreviewActivity;
 import com.ixrerex.sportdv.view.setting.LYSettingActivity;
+import com.lanterel.api.W18DVToolApi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -461,5 +462,12 @@ public class LyCameraTest {
             app.idle(100);
         }
         return true;
+    }
+
+    @Test
+    public void aThumbnailAskedWithNoThumbUrlEnds() throws Exception {
+        connect();
+        W18DVToolApi.getFileExtInfos(120, 90, "PICT0001.jpg", "/DCIM/PICT0001.jpg", null, null);
+        assertTrue(until(() -> !DeviceController.getInstance().eventHelper.isRunning("PICT0001.jpg", 120, 90), 3000));
     }
 }

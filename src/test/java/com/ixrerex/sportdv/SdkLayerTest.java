@@ -190,4 +190,24 @@ public class SdkLayerTest {
         assertTrue(events.toString(), events.contains("fail b.jpg") && events.contains("done d.jpg"));
     }
 
+    @Test
+    public void anImageThumbnailWithNoThumbUrlIsMadeFromTheImage() throws Exception {
+        byte[] jpg = Files.readAllBytes(new File("stubs/sample/PICT0001.jpg").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(200, jpg.length);
+            x.getResponseBody().write(jpg);
+            x.close();
+        });
+        server.start();
+        DeviceController dc = DeviceController.getInstance();
+        dc.initApp(app);
+        W18DVToolApi.getFileExtInfos(200, 200, "PICT0001.jpg",
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/PICT0001.jpg", null, null);
+        for (int i = 0; i < 100 && dc.eventHelper.isRunning("PICT0001.jpg", 200, 200); i++) {
+            Thread.sleep(50);
+        }
+        server.stop(0);
+        assertTrue(new File(dc.rootPath + "/cache/PICT0001.jpg+200x200").exists());
+    }
 }
