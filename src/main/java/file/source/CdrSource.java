@@ -47,6 +47,8 @@ public class CdrSource implements FileSource {
                 V316File file = new V316File(path, time, fileType);
                 jArray.put(file.toJson());
             }
+            DatabaseHelper.close(cursor);
+            DatabaseHelper.close(db);
         }
 
         return jArray;

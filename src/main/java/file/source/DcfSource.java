@@ -57,6 +57,8 @@ public class DcfSource implements FileSource {
                 file.setThumbUrl(thumbUrl);
                 jArray.put(file.toJson());
             }
+            DatabaseHelper.close(cursor);
+            DatabaseHelper.close(db);
         }
         return jArray;
     }

@@ -55,6 +55,8 @@ public class MediaFileSource implements FileSource {
                 MstarFile file = new MstarFile(path, 0, fileType);
                 jArray.put(file.toJson());
             }
+            DatabaseHelper.close(cursor);
+            DatabaseHelper.close(db);
         }
 
         return jArray;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.AdapterView;
@@ -34,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -343,5 +345,12 @@ public abstract class BridgeCameraCases {
     private static View row(View v) {
         ViewParent p = v.getParent();
         return p instanceof AdapterView ? v : row((View) p);
+    }
+
+    @Test
+    public void theFileListLeavesTheFileIndexClosed() throws Exception {
+        openFiles();
+        List<SQLiteDatabase> open = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        assertTrue(open.stream().noneMatch(db -> db.isOpen() && db.getPath().endsWith("xfdb")));
     }
 }

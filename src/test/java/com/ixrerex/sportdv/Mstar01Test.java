@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -285,5 +287,12 @@ public class Mstar01Test {
         app.tap("btn_gofile");
         assertTrue(app.waitFor(FileDevActivity.class, 2000));
         app.idle(2500);
+    }
+
+    @Test
+    public void theFileListLeavesTheFileIndexClosed() throws Exception {
+        openFiles();
+        List<SQLiteDatabase> open = ReflectionHelpers.callStaticMethod(SQLiteDatabase.class, "getActiveDatabases");
+        assertTrue(open.stream().noneMatch(db -> db.isOpen() && db.getPath().endsWith("xfdb")));
     }
 }
