@@ -53,7 +53,7 @@ public class VideoViewHelper {
 		public void setSizeDirty(boolean sizeDirty) {
 			this.sizeDirty = sizeDirty;
 		}
-		private boolean playing = false,idle=true,sizeDirty=false,shotRequested=false;
+		private volatile boolean playing = false,idle=true,sizeDirty=false,shotRequested=false;
 		private int height,width;
 		public int getWidth() {
 			return width;
@@ -263,8 +263,9 @@ public class VideoViewHelper {
 	 * @param pathname Pathname
 	 * @param b Extracted bitmap
 	 * @param isRecreate true to save as PNG, false to save as JPEG
+	 * @return false when the file cannot be opened, and nothing is written
 	 */
-	private void saveBitmap(Bitmap b, String pathname, boolean isRecreate) {
+	private boolean saveBitmap(Bitmap b, String pathname, boolean isRecreate) {
 		// Creates missing parent folders and replaces any file already at pathname. Quality 100
 		// has no effect for PNG.
 		File f = new File(pathname);
@@ -278,6 +279,7 @@ public class VideoViewHelper {
 			fileOutputStream = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 		b.compress(isRecreate ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 		try {
@@ -290,6 +292,7 @@ public class VideoViewHelper {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return true;
 	}
 	private void saveShotcut(GL10 GL) {
 		AppConfig.log("XFVideoViewHelper","saveShotcut");
@@ -327,7 +330,8 @@ public class VideoViewHelper {
 		// Names look like <millis>_100x100.png. Two shots in the same millisecond write the same
 		// file, and the later one replaces the earlier.
 		String saveName = this.saveDir + File.separator + System.currentTimeMillis() + "_" + thumbWidth + "x" + thumbHeight + ".png";
-		saveBitmap(bmp2, saveName, true);
+		if (!saveBitmap(bmp2, saveName, true))
+			return;
 		 JSONObject status = new JSONObject();
 	     try {
 	    	status.put("type", 49161);
