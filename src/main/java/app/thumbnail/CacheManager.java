@@ -74,8 +74,8 @@ public class CacheManager {
         // A fresh cache file starts with an empty record list; an existing one is read back.
         if (!cacheFile.exists()) {
             try {
-                cacheFile.createNewFile();
                 this.cacheRecords = Collections.synchronizedList(new LinkedList());
+                cacheFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -103,10 +103,8 @@ public class CacheManager {
         // Records are appended one per line. Reloading trims each field, which strips the trailing
         // tab.
         String record = task.toRecordString() + "\t\n";
-        try {
-            FileOutputStream fos = new FileOutputStream(cacheFile, true);
+        try (FileOutputStream fos = new FileOutputStream(cacheFile, true)) {
             fos.write(record.toString().getBytes("utf-8"));
-            fos.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -182,6 +180,13 @@ public class CacheManager {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log(tag, "reloadCacheRecords() Exception error!!!");
+        } finally {
+            try {
+                if (fileReader != null) {
+                    fileReader.close();
+                }
+            } catch (IOException e) {
+            }
         }
         if (reloadError) {
             Logger.log(tag, "reloadCacheRecords() find error now clean cache~~~");
