@@ -3,6 +3,7 @@ package com.ixrerex.sportdv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.camera.DeviceController;
 import app.setting.LySetDao;
+import app.thumbnail.ThumbnailTask;
 import devicestate.CameraState;
 import download.DownloadManager;
 
@@ -204,10 +206,11 @@ public class SdkLayerTest {
         dc.initApp(app);
         W18DVToolApi.getFileExtInfos(200, 200, "PICT0001.jpg",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/PICT0001.jpg", null, null);
+        ThumbnailTask made = new ThumbnailTask("PICT0001.jpg", "200", "200", "0", "");
         for (int i = 0; i < 100 && dc.eventHelper.isRunning("PICT0001.jpg", 200, 200); i++) {
             Thread.sleep(50);
         }
         server.stop(0);
-        assertTrue(new File(dc.rootPath + "/cache/PICT0001.jpg+200x200").exists());
+        assertNotNull(dc.eventHelper.findRecord(made));
     }
 }
