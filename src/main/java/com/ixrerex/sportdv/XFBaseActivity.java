@@ -24,4 +24,13 @@ public class XFBaseActivity extends Activity {
             W18DVToolApi.initTool(gInitApp);
         }
     }
+
+    /**
+     * The permission a screen registers its device-message receiver with. Only this app holds it
+     * (signature level, in the manifest), so no other app's broadcast reaches the receiver, also
+     * before Android 13, where RECEIVER_NOT_EXPORTED is not known.
+     */
+    protected String receiverPermission() {
+        return getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+    }
 }

@@ -207,8 +207,8 @@ public class ConnectActivity extends XFBaseActivity implements View.OnClickListe
         // inside rtnMsg decides what happens.
         intentFileter.addAction("W18RTNMSG");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(
-                    gBroadcastReceiver, intentFileter, Context.RECEIVER_EXPORTED);
+            registerReceiver(gBroadcastReceiver, intentFileter, receiverPermission(), null,
+                    Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(gBroadcastReceiver, intentFileter);
         }

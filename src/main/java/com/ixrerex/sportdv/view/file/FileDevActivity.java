@@ -432,7 +432,7 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
         IntentFilter filter = new IntentFilter();
         filter.addAction("W18RTNMSG");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(gBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(gBroadcastReceiver, filter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(gBroadcastReceiver, filter);
         }

@@ -852,7 +852,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
         // Only broadcasts with this action reach the receiver.
         filter.addAction("W18RTNMSG");
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            registerReceiver(gBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(gBroadcastReceiver, filter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(gBroadcastReceiver, filter);
     }
