@@ -58,7 +58,7 @@ public class ModeSelectDialog extends Dialog implements View.OnClickListener {
         // The record and capture normal rows have separate ids, so they can be shown and hidden on
         // their own.
         ll_c_normal = findViewById(R.id.ll_c_normal); ll_c_normal.setVisibility(View.GONE);
-        ll_c_auto = findViewById(R.id.ll_c_auto); ll_c_normal.setVisibility(View.GONE);
+        ll_c_auto = findViewById(R.id.ll_c_auto); ll_c_auto.setVisibility(View.GONE);
         ll_c_triple = findViewById(R.id.ll_c_triple); ll_c_triple.setVisibility(View.GONE);
         ll_c_timer = findViewById(R.id.ll_c_timer); ll_c_timer.setVisibility(View.GONE);
         btn_c_normal = findViewById(R.id.btn_c_normal); btn_c_normal.setOnClickListener(this);

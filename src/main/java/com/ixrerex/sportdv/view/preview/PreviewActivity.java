@@ -273,9 +273,8 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         dismissLoadingDialog();
     }
     private void refreshViewTop(){
-        // Modes 0, 1 and 5 have no time setting. Modes 2, 3, 6, 7 and 8 show the matching time
-        // text and the button that opens showSetParamsDialog. Mode 4 matches no case and leaves
-        // both views as they were.
+        // Modes 0, 1, 4 and 5 have no time setting. Modes 2, 3, 6, 7 and 8 show the matching
+        // time text and the button that opens showSetParamsDialog.
         int curMode = W18DVToolApi.getDVCtrl().getCurMode();
         String resolution = W18DVToolApi.getDVCtrl().getModeResolutionStr(curMode);
         tv_resolution.setText(resolution != null ? resolution : "");
@@ -283,6 +282,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         switch(curMode){
             case 0:
             case 1:
+            case 4:
             case 5:
                 btn_settime.setVisibility(View.GONE);
                 tv_time.setVisibility(View.GONE);
@@ -850,10 +850,11 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("W18RTNMSG");
-        // API 26 and later use the flags overload with RECEIVER_NOT_EXPORTED. On Android 13 and
-        // later that keeps other apps' broadcasts out. Older versions use the plain overload.
+        // API 26 and later register with RECEIVER_NOT_EXPORTED, which keeps other apps' broadcasts
+        // out on Android 13 and later, and with the app's own permission, which keeps them out
+        // before that. Older versions use the plain overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(gBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(gBroadcastReceiver, intentFilter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(gBroadcastReceiver, intentFilter);
         }
