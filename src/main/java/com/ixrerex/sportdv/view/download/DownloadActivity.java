@@ -158,6 +158,8 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
             finish();
         } else {
             ToastUtil.showToast(DownloadActivity.this, getResources().getString(R.string.doenloading_plz_wait));
+            // The key is used up here, so Back does not close the screen while files are waiting.
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -365,7 +367,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
         IntentFilter intentFileter = new IntentFilter();
         intentFileter.addAction("W18RTNMSG");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(gBroadcastReceiver, intentFileter, Context.RECEIVER_EXPORTED);
+            registerReceiver(gBroadcastReceiver, intentFileter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(gBroadcastReceiver, intentFileter);
         }
