@@ -32,6 +32,7 @@ import com.ixrerex.sportdv.view.file.LYPlayLocalVideoActivity;
 import com.ixrerex.sportdv.view.file.LYPlayVideoActivity;
 import com.ixrerex.sportdv.view.preview.LYPreviewActivity;
 import com.ixrerex.sportdv.view.setting.LYSettingActivity;
+import com.lanterel.api.W18DVToolApi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,9 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -461,5 +464,84 @@ public class LyCameraTest {
             app.idle(100);
         }
         return true;
+    }
+
+    @Test
+    public void backWhileFilesDownloadKeepsTheDownloadScreen() throws Exception {
+        connect();
+        app.tap("btn_gofile");
+        assertTrue(app.waitFor(FileDevActivity.class, 3000));
+        app.idle(500);
+        app.tap("btn_select");
+        app.tap("MOVI0001.mp4");
+        app.tap("PICT0002.jpg");
+        app.tap("btn_download");
+        assertTrue(app.waitFor(DownloadActivity.class, 3000));
+        app.tap("back");
+        assertTrue(app.waitForToast(app.string(R.string.doenloading_plz_wait), 500));
+        String done = app.string(R.string.download_status) + app.string(R.string.download_success);
+        assertTrue(until(() -> app.activity() instanceof DownloadActivity
+                && done.equals(status((ListView) app.activity().findViewById(R.id.lst_download), 1)), 8000));
+    }
+
+    @Test
+    public void aCameraVideoClosedBeforeItStartsDoesNotPlay() throws Exception {
+        connect();
+        app.tap("btn_gofile");
+        assertTrue(app.waitFor(FileDevActivity.class, 3000));
+        app.idle(500);
+        app.tap("MOVI0002.mp4");
+        assertTrue(app.waitFor(LYPlayVideoActivity.class, 3000));
+        app.tap("Back");
+        assertTrue(app.waitFor(FileDevActivity.class, 3000));
+        // The start was due 5 s after the player opened.
+        later(6000);
+        assertEquals(0, W18DVToolApi.getPlaybackVideoState());
+    }
+
+    @Test
+    public void localVideoPausesInTheBackgroundAndAFailedStartClosesTheLoading() throws Exception {
+        File album = new File(GlobalParams.getAlbumPath(RuntimeEnvironment.getApplication()));
+        File video = new File(album, "MOVI0002.mp4");
+        Files.copy(new File(card, "MOVI0002.mp4").toPath(), video.toPath());
+        app.tap("btn_file");
+        assertTrue(app.waitFor(FileLocalActivity.class, 2000));
+        app.idle(300);
+        app.tap("MOVI0002.mp4");
+        assertTrue(app.waitFor(LYPlayLocalVideoActivity.class, 2000));
+        assertTrue(until(() -> seconds(R.id.time_current) >= 1, 6000));
+
+        // Away while playing: paused there, playing again on return.
+        ActivityController<? extends Activity> player = top();
+        player.pause().stop();
+        app.idle(1500);
+        assertEquals(3, W18DVToolApi.getPlaybackLocalVideoState());
+        player.restart().resume();
+        int away = seconds(R.id.time_current);
+        assertTrue(until(() -> seconds(R.id.time_current) > away, 3000));
+
+        // Paused by the user: still paused after a return.
+        app.tap("playback");
+        app.idle(1200);
+        int paused = seconds(R.id.time_current);
+        player.pause().stop();
+        player.restart().resume();
+        app.idle(1500);
+        assertEquals(paused, seconds(R.id.time_current));
+        app.tap("Back");
+        assertTrue(app.waitFor(FileLocalActivity.class, 2000));
+
+        // The file is gone when the start comes.
+        app.tap("MOVI0002.mp4");
+        assertTrue(video.delete());
+        assertTrue(app.waitFor(LYPlayLocalVideoActivity.class, 2000));
+        assertTrue(app.waitForToast(app.string(R.string.play_err), 2000));
+        assertNull(app.find(app.string(R.string.loading)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private ActivityController<? extends Activity> top() {
+        List<ActivityController<? extends Activity>> stack = ReflectionHelpers.getField(app, "stack");
+        return stack.get(stack.size() - 1);
     }
 }

@@ -57,6 +57,8 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 	
 	private BroadcastReceiver gBroadcastReceiver;
 	private boolean gIsEnterBg = false;
+	/** True when onStop paused a playing video, so that onResume resumes only that one. */
+	private boolean gIsPausedInBg = false;
 	private String gVideoPath = "";
 	private String gVideoName = "";
 	private boolean gIsShowSelected = false;
@@ -117,7 +119,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		initData();
 		showLoadingDialog();
 		// Playback starts 1 s after the loading dialog is shown; the dialog stays up until the
-		// first playing, stopped or error report.
+		// start fails or the first playing, stopped or error report.
 		gHandler.sendEmptyMessageDelayed(MSG_DELAY_PLAYBACK_START, 1000);
 	}
 	
@@ -125,10 +127,11 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 	protected void onResume() {
 		GLog.d(TAG);
 		super.onResume();
-		// 3: paused
-		if (W18DVToolApi.getPlaybackLocalVideoState() == 3) {
+		// 3: paused; a video the user paused stays paused
+		if (gIsPausedInBg && W18DVToolApi.getPlaybackLocalVideoState() == 3) {
 			W18DVToolApi.playbackLocalVideoResume();
 		}
+		gIsPausedInBg = false;
 
 		// Paired with the unregister in onStop, so device messages are received only while the
 		// screen is visible.
@@ -151,12 +154,20 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		super.onStop();
 		unregusterBroadcastReceiver();
 		gIsEnterBg = true;
+		// 2: playing; it is paused while the screen is hidden
+		if (W18DVToolApi.getPlaybackLocalVideoState() == 2) {
+			gIsPausedInBg = W18DVToolApi.playbackLocalVideoPause() == 0;
+		}
 	}
 	
 	@Override
 	protected void onDestroy() {
 		GLog.d(TAG);
 		super.onDestroy();
+		// Ends the polling thread and drops a pending start, status or dialog message.
+		Tag_UpdateStatus = false;
+		dismissLoadingDialog();
+		gHandler.removeCallbacksAndMessages(null);
 	}
 
 	private boolean isPortrait = true;
@@ -271,6 +282,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 			Tag_UpdateStatus = true;
 			newthread_counttime();
 		} else {
+			dismissLoadingDialog();
 			ToastUtil.showToast(this, getResources().getString(R.string.play_err));
 		}
 	}
@@ -347,18 +359,20 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 				seekBar.setProgress((int) (timeCur * 1000));
 				btn_playback.setBackground(getResources().getDrawable(
 						R.drawable.playvideo_btn_pause_selector));
-				// The first playing report after a seek ends the seek and re-enables the controls.
-				if (isSeeking) {
-					seekBar.setEnabled(true);
-					btn_playback.setEnabled(true);
-					isSeeking = false;
-				}	
 			} 
 			
 			// 3: paused
 			if (state == 3) {
 				btn_playback.setBackground(getResources().getDrawable(
 						R.drawable.playvideo_btn_start_selector));
+			}
+
+			// The first playing, paused, stopped or error report after a seek ends the seek and
+			// re-enables the controls.
+			if (isSeeking && state != 1) {
+				seekBar.setEnabled(true);
+				btn_playback.setEnabled(true);
+				isSeeking = false;
 			}
 			
 		} catch (Exception e) {
@@ -457,7 +471,8 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		GLog.d(TAG); 
-		// A new drag is ignored until the previous seek is confirmed by a state 2 report.
+		// A new drag is ignored until the previous seek is confirmed by a report other than
+		// state 1.
 		if (isSeeking) {
 			return;
 		}
@@ -470,8 +485,8 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		if (isSeeking) {
 			return;
 		}
-		// The bar and play button stay disabled, and isSeeking stays set, until a state 2 report
-		// arrives and updateUIStatus turns them back on.
+		// The bar and play button stay disabled, and isSeeking stays set, until a report other
+		// than state 1 arrives and updateUIStatus turns them back on.
 		seekBar.setEnabled(false);
 		btn_playback.setEnabled(false);
 		isTouchingSeekbar = false;
@@ -573,10 +588,10 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("W18RTNMSG");
-        // From API 26 the exported flag is passed explicitly, so broadcasts sent by other apps can
-        // reach this receiver.
+        // From API 26 the receiver is registered not exported and with the app's own permission,
+        // so broadcasts sent by other apps cannot reach it.
         if (Build.VERSION.SDK_INT >= 26) {
-            registerReceiver(gBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(gBroadcastReceiver, intentFilter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(gBroadcastReceiver, intentFilter);
         }

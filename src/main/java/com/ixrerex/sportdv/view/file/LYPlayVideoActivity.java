@@ -66,6 +66,8 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
     private Button btn_playback;
     private BroadcastReceiver gBroadcastReceiver;
     private boolean gIsEnterBg = false;
+    /** True when onStop paused a playing video, so that onResume resumes only that one. */
+    private boolean gIsPausedInBg = false;
 
     private String gVideoPath = "";
     private String gVideoName = "";
@@ -96,9 +98,11 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
     protected void onResume() {
         GLog.d(TAG);
         super.onResume();
-        // State 3 is resumed when the screen returns to the foreground.
-        if(W18DVToolApi.getPlaybackVideoState() == 3)
+        // State 3 is resumed when the screen returns to the foreground, if onStop paused it; a
+        // video the user paused stays paused.
+        if(gIsPausedInBg && W18DVToolApi.getPlaybackVideoState() == 3)
             W18DVToolApi.playbackVideoResume();
+        gIsPausedInBg = false;
         // Paired with unregusterBroadcastReceiver in onStop, so device messages are only handled
         // while the screen is visible.
         registerBroadcastReceiver();
@@ -119,12 +123,19 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         super.onStop();
         unregusterBroadcastReceiver();
         gIsEnterBg = true;
+        // A playing video (state 2) is paused while the screen is hidden.
+        if(W18DVToolApi.getPlaybackVideoState() == 2)
+            gIsPausedInBg = W18DVToolApi.playbackVideoPause() == 0;
     }
 
     @Override
     protected void onDestroy() {
         GLog.d(TAG);
         super.onDestroy();
+        // Ends the polling thread and drops a pending start, status or dialog message.
+        gTagUpdateStatus = false;
+        dismissLoadingDialog();
+        gHandler.removeCallbacksAndMessages(null);
     }
 
     private void initView(){
@@ -236,13 +247,14 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
     }
 
     private void playbackStart(){
-        // A non-zero return is treated as failure. In that case no polling thread is started and
-        // only the error toast is shown.
+        // A non-zero return is treated as failure. In that case no polling thread is started, the
+        // loading dialog is closed and the error toast is shown.
         if(W18DVToolApi.playbackVideoStart(gVideoPath) == 0){
             gTagUpdateStatus = true;
             newthread_counttime();
         }
         else {
+            dismissLoadingDialog();
             ToastUtil.showToast(LYPlayVideoActivity.this,getResources().getString(R.string.play_err));
         }
     }
@@ -544,7 +556,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         IntentFilter filter = new IntentFilter();
         filter.addAction("W18RTNMSG");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            this.registerReceiver(gBroadcastReceiver,filter,Context.RECEIVER_EXPORTED);
+            this.registerReceiver(gBroadcastReceiver,filter,receiverPermission(),null,Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(gBroadcastReceiver,filter);
         }
