@@ -153,7 +153,8 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
                 gTmpObj = (JSONObject) lstParams.getJSONObject(position);    // 获取该下载文件对象
                 gTmName = gTmpObj.getString("name");                         // 获取该下载文件名字
                 childHolder.item_file_name.setText(gTmName);               // 设置文件名字
-                // 获取文件相关信息
+                // 获取文件相关信息; a recycled row shows no size until one is found
+                childHolder.item_file_size.setText("");
                 gTmpObjExt = gListFileExt.get(gTmName);
                 if(gTmpObjExt != null){
                     gTmSize = gTmpObjExt.getLong("size");
