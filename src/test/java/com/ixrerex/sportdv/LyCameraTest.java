@@ -500,13 +500,22 @@ public class LyCameraTest {
     }
 
     @Test
-    public void localVideoPausesInTheBackgroundAndAFailedStartClosesTheLoading() throws Exception {
+    public void localPlayerStopsWhenClosedPausesWhenHiddenAndClosesTheLoadingOnAFailedStart() throws Exception {
         File album = new File(GlobalParams.getAlbumPath(RuntimeEnvironment.getApplication()));
         File video = new File(album, "MOVI0002.mp4");
         Files.copy(new File(card, "MOVI0002.mp4").toPath(), video.toPath());
         app.tap("btn_file");
         assertTrue(app.waitFor(FileLocalActivity.class, 2000));
         app.idle(300);
+
+        // Closed before its start, due 1 s after it opened: nothing plays.
+        app.tap("MOVI0002.mp4");
+        assertTrue(app.waitFor(LYPlayLocalVideoActivity.class, 2000));
+        app.tap("Back");
+        assertTrue(app.waitFor(FileLocalActivity.class, 2000));
+        later(1500);
+        assertEquals(0, W18DVToolApi.getPlaybackLocalVideoState());
+
         app.tap("MOVI0002.mp4");
         assertTrue(app.waitFor(LYPlayLocalVideoActivity.class, 2000));
         assertTrue(until(() -> seconds(R.id.time_current) >= 1, 6000));
