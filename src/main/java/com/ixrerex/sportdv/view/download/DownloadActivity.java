@@ -158,8 +158,10 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
             finish();
         } else {
             ToastUtil.showToast(DownloadActivity.this, getResources().getString(R.string.doenloading_plz_wait));
-            // The key is used up here, so Back does not close the screen while files are waiting.
-            return true;
+            // Back is used up here, so it does not close the screen while files are waiting.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
