@@ -1187,13 +1187,13 @@ public class DeviceController {
 				e.printStackTrace();
 			}
 		} else if (msg.getMsgType() == 0x732) {
-			V3LangPack pack = new V3LangPack(msg.getPayload());
+			V316ThumbParser parser = new V316ThumbParser(msg.getPayload());
 			try {
-				thumbPath = new String(pack.thumbBytes, "UTF-8").trim();
+				thumbPath = new String(parser.thumbBytes, "UTF-8").trim();
 				// String.replace changes every occurrence anywhere in the text, not only in the
 				// extension. A "thm" inside a directory name also becomes "jpg".
 				thumbPath = thumbPath.replace("jpg", "thm");
-				thumbName = new String(pack.nameBytes, "UTF-8").trim();
+				thumbName = new String(parser.nameBytes, "UTF-8").trim();
 				thumbName = thumbName.replace("thm", "jpg");
 				Logger.log("XFToolUtil", "handleRecvRtnGetThumb() V5 thumbPath:" + thumbPath + " fileName:" + thumbName);
 				searchHelper.putThumbUrl(thumbName, thumbPath);
@@ -1267,7 +1267,7 @@ public class DeviceController {
 		if (deviceInfo.devType.equals("V3")) {
 			msg = new CtrlRequest(device.sessionId, 0xA048, V3ThumbRequestBuilder.encode(utf8Bytes), V3ThumbRequestBuilder.tail());
 		} else if (deviceInfo.devType.equals("V316")) {
-			msg = new CtrlRequest(device.sessionId, 0x731, V316LangPack.encode(utf8Bytes), V316LangPack.tail());
+			msg = new CtrlRequest(device.sessionId, 0x731, V316ThumbRequestBuilder.encode(utf8Bytes), V316ThumbRequestBuilder.tail());
 		}
 
 		if (msg != null) {

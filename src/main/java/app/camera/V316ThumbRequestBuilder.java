@@ -6,7 +6,7 @@ import java.util.Arrays;
  * V316 thumbnail request 0x731: path char[256], the device path of the media file
  * (NUL-padded UTF-8). tail() is the payload length.
  */
-public class V316LangPack {
+public class V316ThumbRequestBuilder {
     public static byte[] encode(byte[] utf8Path) {
         return Arrays.copyOf(utf8Path, 256);
     }
