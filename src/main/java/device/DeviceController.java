@@ -11,7 +11,7 @@ import app.camera.WifiResetCodec;
 import ioctrl.CtrlRequest;
 import ioctrl.CtrlResponse;
 import app.log.SetTool;
-import devicestate.DeviceState;
+import devicestate.V3DeviceState;
 import logging.Log2;
 
 import com.lanterel.api.DVCtrlApi;
@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns device replies into DeviceState updates and broadcasts, and exposes the DVCtrlApi calls
+ * Turns device replies into V3DeviceState updates and broadcasts, and exposes the DVCtrlApi calls
  * through ControlApiImpl. Most API calls only send a command, and the resulting state change
  * arrives later through onMessage.
  */
@@ -66,7 +66,7 @@ public class DeviceController implements DeviceEventListener {
     private final int msgReload = 0x3008;
 
     private Handler handler;
-    private DeviceState state;
+    private V3DeviceState state;
     private app.camera.DeviceController link;
     private SetTool settings;
     private ControlApiImpl apiImpl;
@@ -665,9 +665,9 @@ public class DeviceController implements DeviceEventListener {
             }
         };
         Log2.d(TAG);
-        // state must be a DeviceState. The cast fails on any other type. apiImpl is registered so
+        // state must be a V3DeviceState. The cast fails on any other type. apiImpl is registered so
         // that state exposes this controller's API.
-        state = (DeviceState) link.device;
+        state = (V3DeviceState) link.device;
         this.link = link;
         settings = link.paramHelper;
         apiImpl = new ControlApiImpl();

@@ -18,8 +18,8 @@ import app.camera.TimeRequestBuilder;
 import ioctrl.CtrlRequest;
 import ioctrl.CtrlResponse;
 import app.log.SetTool;
-import devicestate.CaptureStatus;
-import devicestate.DeviceStateHolder;
+import devicestate.DeviceState;
+import devicestate.V316DeviceState;
 import logging.Log2;
 
 import com.lanterel.api.DVCtrlApi;
@@ -63,7 +63,7 @@ public class DeviceController2 implements DeviceEventListener {
         transport.sendIoCtrlMessage(request);
     }
 
-    private DeviceStateHolder state;
+    private V316DeviceState state;
     private DeviceController transport;
     private SetTool paramTable;
     private boolean sysConfigPending = false;
@@ -543,7 +543,7 @@ public class DeviceController2 implements DeviceEventListener {
                 break;
             case 41051: {
                 // reset state
-                CaptureStatus state = this.state;
+                DeviceState state = this.state;
                 state.tfLeft = 0L;
                 state.tfTotal = 0L;
                 if (state.recording || state.capturing) {
@@ -1441,9 +1441,9 @@ public class DeviceController2 implements DeviceEventListener {
 
     public DeviceController2(DeviceController transport) {
         Log2.a(TAG);
-        // The transport's device object must be a DeviceStateHolder; the cast throws
+        // The transport's device object must be a V316DeviceState; the cast throws
         // ClassCastException otherwise.
-        this.state = (DeviceStateHolder) transport.device;
+        this.state = (V316DeviceState) transport.device;
         this.transport = transport;
         this.paramTable = transport.paramHelper;
         this.api = new DeviceApiImpl();

@@ -6,7 +6,7 @@ import android.os.Message;
 import app.camera.AppConfig;
 import app.camera.DeviceController;
 import app.log.SetTool;
-import devicestate.MstarCaptureStatus;
+import devicestate.MstarDeviceState;
 import ioctrl.CtrlResponse;
 import logging.Log2;
 
@@ -74,7 +74,7 @@ public class MstarController implements DeviceEventListener {
     private static final int MSG_LINK_LOST = 0x3007;
 
     private MstarApiImpl api;
-    private MstarCaptureStatus state;
+    private MstarDeviceState state;
     private DeviceController transport;
     private SetTool paramTable;
     private Thread keepAlive;
@@ -767,8 +767,8 @@ public class MstarController implements DeviceEventListener {
 
     public MstarController(DeviceController transport) {
         Log2.a(TAG);
-        // The transport's device must be an MstarCaptureStatus.
-        this.state = (MstarCaptureStatus) transport.device;
+        // The transport's device must be an MstarDeviceState.
+        this.state = (MstarDeviceState) transport.device;
         this.transport = transport;
         this.paramTable = transport.paramHelper;
         this.api = new MstarApiImpl();

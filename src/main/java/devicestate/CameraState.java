@@ -22,7 +22,7 @@ import java.util.List;
  * LY camera (iCatch SDK; device.CameraController), and the session holder of local playback. The
  * camera settings are the device's own values (valuetags), not list indexes.
  */
-public class CameraState extends CaptureStatus {
+public class CameraState extends DeviceState {
     public ICatchITransport transport;
     public ICatchCameraSession cameraSession;
     public ICatchPancamSession pancamSession;

@@ -1,32 +1,47 @@
 package devicestate;
 
-/**
- * V3 camera (device.DeviceController). The settings are list indexes as the camera reports them
- * (0 = off for the record and capture sub-modes).
- */
-public class DeviceState extends CaptureStatus {
-    public int recordMaxTime;
-    public int videoResolution;
-    public int recordSound;
-    public int recordLapseTime;
-    public int recordLoopTime;
-    public int slowpResolution;
-    public int photoResolution;
-    public int captureTimerTime;
-    public int captureAutoTime;
-    public int captureMotionTime;
-    public int exposure;
-    public int whiteBalance;
-    public int imageRotation;
-    public int lightFreq;
-    public int ledLights;
-    public int screenSaver;
-    public int timeWaterMark;
-    /** -1 until a camera with two sensors reports it. */
-    public int sensorMode = -1;
+import com.lanterel.api.DVCtrlApi;
 
-    public DeviceState() {
-        // V3 never reports its battery: -2 keeps the icon hidden.
-        batteryLevel = -2;
+/**
+ * The connected camera as DeviceController (app.camera) holds it in its field device; one subclass
+ * per family. The fields below are the ones every family's controller shares. Modes are app modes
+ * 0-8; batteryLevel is -2 hidden, -1 charging, else 0-100; the card sizes are in bytes.
+ */
+public class DeviceState {
+    /** Below 0 until the camera is connected. */
+    public int sessionId = -1;
+    public String uid;
+    /** The password that goes with uid when connecting. */
+    public String extraInfo;
+    public short kind;
+
+    public int curMode;
+    public int curModeCapture;
+    public int curModeRecord;
+    public int batteryLevel;
+    public boolean recording;
+    public boolean capturing;
+    public float captureTime;
+    public int recordingTime;
+    public long tfLeft;
+    public long tfTotal;
+
+    private DVCtrlApi ctrlApi;
+
+    /**
+     * Set by the family's controller when it is created (ctrlparams.CtrlParamsHelper); null before.
+     */
+    public void setCtrlApi(DVCtrlApi ctrlApi) {
+        this.ctrlApi = ctrlApi;
+    }
+
+    public DVCtrlApi getSession() {
+        return ctrlApi;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{sessionId=" + sessionId + ", uid=" + uid + ", kind=" + kind
+                + ", curMode=" + curMode + "}";
     }
 }

@@ -50,11 +50,11 @@ import app.video.PlaybackHelper;
 import app.video.PlaybackLocalHelper;
 import ioctrl.CtrlRequest;
 import ioctrl.CtrlResponse;
-import devicestate.CaptureStatus;
-import devicestate.CameraState;
 import devicestate.DeviceState;
-import devicestate.DeviceStateHolder;
-import devicestate.MstarCaptureStatus;
+import devicestate.CameraState;
+import devicestate.V3DeviceState;
+import devicestate.V316DeviceState;
+import devicestate.MstarDeviceState;
 import devinfo.DeviceInfoTool;
 import download.DownloadManager;
 import app.thumbnail.CacheManager;
@@ -99,7 +99,7 @@ public class DeviceController {
 	public CacheManager eventHelper;
 	public DeviceInfoTool deviceInfo;
 	public DownloadManager dlListenerHelper;
-	public CaptureStatus device;
+	public DeviceState device;
 	private CtrlParamsHelper ctrlParamsHelper;
 	public String rootPath = "";
 	private volatile boolean isDeinitNet = false;
@@ -1049,7 +1049,7 @@ public class DeviceController {
 		String uid = "", pwd = "";
 
 		if (deviceInfo.devType.equals("V3")) {
-			device = new DeviceState();
+			device = new V3DeviceState();
 			V3InfoParser parser = new V3InfoParser(msg.getPayload(), 0);
 			try {
 				uid = new String(parser.uidBytes, "UTF-8").trim();
@@ -1059,7 +1059,7 @@ public class DeviceController {
 				e.printStackTrace();
 			}
 		} else if (deviceInfo.devType.equals("V316")) {
-			device = new DeviceStateHolder();
+			device = new V316DeviceState();
 			V316InfoParser parser = new V316InfoParser(msg.getPayload(), 0);
 			try {
 				uid = new String(parser.uidBytes, "UTF-8").trim();
@@ -1678,7 +1678,7 @@ public class DeviceController {
 		} else if (deviceInfo.devType.equals("MSTAR01")) {
 			stopPolling = false;
 			isSearching = true;
-			device = new MstarCaptureStatus();
+			device = new MstarDeviceState();
 			device.sessionId = 0;
 			Logger.log("XFToolUtil", "devtype:" + deviceInfo.devType + " succ gDevice:" + device);
 			CtrlResponse msg = new CtrlResponse(device.sessionId, null, 0x3001, null, -1);

@@ -4,7 +4,7 @@ package devicestate;
  * V316 camera (device.DeviceController2). modeParams is the current device mode's parameter table,
  * sysConfig the system table; both null until the camera has sent them.
  */
-public class DeviceStateHolder extends CaptureStatus {
+public class V316DeviceState extends DeviceState {
     public int recordMaxTime;
     public int[] modeParams;
     public int[] sysConfig;
