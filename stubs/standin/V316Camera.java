@@ -1,6 +1,6 @@
 /*
  * Stand-in for a V316 camera behind the native bridge (com.lanterel.api.v): its commands, replies and events as
- * device/DeviceController2 sends and reads them. Each command gets its reply, command + 1. It keeps a device mode
+ * device/V316Controller sends and reads them. Each command gets its reply, command + 1. It keeps a device mode
  * (0 video, 1 slow motion, 2 loop, 3 time-lapse, 4 photo, 5 auto photo, 6 burst, 7 self-timer) and nine tables,
  * group 0-7 per device mode and 8 the system, with one value (an item index into the labels) per item of
  * CameraMenus.V316[group], the menu the stand-in web server serves: slot = item index.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a V3 camera behind the native bridge (com.lanterel.api.v): its commands, replies and events as
- * device/DeviceController sends and reads them. Each command gets its reply, command + 1. Payloads (int32
+ * device/V3Controller sends and reads them. Each command gets its reply, command + 1. Payloads (int32
  * little-endian, texts NUL-padded UTF-8): a setting or start/stop command carries int32 value; 41013 the config,
  * 17 int32 in the slot order below (app.camera.ConfigV2Resp reads the first 16, ConfigV3Resp all 17); 41003
  * int32 total MB | int32 free MB; 40977 the clock (BridgeCamera.setClock); 41009 ssid char[32] | old password

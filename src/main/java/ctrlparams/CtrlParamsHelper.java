@@ -4,7 +4,8 @@ import android.os.Handler;
 
 import app.camera.DeviceController;
 import device.CameraController;
-import device.DeviceController2;
+import device.V316Controller;
+import device.V3Controller;
 import device.DeviceEventListener;
 import device.MstarController;
 import ioctrl.CtrlResponse;
@@ -31,9 +32,9 @@ public class CtrlParamsHelper {
             handler = new Handler();
             String devType = core.deviceInfo.devType;
             if ("V3".equals(devType)) {
-                controller = new device.DeviceController(core);
+                controller = new V3Controller(core);
             } else if ("V316".equals(devType)) {
-                controller = new DeviceController2(core);
+                controller = new V316Controller(core);
             } else if ("LY".equals(devType)) {
                 controller = new CameraController(core);
             } else if ("MSTAR01".equals(devType)) {

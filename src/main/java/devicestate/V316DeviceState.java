@@ -1,7 +1,7 @@
 package devicestate;
 
 /**
- * V316 camera (device.DeviceController2). modeParams is the current device mode's parameter table,
+ * V316 camera (device.V316Controller). modeParams is the current device mode's parameter table,
  * sysConfig the system table; both null until the camera has sent them.
  */
 public class V316DeviceState extends DeviceState {

@@ -1,7 +1,7 @@
 package devicestate;
 
 /**
- * V3 camera (device.DeviceController). The settings are list indexes as the camera reports them
+ * V3 camera (device.V3Controller). The settings are list indexes as the camera reports them
  * (0 = off for the record and capture sub-modes).
  */
 public class V3DeviceState extends DeviceState {

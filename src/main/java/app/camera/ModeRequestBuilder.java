@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 /**
  * V316 one-value request (sendIoCtrl, and the mode change 1613): int32 value, little-endian.
  * tail() is the payload length. build(int) and build() are the same two under the names
- * DeviceController2 uses.
+ * V316Controller uses.
  */
 public class ModeRequestBuilder {
     public static byte[] encode(int param) {

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * type codes (53000 for a status refresh). Start-up collects five replies before the first
  * refresh.
  */
-public class DeviceController2 implements DeviceEventListener {
+public class V316Controller implements DeviceEventListener {
     private final String TAG = "XFCtrlDao_V316";
     private DeviceApiImpl api;
     private boolean captureStopping = false;
@@ -1439,7 +1439,7 @@ public class DeviceController2 implements DeviceEventListener {
         transport.sendIoCtrlMessage(request);
     }
 
-    public DeviceController2(DeviceController transport) {
+    public V316Controller(DeviceController transport) {
         Log2.a(TAG);
         // The transport's device object must be a V316DeviceState; the cast throws
         // ClassCastException otherwise.

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import app.camera.ConfigV2Resp;
 import app.camera.ConfigV3Resp;
+import app.camera.DeviceController;
 import app.camera.CtrlRequestHeader;
 import app.camera.TFCardResp;
 import app.camera.WifiResetCodec;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * through ControlApiImpl. Most API calls only send a command, and the resulting state change
  * arrives later through onMessage.
  */
-public class DeviceController implements DeviceEventListener {
+public class V3Controller implements DeviceEventListener {
     private final String TAG = "XFCtrlDao_V3";
     /**
      * With videoFlag, selects how handleConfigResp derives state.curMode. Only changeMode sets these
@@ -67,7 +68,7 @@ public class DeviceController implements DeviceEventListener {
 
     private Handler handler;
     private V3DeviceState state;
-    private app.camera.DeviceController link;
+    private DeviceController link;
     private SetTool settings;
     private ControlApiImpl apiImpl;
 
@@ -625,7 +626,7 @@ public class DeviceController implements DeviceEventListener {
         syncTime();
     }
 
-    public DeviceController(app.camera.DeviceController link) {
+    public V3Controller(DeviceController link) {
         // Handler() binds to the Looper of the thread running the constructor, so that thread
         // needs a Looper. Every delayed tick and timeout below runs on it, one at a time.
         handler = new Handler() {
