@@ -89,7 +89,7 @@ public class CameraController implements DeviceEventListener {
                         // There is no break here, so every delayed parameter reload falls through
                         // into msgRefreshTime and is followed by a refresh broadcast. Listeners
                         // hear about reloaded values only through this fall-through.
-                        updateDevParams2();
+                        updateDevParams();
 
                     case msgRefreshTime:
                         sendRefreshType();
@@ -124,7 +124,7 @@ public class CameraController implements DeviceEventListener {
                         break;
 
                     case msgDisconnect:
-                        handleDisconnect2();
+                        handleDisconnect();
                         break;
 
                     case msgBattery:
@@ -155,8 +155,8 @@ public class CameraController implements DeviceEventListener {
     @Override
     public void start() {
         Log2.log("XFCtrlDao_LY");
-        // All start-up work happens in initState2.
-        initState2();
+        // All start-up work happens in initState.
+        initState();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class CameraController implements DeviceEventListener {
 
         @Override
         public int getCurMode() {
-            // The cached mode, set by applyMode or initMode2.
+            // The cached mode, set by applyMode or initMode.
             return state.curMode;
         }
 
@@ -570,7 +570,7 @@ public class CameraController implements DeviceEventListener {
         /**
          * All the get*TimeValue methods return the index of the cached state value in the item's
          * valuetag list. They return 0 both for a real match on the first entry and for no match
-         * or a JSON error. The cached value changes only when updateDevParams2 runs.
+         * or a JSON error. The cached value changes only when updateDevParams runs.
          */
         @Override
         public int getCaptureTimerTimeValue() {
@@ -2094,20 +2094,20 @@ public class CameraController implements DeviceEventListener {
     }
 
     /**
-     * Order matters. The clock is set first. Parameters are read next so initMode2 has status to
+     * Order matters. The clock is set first. Parameters are read next so initMode has status to
      * work from. Listeners are added only once the mode is known, and the refresh broadcast goes
      * out last.
      */
-    private void initState2() {
+    private void initState() {
         Log2.log(logTag);
 
         // The clock is set before anything is read.
         deviceApi.syncDeviceTime();
-        // Reads status before initMode2 uses it.
-        updateDevParams2();
+        // Reads status before initMode uses it.
+        updateDevParams();
 
         // Sets state.curMode before listeners arrive.
-        initMode2();
+        initMode();
         registerEventListeners();
 
         // Last step of start-up.
@@ -2121,7 +2121,7 @@ public class CameraController implements DeviceEventListener {
      * getModeResolution* methods read these cached fields, not the device. An exception stops the
      * sequence, so fields after the failing call keep their earlier values.
      */
-    private void updateDevParams2() {
+    private void updateDevParams() {
         try {
             state.movieRecording = state.stateClient.isMovieRecording();
             state.timeLapseStillOn = state.stateClient.isTimeLapseStillOn();
@@ -2179,11 +2179,11 @@ public class CameraController implements DeviceEventListener {
     }
 
     /**
-     * Derives state.curMode from the status flags read by updateDevParams2, so that method must run
+     * Derives state.curMode from the status flags read by updateDevParams, so that method must run
      * first. Priority is movie recording, then time-lapse still, then time-lapse video. Only when
      * none of them is active are record-normal settings pushed to the device.
      */
-    private void initMode2() {
+    private void initMode() {
         try {
             ICatchCameraProperty prop = state.propertyClient;
 
@@ -2346,7 +2346,7 @@ public class CameraController implements DeviceEventListener {
                     handler.sendEmptyMessage(msgBattery);
                     break;
 
-                // Id 74 releases the whole session through handleDisconnect2.
+                // Id 74 releases the whole session through handleDisconnect.
                 case 74:
                     handler.sendEmptyMessage(msgDisconnect);
                     break;
@@ -2367,7 +2367,7 @@ public class CameraController implements DeviceEventListener {
     /**
      * Releasing the session ends it. Nothing here clears the recording or capturing flags.
      */
-    private void handleDisconnect2() {
+    private void handleDisconnect() {
 
         Log2.log(logTag, "handleDisconnect()");
 
@@ -2392,7 +2392,7 @@ public class CameraController implements DeviceEventListener {
         }
 
         // The reload runs on the handler thread.
-        updateDevParams2();
+        updateDevParams();
         // Tells listeners after the reload.
         sendRefreshType();
     }
@@ -2417,7 +2417,7 @@ public class CameraController implements DeviceEventListener {
         }
 
         // Reloads immediately after the guard clears.
-        updateDevParams2();
+        updateDevParams();
         sendRefreshType();
     }
 
