@@ -88,7 +88,7 @@ public class MstarController implements DeviceEventListener {
      * A command the camera does not answer gets no message: the keep-alive finds the lost link.
      */
     private void send(final String query, final int what) {
-        Log2.a(TAG, query);
+        Log2.log(TAG, query);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -122,7 +122,7 @@ public class MstarController implements DeviceEventListener {
             }
             return answer;
         } catch (IOException e) {
-            Log2.a(TAG, query + " failed: " + e);
+            Log2.log(TAG, query + " failed: " + e);
             return null;
         }
     }
@@ -177,7 +177,7 @@ public class MstarController implements DeviceEventListener {
     }
 
     private void sendType(int type) {
-        Log2.a(TAG, "type:" + type);
+        Log2.log(TAG, "type:" + type);
         JSONObject obj = new JSONObject();
         try {
             obj.put("type", type);
@@ -190,7 +190,7 @@ public class MstarController implements DeviceEventListener {
     @Override
     public void onMessage(CtrlResponse msg) {
         // The camera sends nothing through the native layer.
-        Log2.a(TAG, "msg:" + msg);
+        Log2.log(TAG, "msg:" + msg);
     }
 
     private Handler handler = new Handler() {
@@ -232,7 +232,7 @@ public class MstarController implements DeviceEventListener {
      */
     @Override
     public void start() {
-        Log2.a(TAG);
+        Log2.log(TAG);
         api.setKeepAliveThreadOpen(true);
         requestStatus();
     }
@@ -766,7 +766,7 @@ public class MstarController implements DeviceEventListener {
     }
 
     public MstarController(DeviceController transport) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         // The transport's device must be an MstarDeviceState.
         this.state = (MstarDeviceState) transport.device;
         this.transport = transport;

@@ -46,7 +46,7 @@ public class V316Controller implements DeviceEventListener {
 
     //-------------------------------------------------------------------------
     private void changeModeTo(int mode) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         // This stays true until MSG_RESOLUTION_CLEAR runs, 200 ms after a resolution reply that
         // arrives outside start-up. Until then changeMode, launch and the parameter setters return
         // -11.
@@ -88,7 +88,7 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void requestBatteryInfo() {
-        Log2.a(TAG, "");
+        Log2.log(TAG, "");
         CtrlRequest req = new CtrlRequest(state.sessionId, 1845, null, 0);
         transport.sendIoCtrlMessage(req);
     }
@@ -97,7 +97,7 @@ public class V316Controller implements DeviceEventListener {
 
     //-----------------------------------
     private void handleResolutionResp(CtrlResponse msg) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         ModeResponse res = new ModeResponse(msg.getPayload());
         // A fresh array sized by the reply's count replaces the old table. A count of 0 leaves an
         // empty table, and the getters then fall back to their defaults.
@@ -111,7 +111,7 @@ public class V316Controller implements DeviceEventListener {
             if (index >= 0 && index < state.modeParams.length) {
                 state.modeParams[index] = value;
             }
-            Log2.a(TAG, "mode = " + res.mode + " i = " + i + " value = " + value + " index = " + index);
+            Log2.log(TAG, "mode = " + res.mode + " i = " + i + " value = " + value + " index = " + index);
         }
         // During start-up the reply only marks its part ready. Afterwards it clears modeChanging
         // after 200 ms and broadcasts a status refresh.
@@ -125,13 +125,13 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void requestCapacity() {
-        Log2.a(TAG, "");
+        Log2.log(TAG, "");
         CtrlRequest req = new CtrlRequest(state.sessionId, 1636, null, 0);
         transport.sendIoCtrlMessage(req);
     }
 
     private void requestSysConfig() {
-        Log2.a(TAG);
+        Log2.log(TAG);
         CtrlRequest req = new CtrlRequest(
                 state.sessionId, 1619,
                 ParamRequestBuilder.build(8),
@@ -147,7 +147,7 @@ public class V316Controller implements DeviceEventListener {
 
     //-----------------------------------
     private void requestSwitchStatus() {
-        Log2.a(TAG, "");
+        Log2.log(TAG, "");
         transport.sendIoCtrl(1607, 0);
     }
 
@@ -158,7 +158,7 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void scheduleStatusPoll() {
-        Log2.a(TAG);
+        Log2.log(TAG);
         handler.sendEmptyMessageDelayed(MSG_STATE_POLL, 500);
         // Only a mode-6 capture that is being stopped also gets MSG_ACTION_DONE, 1000 ms later,
         // which clears capturing and captureStopping.
@@ -168,22 +168,22 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void handleSysConfigResp(CtrlResponse msg) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         ModeResponse res = new ModeResponse(msg.getPayload());
         // This uses the same 8-byte entry layout as handleResolutionResp, and the table is rebuilt
         // on every reply.
         state.sysConfig = new int[res.count];
-        Log2.a(TAG, "respSysConfig mode: " + res.mode + "dataResp.count:" + res.count);
+        Log2.log(TAG, "respSysConfig mode: " + res.mode + "dataResp.count:" + res.count);
         for (int i = 0; i < res.count; ++i) {
             int value = ByteReader.readShort(res.data, 8 * i);
             int index = ByteReader.readShort(res.data, 8 * i + 4);
             if (index >= 0 && index < state.sysConfig.length) {
                 state.sysConfig[index] = value;
             }
-            Log2.a(TAG, "i = " + i + " value = " + value + " index = " + index);
+            Log2.log(TAG, "i = " + i + " value = " + value + " index = " + index);
         }
         int indexInTable = findSysConfigIndex("ml_device_wireless");
-        Log2.a(TAG, "indexWifi = " + indexInTable);
+        Log2.log(TAG, "indexWifi = " + indexInTable);
 
         // indices above 100 point into the system table
         if (indexInTable > 100) {
@@ -205,16 +205,16 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void handleCapacityResp(CtrlResponse msg) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         CapacityInfo cap = new CapacityInfo(msg.getPayload());
-        Log2.a(TAG, "capacity:" + cap.toString());
+        Log2.log(TAG, "capacity:" + cap.toString());
         long total = cap.totalMb;
         long left = cap.leftMb;
         // The reply is in megabytes. Multiplying by 1048576 as a long gives bytes without int
         // overflow; for example, 30000 MB becomes 31457280000 bytes.
         state.tfTotal = total * 1048576L;
         state.tfLeft = left * 1048576L;
-        Log2.a(TAG, "total:" + state.tfTotal + " left:" + state.tfLeft);
+        Log2.log(TAG, "total:" + state.tfTotal + " left:" + state.tfLeft);
         if (started) {
             capacityReady = true;
             checkAllReady();
@@ -246,7 +246,7 @@ public class V316Controller implements DeviceEventListener {
     private static final int MSG_RESOLUTION_CLEAR = 0x300A;
 
     private void sendTypeCommand(int type) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         JSONObject obj = new JSONObject();
         // put with a literal key and an int value does not throw here; the catch is there only
         // because the method declares JSONException.
@@ -260,7 +260,7 @@ public class V316Controller implements DeviceEventListener {
 
     //-----------------------------------
     private void onModeReady() {
-        Log2.a(TAG);
+        Log2.log(TAG);
         if (started) {
             modeInfoReady = true;
             checkAllReady();
@@ -284,7 +284,7 @@ public class V316Controller implements DeviceEventListener {
 
     //-----------------------------------
     private void sendStatusRequest() {
-        Log2.a(TAG);
+        Log2.log(TAG);
         JSONObject obj = new JSONObject();
         try {
             obj.put("type", 53000);
@@ -295,9 +295,9 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void handleModeResp(CtrlResponse msg) {
-        Log2.a(TAG, "");
+        Log2.log(TAG, "");
         ModeInfo modRes = new ModeInfo(msg.getPayload());
-        Log2.a(TAG, "respGetMode: \n[" + modRes.toString() + "]");
+        Log2.log(TAG, "respGetMode: \n[" + modRes.toString() + "]");
         int resMode = modRes.mode;
         // The reply is in device numbering, so 4 and above are shifted up by one to app numbering
         // (device 4 becomes app 5). Smaller values are the same in both.
@@ -318,7 +318,7 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void requestMode(int mode) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         CtrlRequest request = new CtrlRequest(state.sessionId, 1617,
                 ParamRequestBuilder.build(mode), CtrlRequestHeader.build());
         transport.sendIoCtrlMessage(request);
@@ -365,11 +365,11 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void handleBatteryResp(CtrlResponse msg) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         BatteryInfo infoBatt = new BatteryInfo(msg.getPayload());
-        Log2.a(TAG, "battery info:" + infoBatt.toString());
+        Log2.log(TAG, "battery info:" + infoBatt.toString());
         state.batteryLevel = infoBatt.level;
-        Log2.a(TAG, "battery:" + state.batteryLevel);
+        Log2.log(TAG, "battery:" + state.batteryLevel);
         // The level is stored before 49164 is broadcast.
         sendTypeCommand(49164);
     }
@@ -390,9 +390,9 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void handleStateChanged(CtrlResponse msg) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         StateResponse res = new StateResponse(msg.getPayload());
-        Log2.a(TAG, "state = " + res.state + "value = " + res.value);
+        Log2.log(TAG, "state = " + res.state + "value = " + res.value);
         int resState = res.state;
         // State 1 with value 0 gets the same reset as the 41051 message. Card sizes go to 0 so
         // launch returns -13, any running capture or recording is dropped, and switch status is
@@ -481,14 +481,14 @@ public class V316Controller implements DeviceEventListener {
     }
 
     private void handleAck(CtrlResponse msg) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         // An acknowledgement leads to a capacity request 100 ms later.
         handler.sendEmptyMessageDelayed(MSG_CAPACITY_REQ, 100);
     }
 
     @Override
     public void onMessage(CtrlResponse msg) {
-        Log2.a(TAG, "msg:" + msg);
+        Log2.log(TAG, "msg:" + msg);
         switch (msg.getMsgType()) {
             case 1600:
                 onModeReady();
@@ -601,7 +601,7 @@ public class V316Controller implements DeviceEventListener {
 
     @Override
     public void start() {
-        Log2.a(TAG);
+        Log2.log(TAG);
         // While started is true, the reply handlers set ready flags instead of broadcasting
         // status; checkAllReady clears it.
         started = true;
@@ -661,7 +661,7 @@ public class V316Controller implements DeviceEventListener {
 
         @Override
         public int changeMode(int mode) {
-            Log2.a(TAG, "mode:" + mode);
+            Log2.log(TAG, "mode:" + mode);
             // Returns -11 while a capture or recording is running or while a previous mode change
             // has not been confirmed.
             if (isRecording() || isCapturing() || modeChanging) {
@@ -947,18 +947,18 @@ public class V316Controller implements DeviceEventListener {
             if (tag != null && !"".equals(tag) && state != null && state.modeParams != null
                     && state.sysConfig != null) {
                 int index = findSysConfigIndex(tag);
-                Log2.a(TAG, "getSetValue-[tag:" + tag + "]index:" + index);
+                Log2.log(TAG, "getSetValue-[tag:" + tag + "]index:" + index);
                 // Positions of 100 and up read sysConfig, so 103 reads sysConfig[3]; other
                 // positions read modeParams. A tag that is not found, an out-of-range position, or
                 // tables that have not arrived yet give -7.
                 if (index >= 100) {
                     index = index - 100;
                     if (state.sysConfig.length > index) {
-                        Log2.a(TAG, "getSetValue-[tag:" + tag + "]" + state.sysConfig[index]);
+                        Log2.log(TAG, "getSetValue-[tag:" + tag + "]" + state.sysConfig[index]);
                         return state.sysConfig[index];
                     }
                 } else if (index >= 0 && state.modeParams.length > index) {
-                    Log2.a(TAG, "getSetValue-[tag:" + tag + "]" + state.modeParams[index]);
+                    Log2.log(TAG, "getSetValue-[tag:" + tag + "]" + state.modeParams[index]);
                     return state.modeParams[index];
                 }
             }
@@ -1051,7 +1051,7 @@ public class V316Controller implements DeviceEventListener {
                     } else {
                         state.captureTime = Integer.parseInt(autoTime);
                     }
-                    Log2.a(TAG, "launch -- capture auto - time:" + state.captureTime);
+                    Log2.log(TAG, "launch -- capture auto - time:" + state.captureTime);
                     break;
                 case 8:
                     state.capturing = true;
@@ -1059,14 +1059,14 @@ public class V316Controller implements DeviceEventListener {
                     String timerTime;
                     timerTime = extractNumber(getCaptureTimerTimeStr());
                     state.captureTime = Integer.parseInt(timerTime);
-                    Log2.a(TAG, "launch -- capture timer - time:" + state.captureTime);
+                    Log2.log(TAG, "launch -- capture timer - time:" + state.captureTime);
                     break;
                 case 0:
                 case 3:
                     state.recording = true;
                     state.recordingTime = 0;
                     transport.sendIoCtrl(1634, 1);
-                    Log2.a(TAG, "launch -- record normal/lapse - start");
+                    Log2.log(TAG, "launch -- record normal/lapse - start");
                     break;
                 case 2:
                     state.recording = true;
@@ -1077,13 +1077,13 @@ public class V316Controller implements DeviceEventListener {
                     // handleStateChanged toggles the preview when recordingTime reaches 179.
                     state.recordMaxTime = Integer.parseInt(loopTime) * 60;
                     transport.sendIoCtrl(1634, 1);
-                    Log2.a(TAG, "launch -- record loop - start maxtime:" + state.recordMaxTime);
+                    Log2.log(TAG, "launch -- record loop - start maxtime:" + state.recordMaxTime);
                     break;
                 case 1:
                     state.recording = true;
                     state.recordingTime = 0;
                     transport.sendIoCtrl(1634, 1);
-                    Log2.a(TAG, "launch -- record SLOW - start");
+                    Log2.log(TAG, "launch -- record SLOW - start");
                     break;
                 // Any other mode, such as 4, starts nothing and still returns 0.
                 default:
@@ -1421,7 +1421,7 @@ public class V316Controller implements DeviceEventListener {
     //--------------------------------------------------
 
     private void sendTimeSync() {
-        Log2.a(TAG);
+        Log2.log(TAG);
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
@@ -1432,7 +1432,7 @@ public class V316Controller implements DeviceEventListener {
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         String msg = year + " ," + month + " ," + day + " ," + hour + " ," + min + " ," + second;
-        Log2.a(TAG, "reqTimetoDev() msg = " + msg);
+        Log2.log(TAG, "reqTimetoDev() msg = " + msg);
         byte[] data = TimeRequestBuilder.build(year, month, day, hour, min, second);
         CtrlRequest request = new CtrlRequest(state.sessionId, 1599,
                 data, CtrlRequestHeader.build());
@@ -1440,7 +1440,7 @@ public class V316Controller implements DeviceEventListener {
     }
 
     public V316Controller(DeviceController transport) {
-        Log2.a(TAG);
+        Log2.log(TAG);
         // The transport's device object must be a V316DeviceState; the cast throws
         // ClassCastException otherwise.
         this.state = (V316DeviceState) transport.device;

@@ -73,17 +73,17 @@ public class V3Controller implements DeviceEventListener {
     private ControlApiImpl apiImpl;
 
     private void sendAck() {
-        Log2.d(TAG, "");
+        Log2.log(TAG, "");
         link.sendIoCtrl(41012, 0);
     }
 
     private void requestStatus() {
-        Log2.d(TAG, "");
+        Log2.log(TAG, "");
         link.sendIoCtrl(41002, 0);
     }
 
     private void stopRecording() {
-        Log2.d(TAG);
+        Log2.log(TAG);
         if (handler.hasMessages(msgRecordTick)) {
             handler.removeMessages(msgRecordTick);
         }
@@ -104,7 +104,7 @@ public class V3Controller implements DeviceEventListener {
     }
 
     private void syncTime() {
-        Log2.d(TAG);
+        Log2.log(TAG);
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
@@ -117,7 +117,7 @@ public class V3Controller implements DeviceEventListener {
         int day = calendar.get(Calendar.DATE);
 
         String msg = year + " ," + month + " ," + day + " ," + hour + " ," + minute + " ," + second;
-        Log2.d(TAG, "reqTimetoDev() msg = " + msg);
+        Log2.log(TAG, "reqTimetoDev() msg = " + msg);
         byte[] msgByte = CtrlRequestHeader.encodeTime(year, month, day, hour, minute, second);
 
         CtrlRequest req = new CtrlRequest(state.sessionId, 40977, msgByte, CtrlRequestHeader.create());
@@ -167,7 +167,7 @@ public class V3Controller implements DeviceEventListener {
     }
 
     private void scheduleCaptureTimer() {
-        Log2.d(TAG);
+        Log2.log(TAG);
         handler.sendEmptyMessageDelayed(msgStatus, 500);
 
         int mode = state.curMode;
@@ -211,7 +211,7 @@ public class V3Controller implements DeviceEventListener {
      * Outside start-up, a repeated start reply only re-queries.
      */
     private void onInitState() {
-        Log2.d(TAG);
+        Log2.log(TAG);
         if (initPending) {
             startReady = true;
             tryFinishInit();
@@ -224,7 +224,7 @@ public class V3Controller implements DeviceEventListener {
      * Same as sendTypeOnly(53000), the broadcast listeners use to refresh.
      */
     private void sendQuery() {
-        Log2.d(TAG);
+        Log2.log(TAG);
         JSONObject json = new JSONObject();
         try {
             json.put("type", 53000);
@@ -310,7 +310,7 @@ public class V3Controller implements DeviceEventListener {
     }
 
     private void sendTypeOnly(int type) {
-        Log2.d(TAG);
+        Log2.log(TAG);
         JSONObject json = new JSONObject();
         try {
             json.put("type", type);
@@ -321,12 +321,12 @@ public class V3Controller implements DeviceEventListener {
     }
 
     private void handleConfigResp(CtrlResponse resp) {
-        Log2.d(TAG, "");
+        Log2.log(TAG, "");
         // Only this model's config layout carries sensorMode. With the other layout, sensorMode
         // keeps its previous value.
         if (link.deviceInfo.productType.equals("T24007.V1.0")) {
             ConfigV3Resp v3Resp = new ConfigV3Resp(resp.getPayload());
-            Log2.d(TAG, "respGetAllConfig: \n[" + v3Resp.toString() + "]");
+            Log2.log(TAG, "respGetAllConfig: \n[" + v3Resp.toString() + "]");
             state.videoResolution = v3Resp.videoResolution;
             state.recordSound = v3Resp.recordSound;
             state.recordLapseTime = v3Resp.recordLapseTime;
@@ -352,7 +352,7 @@ public class V3Controller implements DeviceEventListener {
         } else {
 
             ConfigV2Resp v2Resp = new ConfigV2Resp(resp.getPayload());
-            Log2.d(TAG, "respGetAllConfig: \n[" + v2Resp.toString() + "]");
+            Log2.log(TAG, "respGetAllConfig: \n[" + v2Resp.toString() + "]");
             state.videoResolution = v2Resp.videoResolution;
             state.recordSound = v2Resp.recordSound;
             state.recordLapseTime = v2Resp.recordLapseTime;
@@ -473,13 +473,13 @@ public class V3Controller implements DeviceEventListener {
     }
 
     private void handleTFCardResp(CtrlResponse resp) {
-        Log2.d(TAG);
+        Log2.log(TAG);
         TFCardResp cardResp = new TFCardResp(resp.getPayload());
         // Megabytes are turned into bytes in long arithmetic. For example, 30000 MB gives
         // 31457280000, which does not fit in an int.
         state.tfTotal = cardResp.totalMb * 1048576L;
         state.tfLeft = cardResp.leftMb * 1048576L;
-        Log2.d(TAG, "total:" + state.tfTotal + " left:" + state.tfLeft);
+        Log2.log(TAG, "total:" + state.tfTotal + " left:" + state.tfLeft);
 
         if (initPending) {
             tfCardReady = true;
@@ -527,7 +527,7 @@ public class V3Controller implements DeviceEventListener {
 
     @Override
     public void onMessage(CtrlResponse msg) {
-        Log2.d(TAG, "msg:" + msg);
+        Log2.log(TAG, "msg:" + msg);
         switch (msg.getMsgType()) {
             // These types only get the 41012 command in reply. No local state changes here.
             case 40962:
@@ -615,7 +615,7 @@ public class V3Controller implements DeviceEventListener {
      */
     @Override
     public void start() {
-        Log2.d(TAG);
+        Log2.log(TAG);
         link.sendIoCtrl(41022, 1);
         initPending = true;
         tfCardReady = false;
@@ -665,7 +665,7 @@ public class V3Controller implements DeviceEventListener {
                 }
             }
         };
-        Log2.d(TAG);
+        Log2.log(TAG);
         // state must be a V3DeviceState. The cast fails on any other type. apiImpl is registered so
         // that state exposes this controller's API.
         state = (V3DeviceState) link.device;
@@ -1525,7 +1525,7 @@ public class V3Controller implements DeviceEventListener {
 
                     state.captureTime = Integer.parseInt(value);
 
-                    Log2.d(TAG, "launch -- capture auto - time:" + state.captureTime);
+                    Log2.log(TAG, "launch -- capture auto - time:" + state.captureTime);
                 } else if (mode == 8) {
                     state.capturing = true;
                     link.sendIoCtrl(41016, 1);
@@ -1534,7 +1534,7 @@ public class V3Controller implements DeviceEventListener {
                     value = extractDigits(value);
                     state.captureTime = Integer.parseInt(value);
 
-                    Log2.d(TAG, "launch -- capture timer - time:" + state.captureTime);
+                    Log2.log(TAG, "launch -- capture timer - time:" + state.captureTime);
                 } else {
                     // Modes 0 and 3 share the start command 41018. Mode 1 uses 41030, and
                     // stopRecording mirrors the same split. Any mode value outside 0 to 3 and 5 to
@@ -1546,7 +1546,7 @@ public class V3Controller implements DeviceEventListener {
 
                             link.sendIoCtrl(41030, 1);
 
-                            Log2.d(TAG, "launch -- record SLOW - start");
+                            Log2.log(TAG, "launch -- record SLOW - start");
                         } else if (mode == 2) {
                             state.recording = true;
                             state.recordingTime = 0;
@@ -1561,7 +1561,7 @@ public class V3Controller implements DeviceEventListener {
                             state.recordMaxTime = Integer.parseInt(value) * 60;
                             link.sendIoCtrl(41018, 1);
 
-                            Log2.d(TAG, "launch -- record loop - start maxtime:" + state.recordMaxTime);
+                            Log2.log(TAG, "launch -- record loop - start maxtime:" + state.recordMaxTime);
                         } else {
 
                             return 0;
@@ -1571,7 +1571,7 @@ public class V3Controller implements DeviceEventListener {
                         state.recordingTime = 0;
                         link.sendIoCtrl(41018, 1);
 
-                        Log2.d(TAG, "launch -- record normal/lapse - start");
+                        Log2.log(TAG, "launch -- record normal/lapse - start");
                     }
 
                     sendQuery();
@@ -1620,7 +1620,7 @@ public class V3Controller implements DeviceEventListener {
                 oldPwdB = oldPwd.getBytes("UTF-8");
                 newPwdB = newPwd.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                Log2.d(TAG, "reqResetWifiInfo() error!!! ssid:" + ssid);
+                Log2.log(TAG, "reqResetWifiInfo() error!!! ssid:" + ssid);
                 e.printStackTrace();
                 return -1;
             }
