@@ -58,8 +58,8 @@ public class V316Controller implements DeviceEventListener {
             correctMode = correctMode - 1;
         }
         CtrlRequest request = new CtrlRequest(state.sessionId, 1613,
-                ModeRequestBuilder.build(correctMode),
-                ModeRequestBuilder.build());
+                ModeRequestBuilder.encode(correctMode),
+                ModeRequestBuilder.size());
         transport.sendIoCtrlMessage(request);
     }
 
@@ -135,7 +135,7 @@ public class V316Controller implements DeviceEventListener {
         CtrlRequest req = new CtrlRequest(
                 state.sessionId, 1619,
                 ParamRequestBuilder.build(8),
-                CtrlRequestHeader.build());
+                CtrlRequestHeader.size());
         transport.sendIoCtrlMessage(req);
     }
 
@@ -320,7 +320,7 @@ public class V316Controller implements DeviceEventListener {
     private void requestMode(int mode) {
         Log2.log(TAG);
         CtrlRequest request = new CtrlRequest(state.sessionId, 1617,
-                ParamRequestBuilder.build(mode), CtrlRequestHeader.build());
+                ParamRequestBuilder.build(mode), CtrlRequestHeader.size());
         transport.sendIoCtrlMessage(request);
     }
 
@@ -1133,7 +1133,7 @@ public class V316Controller implements DeviceEventListener {
             }
             CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(5, value, dataName),
-                    ParamSetBuilder.build());
+                    ParamSetBuilder.size());
             transport.sendIoCtrlMessage(request);
             return 0;
         }
@@ -1151,7 +1151,7 @@ public class V316Controller implements DeviceEventListener {
             }
             CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(6, value, dataName),
-                    ParamSetBuilder.build());
+                    ParamSetBuilder.size());
             transport.sendIoCtrlMessage(request);
 
             return 0;
@@ -1170,7 +1170,7 @@ public class V316Controller implements DeviceEventListener {
             }
             CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(7, value, dataName),
-                    ParamSetBuilder.build());
+                    ParamSetBuilder.size());
             transport.sendIoCtrlMessage(request);
 
             return 0;
@@ -1260,7 +1260,7 @@ public class V316Controller implements DeviceEventListener {
             }
             CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(correctMode, value, dataName),
-                    ParamSetBuilder.build());
+                    ParamSetBuilder.size());
             transport.sendIoCtrlMessage(request);
             return 0;
         }
@@ -1283,7 +1283,7 @@ public class V316Controller implements DeviceEventListener {
             }
             CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(3, value, dataName),
-                    ParamSetBuilder.build());
+                    ParamSetBuilder.size());
             transport.sendIoCtrlMessage(request);
 
             return 0;
@@ -1302,7 +1302,7 @@ public class V316Controller implements DeviceEventListener {
             }
             CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                     ParamSetBuilder.build(2, value, dataName),
-                    ParamSetBuilder.build());
+                    ParamSetBuilder.size());
             transport.sendIoCtrlMessage(request);
 
             return 0;
@@ -1353,7 +1353,7 @@ public class V316Controller implements DeviceEventListener {
                     CtrlRequest request = new CtrlRequest(
                             state.sessionId, 1615,
                             ParamSetBuilder.build(8, value, dataName),
-                            ParamSetBuilder.build());
+                            ParamSetBuilder.size());
                     // This local state holds the send result and hides the field only inside this
                     // block; the else branch reads the field.
                     int state = DeviceController.getInstance().sendIoCtrlMessage(request);
@@ -1369,7 +1369,7 @@ public class V316Controller implements DeviceEventListener {
                     }
                     CtrlRequest request = new CtrlRequest(state.sessionId, 1615,
                             ParamSetBuilder.build(correctMode, value, dataName),
-                            ParamSetBuilder.build());
+                            ParamSetBuilder.size());
                     DeviceController.getInstance().sendIoCtrlMessage(request);
                 }
                 return 0;
@@ -1435,7 +1435,7 @@ public class V316Controller implements DeviceEventListener {
         Log2.log(TAG, "reqTimetoDev() msg = " + msg);
         byte[] data = TimeRequestBuilder.build(year, month, day, hour, min, second);
         CtrlRequest request = new CtrlRequest(state.sessionId, 1599,
-                data, CtrlRequestHeader.build());
+                data, CtrlRequestHeader.size());
         transport.sendIoCtrlMessage(request);
     }
 

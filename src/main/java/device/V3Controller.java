@@ -120,7 +120,7 @@ public class V3Controller implements DeviceEventListener {
         Log2.log(TAG, "reqTimetoDev() msg = " + msg);
         byte[] msgByte = CtrlRequestHeader.encodeTime(year, month, day, hour, minute, second);
 
-        CtrlRequest req = new CtrlRequest(state.sessionId, 40977, msgByte, CtrlRequestHeader.create());
+        CtrlRequest req = new CtrlRequest(state.sessionId, 40977, msgByte, CtrlRequestHeader.size());
         link.sendIoCtrlMessage(req);
     }
 
@@ -1625,7 +1625,7 @@ public class V3Controller implements DeviceEventListener {
                 return -1;
             }
             CtrlRequest req = new CtrlRequest(state.sessionId, 41009,
-                    WifiResetCodec.encode(ssidB, oldPwdB, newPwdB), WifiResetCodec.create());
+                    WifiResetCodec.encode(ssidB, oldPwdB, newPwdB), WifiResetCodec.size());
             link.sendIoCtrlMessage(req);
 
             return 0;

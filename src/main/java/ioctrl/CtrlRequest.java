@@ -4,20 +4,20 @@ import java.util.Arrays;
 
 /**
  * One command for the camera, sent by DeviceController.sendIoCtrlMessage as
- * v.sac(sessionId, cmd, param, extra). param may be null; extra is the int the payload codecs give
- * with their payload (tail(), create(), build()), 0 when there is none.
+ * v.sac(sessionId, cmd, param, size). param may be null; size is the payload length the payload
+ * codecs give with their payload (size()), 0 when there is none.
  */
 public class CtrlRequest {
     private final int sessionId;
     private final int cmd;
     private final byte[] param;
-    private final int extra;
+    private final int size;
 
-    public CtrlRequest(int sessionId, int cmd, byte[] param, int extra) {
+    public CtrlRequest(int sessionId, int cmd, byte[] param, int size) {
         this.sessionId = sessionId;
         this.cmd = cmd;
         this.param = param;
-        this.extra = extra;
+        this.size = size;
     }
 
     public int getSessionId() {
@@ -32,13 +32,13 @@ public class CtrlRequest {
         return param;
     }
 
-    public int getExtra() {
-        return extra;
+    public int getSize() {
+        return size;
     }
 
     @Override
     public String toString() {
         return "CtrlRequest{sessionId=" + sessionId + ", cmd=0x" + Integer.toHexString(cmd)
-                + ", param=" + Arrays.toString(param) + ", extra=" + extra + "}";
+                + ", param=" + Arrays.toString(param) + ", size=" + size + "}";
     }
 }

@@ -6,7 +6,7 @@ import java.nio.ByteOrder;
 /**
  * The fixed request body of six int32 slots, little-endian (24 bytes), used by the time requests
  * (V3 40977, V316 1599) and the table requests (V316 1617, 1619). The time fills the slots with
- * year | month 1-12 | day | hour 0-23 | minute | second. create() and build() are the body length.
+ * year | month 1-12 | day | hour 0-23 | minute | second. size() is the body length.
  */
 public class CtrlRequestHeader {
     public static byte[] encodeTime(int year, int month, int day, int hour, int minute, int second) {
@@ -14,11 +14,7 @@ public class CtrlRequestHeader {
                 .putInt(year).putInt(month).putInt(day).putInt(hour).putInt(minute).putInt(second).array();
     }
 
-    public static int create() {
+    public static int size() {
         return 24;
-    }
-
-    public static int build() {
-        return create();
     }
 }

@@ -1265,9 +1265,9 @@ public class DeviceController {
 
 		CtrlRequest msg = null;
 		if (deviceInfo.devType.equals("V3")) {
-			msg = new CtrlRequest(device.sessionId, 0xA048, V3ThumbRequestBuilder.encode(utf8Bytes), V3ThumbRequestBuilder.tail());
+			msg = new CtrlRequest(device.sessionId, 0xA048, V3ThumbRequestBuilder.encode(utf8Bytes), V3ThumbRequestBuilder.size());
 		} else if (deviceInfo.devType.equals("V316")) {
-			msg = new CtrlRequest(device.sessionId, 0x731, V316ThumbRequestBuilder.encode(utf8Bytes), V316ThumbRequestBuilder.tail());
+			msg = new CtrlRequest(device.sessionId, 0x731, V316ThumbRequestBuilder.encode(utf8Bytes), V316ThumbRequestBuilder.size());
 		}
 
 		if (msg != null) {
@@ -1393,7 +1393,7 @@ public class DeviceController {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			return sendIoCtrlMessage(new CtrlRequest(device.sessionId, cmd, PathRequestBuilder.encode(data), PathRequestBuilder.tail()));
+			return sendIoCtrlMessage(new CtrlRequest(device.sessionId, cmd, PathRequestBuilder.encode(data), PathRequestBuilder.size()));
 		}
 	}
 
@@ -1496,9 +1496,9 @@ public class DeviceController {
 
 		// A payload is built only for V3 and V316; other types return -1.
 		if (deviceInfo.devType.equals("V3")) {
-			ioCtrlMsg = new CtrlRequest(device.sessionId, cmd, V3ModeRequestBuilder.encode(params), V3ModeRequestBuilder.tail());
+			ioCtrlMsg = new CtrlRequest(device.sessionId, cmd, V3ModeRequestBuilder.encode(params), V3ModeRequestBuilder.size());
 		} else if (deviceInfo.devType.equals("V316")) {
-			ioCtrlMsg = new CtrlRequest(device.sessionId, cmd, ModeRequestBuilder.encode(params), ModeRequestBuilder.tail());
+			ioCtrlMsg = new CtrlRequest(device.sessionId, cmd, ModeRequestBuilder.encode(params), ModeRequestBuilder.size());
 		} else {
 			return -1;
 		}
@@ -2060,7 +2060,7 @@ public class DeviceController {
 			Logger.log("XFToolUtil", " sid < 0 , device not connected");
 			return -3;
 		}
-		int ret = com.lanterel.api.v.sac(msg.getSessionId(), msg.getCmd(), msg.getParam(), msg.getExtra());
+		int ret = com.lanterel.api.v.sac(msg.getSessionId(), msg.getCmd(), msg.getParam(), msg.getSize());
 		return ret;
 	}
 

@@ -9,6 +9,6 @@ import java.nio.ByteOrder;
  */
 public class ParamRequestBuilder {
     public static byte[] build(int group) {
-        return ByteBuffer.allocate(CtrlRequestHeader.build()).order(ByteOrder.LITTLE_ENDIAN).putInt(group).array();
+        return ByteBuffer.allocate(CtrlRequestHeader.size()).order(ByteOrder.LITTLE_ENDIAN).putInt(group).array();
     }
 }

@@ -4,14 +4,14 @@ import java.util.Arrays;
 
 /**
  * V3 thumbnail request 0xA048: path char[256], the device path of the media file
- * (NUL-padded UTF-8). tail() is the payload length.
+ * (NUL-padded UTF-8). size() is the payload length.
  */
 public class V3ThumbRequestBuilder {
     public static byte[] encode(byte[] utf8Path) {
         return Arrays.copyOf(utf8Path, 256);
     }
 
-    public static int tail() {
+    public static int size() {
         return 256;
     }
 }
