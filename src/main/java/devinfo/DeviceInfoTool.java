@@ -2,6 +2,7 @@ package devinfo;
 
 import app.camera.AppConfig;
 import app.camera.DeviceController;
+import app.log.Logger;
 import download.DownloadListener;
 import download.DownloadManager;
 
@@ -121,7 +122,7 @@ public class DeviceInfoTool {
 
 		@Override
 		public void downloadSuccessRtn(String name, String path) {
-			TraceLog.log(TAG, "fileName:" + name);
+			Logger.log(TAG, "fileName:" + name);
 
 			// Parsing comes before the count goes up, so the fields are filled in before the last
 			// file triggers refreshDeviceInfos.
@@ -145,7 +146,7 @@ public class DeviceInfoTool {
 		@Override
 		public void downloadFailRtn(String name) {
 			
-			TraceLog.log(TAG, "dl fail fileName:" + name);
+			Logger.log(TAG, "dl fail fileName:" + name);
 			finishedCount++;
 			if(checkingDevInfo){
 				if(isDownloadComplete()){
@@ -198,7 +199,7 @@ public class DeviceInfoTool {
 	
 	
 	private void startMenuDownload(){
-		TraceLog.log(TAG);
+		Logger.log(TAG);
 		
 		
 		
@@ -278,7 +279,7 @@ public class DeviceInfoTool {
 	}
 	
 	private void startV3Download(){
-		TraceLog.log(TAG);
+		Logger.log(TAG);
 		
 		
 		// Fields parsed during the probe stage (build.prop here) are not reset, so they carry into
@@ -343,7 +344,7 @@ public class DeviceInfoTool {
 	
 	private void startV316Download(){
 		
-		TraceLog.log(TAG);
+		Logger.log(TAG);
 		
 		checkingDevInfo = false;
 		fallbackMode = true;
@@ -430,7 +431,7 @@ public class DeviceInfoTool {
 		fallbackMode = false;
 
 			
-		TraceLog.log(TAG, "\ndevType:" + devType
+		Logger.log(TAG, "\ndevType:" + devType
 				+ ",\nsoftwareversion:"+softwareVersion
 				+ ",\nhardwareversion:" + hardwareVersion
 				+ ",\nproducttype:" + productType
@@ -442,12 +443,12 @@ public class DeviceInfoTool {
 	
 	private boolean isDownloadComplete(){
 		
-		TraceLog.log(TAG, "");
+		Logger.log(TAG, "");
 		// Equality with the batch size: with 3 probes, the third report of either kind ends the
 		// batch.
 		if(finishedCount == downloadUrls.size()){
 			
-			TraceLog.log(TAG, "download end~~~~~");
+			Logger.log(TAG, "download end~~~~~");
 			return true;
 		}
 		else
@@ -507,14 +508,14 @@ public class DeviceInfoTool {
 	
 	public void refresh(){
 		
-		TraceLog.log(TAG);
+		Logger.log(TAG);
 		
 		// A second refresh while a batch is running would reset the lists under the callbacks
 		// still arriving, so it is dropped.
 		if( fallbackMode == true || checkingDevInfo == true){
 
 			
-			TraceLog.log(TAG, "ischecking devinfos~~~~ all true");
+			Logger.log(TAG, "ischecking devinfos~~~~ all true");
 			return;
 		}
 		
@@ -560,7 +561,7 @@ public class DeviceInfoTool {
 		downloadedFiles = new ArrayList();
 		
 		boolean ret = tryConnectLy();
-		TraceLog.log(TAG, "checkConnectLy() retValue:"+ret);
+		Logger.log(TAG, "checkConnectLy() retValue:"+ret);
 		// On LY success no URLs are added, so the loop below requests nothing.
 		if(ret){
 			
@@ -607,7 +608,7 @@ public class DeviceInfoTool {
 	 * Files without a parser (menus, language packs) are only recorded as downloaded.
 	 */
 	private void parseFile(String name){
-		TraceLog.log(TAG, "name:"+name);
+		Logger.log(TAG, "name:"+name);
 		if(name.equals("320x240.cfg")){
 			parse320x240Cfg();
 		}
@@ -625,7 +626,7 @@ public class DeviceInfoTool {
 	
 	private void parse320x240Cfg(){
 		
-		TraceLog.log(TAG);
+		Logger.log(TAG);
 		
 		File file = new File(localDir + File.separator + "320x240.cfg");
 
@@ -675,7 +676,7 @@ public class DeviceInfoTool {
 			
 	private void parseBuildProp(){
 			
-	    TraceLog.log(TAG);
+	    Logger.log(TAG);
 			
 		File file = new File(localDir + File.separator + "build.prop");
 		
@@ -729,7 +730,7 @@ public class DeviceInfoTool {
 		
 	private void parseBuildInfo(){
 		
-		TraceLog.log(TAG);
+		Logger.log(TAG);
 		
 		File file = new File(localDir + File.separator + "build_info.lua");
 		FileReader fReader = null;
@@ -768,7 +769,7 @@ public class DeviceInfoTool {
 	}
 		
 	private void parseNetConfig(){
-		TraceLog.log(TAG);
+		Logger.log(TAG);
 		
 		File file = new File(localDir+File.separator+"net_config.lua");
 		FileReader fReader = null;
@@ -822,19 +823,19 @@ public class DeviceInfoTool {
 			
 	private boolean tryConnectLy(){
 
-		TraceLog.log(TAG, "checkConnectLy() ipAddress:"+"192.168.1.1"+" localIP:"+"192.168.1.11");
+		Logger.log(TAG, "checkConnectLy() ipAddress:"+"192.168.1.1"+" localIP:"+"192.168.1.11");
 		boolean prepareSessionRet = false;
 		
 		
 		
 		transport = new ICatchINETTransport(AppConfig.camera("192.168.1.1"), AppConfig.camera("192.168.1.11"));
-		TraceLog.log(TAG, "checkConnectLy() transport not  null");
+		Logger.log(TAG, "checkConnectLy() transport not  null");
 		try {
 			// A transport failure is only logged; the session is still attempted, and its result
 			// alone decides the outcome.
 			transport.prepareTransport();
 		} catch (IchTransportException e1) {
-			TraceLog.log(TAG, "checkConnectLy() transport.prepareTransport()  exception");
+			Logger.log(TAG, "checkConnectLy() transport.prepareTransport()  exception");
 			e1.printStackTrace();
 		}
 		// transport and cameraSession stay assigned to the public fields even when preparation
@@ -848,19 +849,19 @@ public class DeviceInfoTool {
 		}
 		
 		if(!prepareSessionRet){
-			TraceLog.log(TAG, "checkConnectLy() ICatchCameraSession  prepareSession failed to preparePanoramaSession!!!");
+			Logger.log(TAG, "checkConnectLy() ICatchCameraSession  prepareSession failed to preparePanoramaSession!!!");
 		}
 		else{
-			TraceLog.log(TAG, "checkConnectLy() ICatchCameraSession  prepareSession:"+cameraSession);
+			Logger.log(TAG, "checkConnectLy() ICatchCameraSession  prepareSession:"+cameraSession);
 		}
 		
-		TraceLog.log(TAG, "checkConnectLy() ICatchCameraSession  prepareSession ret:"+prepareSessionRet);
+		Logger.log(TAG, "checkConnectLy() ICatchCameraSession  prepareSession ret:"+prepareSessionRet);
 		
 		if(prepareSessionRet){
 			
 			this.devType = "LY";
 			
-			TraceLog.log(TAG, "\ndevType:" + devType
+			Logger.log(TAG, "\ndevType:" + devType
 					+ ",\nsoftwareversion:"+softwareVersion
 					+ ",\nhardwareversion:" + hardwareVersion
 					+ ",\nproducttype:" + productType

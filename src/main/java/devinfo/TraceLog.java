@@ -1,4 +1,0 @@
-package devinfo;
-
-public abstract class TraceLog extends app.log.Logger {
-}
