@@ -23,6 +23,7 @@ import com.icatchtek.reliant.customer.exception.IchListenerExistsException;
 import com.icatchtek.reliant.customer.exception.IchSocketException;
 import com.icatchtek.reliant.customer.exception.IchTryAgainException;
 import com.lanterel.api.DVCtrlApi;
+import com.lanterel.api.W18Global;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -3015,7 +3016,7 @@ public class CameraController implements DeviceEventListener {
         JSONObject msg = new JSONObject();
         try {
             // The type code is broadcast as-is.
-            msg.put("type", 53000);
+            msg.put("type", W18Global.W18_TYPE_UPDATE_DEVICE_STATUS);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -170,9 +170,9 @@ public class MstarController implements DeviceEventListener {
         }
         if (formatPending) {
             formatPending = false;
-            sendType(49162);
+            sendType(W18Global.W18_TYPE_UPDATE_TFCARD_STATUS);
         } else {
-            sendType(53000);
+            sendType(W18Global.W18_TYPE_UPDATE_DEVICE_STATUS);
         }
     }
 
@@ -212,12 +212,12 @@ public class MstarController implements DeviceEventListener {
                     break;
                 case MSG_RESET:
                     // The broadcast goes out before release(), as the other families do.
-                    sendType(49163);
+                    sendType(W18Global.W18_TYPE_RESET_SUCCESS);
                     transport.release();
                     break;
                 case MSG_BATTERY:
                     state.batteryLevel = number((Map<String, String>) msg.obj, "battery");
-                    sendType(49164);
+                    sendType(W18Global.W18_TYPE_GET_BATTERY);
                     break;
                 case MSG_LINK_LOST:
                     // For MSTAR01, release() broadcasts the lost link (0x2004, 8196) itself.
@@ -594,7 +594,7 @@ public class MstarController implements DeviceEventListener {
             if (isBusy()) {
                 return -11;
             } else if (mode == state.curMode) {
-                sendType(53000);
+                sendType(W18Global.W18_TYPE_UPDATE_DEVICE_STATUS);
             } else {
                 send("op=mode&value=" + (mode >= 5 ? mode - 1 : mode), MSG_CHANGED);
             }

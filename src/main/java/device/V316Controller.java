@@ -23,6 +23,7 @@ import devicestate.V316DeviceState;
 import logging.Log2;
 
 import com.lanterel.api.DVCtrlApi;
+import com.lanterel.api.W18Global;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
@@ -72,7 +73,7 @@ public class V316Controller implements DeviceEventListener {
     private void requestStopDevice() {
         // broadcastJsonStr goes through the transport, so the broadcast is issued before
         // release().
-        sendTypeCommand(49163);
+        sendTypeCommand(W18Global.W18_TYPE_RESET_SUCCESS);
         transport.release();
     }
 
@@ -224,7 +225,7 @@ public class V316Controller implements DeviceEventListener {
             // request.
             if (statusReplyPending) {
                 statusReplyPending = false;
-                sendTypeCommand(49162);
+                sendTypeCommand(W18Global.W18_TYPE_UPDATE_TFCARD_STATUS);
             } else {
                 sendStatusRequest();
             }
@@ -287,7 +288,7 @@ public class V316Controller implements DeviceEventListener {
         Log2.log(TAG);
         JSONObject obj = new JSONObject();
         try {
-            obj.put("type", 53000);
+            obj.put("type", W18Global.W18_TYPE_UPDATE_DEVICE_STATUS);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -371,7 +372,7 @@ public class V316Controller implements DeviceEventListener {
         state.batteryLevel = infoBatt.level;
         Log2.log(TAG, "battery:" + state.batteryLevel);
         // The level is stored before 49164 is broadcast.
-        sendTypeCommand(49164);
+        sendTypeCommand(W18Global.W18_TYPE_GET_BATTERY);
     }
 
     //-----------------------------------

@@ -16,6 +16,7 @@ import devicestate.V3DeviceState;
 import logging.Log2;
 
 import com.lanterel.api.DVCtrlApi;
+import com.lanterel.api.W18Global;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
@@ -162,7 +163,7 @@ public class V3Controller implements DeviceEventListener {
      * The link is released after the broadcast, so the order matters.
      */
     private void notifyCardStatus() {
-        sendTypeOnly(0xC00B);
+        sendTypeOnly(W18Global.W18_TYPE_RESET_SUCCESS);
         link.release();
     }
 
@@ -227,7 +228,7 @@ public class V3Controller implements DeviceEventListener {
         Log2.log(TAG);
         JSONObject json = new JSONObject();
         try {
-            json.put("type", 53000);
+            json.put("type", W18Global.W18_TYPE_UPDATE_DEVICE_STATUS);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -491,7 +492,7 @@ public class V3Controller implements DeviceEventListener {
         // flag set for the next one.
         if (formatPending) {
             formatPending = false;
-            sendTypeOnly(49162);
+            sendTypeOnly(W18Global.W18_TYPE_UPDATE_TFCARD_STATUS);
             return;
         }
 

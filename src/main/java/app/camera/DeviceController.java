@@ -42,6 +42,7 @@ import com.icatchtek.reliant.customer.type.ICatchFrameBuffer;
 import com.icatchtek.reliant.customer.type.ICatchH264StreamParam;
 import com.icatchtek.reliant.customer.type.ICatchVideoFormat;
 import com.lanterel.api.W18DLToolCallbackListener;
+import com.lanterel.api.W18Global;
 import com.lanterel.api.v.W18JniCallbackListener;
 
 import app.log.Logger;
@@ -136,18 +137,18 @@ public class DeviceController {
 					postEvent = false;
 					break;
 				// This code tears the connection down and is still broadcast to listeners.
-				case 0x2004:
+				case W18Global.W18_TYPE_CONNECT_DEV_LOST:
 					release();
 					break;
 				case 0x3022:
 					onDeviceInfo(ioCtrlMsg);
 					postEvent = false;
 					break;
-				case 0x3001:
+				case W18Global.W18_TYPE_CONNECT_DEV_SUCCESS:
 					onConnectResult(ioCtrlMsg);
 					postEvent = false;
 					break;
-				case 0x3002:
+				case W18Global.W18_TYPE_CONNECT_DEV_FAIL:
 					resetDevice(ioCtrlMsg);
 					postEvent = false;
 					break;
@@ -987,7 +988,7 @@ public class DeviceController {
 		Logger.log("XFToolUtil");
 		if (msg.getSessionId() < 0) {
 			Logger.log("XFToolUtil", "sid < 0 ");
-			msg.setMsgType(0x3002);
+			msg.setMsgType(W18Global.W18_TYPE_CONNECT_DEV_FAIL);
 			resetDevice(msg);
 		} else {
 			this.device.sessionId = msg.getSessionId();
@@ -1024,10 +1025,10 @@ public class DeviceController {
 				e.printStackTrace();
 			}
 
-			ioCtrlMsg = new CtrlResponse(device.sessionId, null, 0x2004, null, -1);
+			ioCtrlMsg = new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_LOST, null, -1);
 			broadcastRtnMsg(ioCtrlMsg);
 		} else if ("MSTAR01".equals(deviceInfo.devType)) {
-			ioCtrlMsg = new CtrlResponse(device.sessionId, null, 0x2004, null, -1);
+			ioCtrlMsg = new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_LOST, null, -1);
 			broadcastRtnMsg(ioCtrlMsg);
 		}
 
@@ -1681,7 +1682,7 @@ public class DeviceController {
 			device = new MstarDeviceState();
 			device.sessionId = 0;
 			Logger.log("XFToolUtil", "devtype:" + deviceInfo.devType + " succ gDevice:" + device);
-			CtrlResponse msg = new CtrlResponse(device.sessionId, null, 0x3001, null, -1);
+			CtrlResponse msg = new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_SUCCESS, null, -1);
 			isSearching = false;
 			broadcastRtnMsg(msg);
 			handler.sendEmptyMessage(3);
@@ -1714,7 +1715,7 @@ public class DeviceController {
 
 			if (!prepareResult) {
 				Logger.log("XFToolUtil", "iCatchPancamSession.prepareSession result false!!!");
-				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0x3002, null, -1));
+				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_FAIL, null, -1));
 				isSearching = false;
 				return 0;
 			}
@@ -1722,7 +1723,7 @@ public class DeviceController {
 			ICatchIPancamPreview iCatchIPancamPreview = tDev.pancamSession.getPreview();
 			if (iCatchIPancamPreview == null) {
 				Logger.log("XFToolUtil", "iCatchPancamSession.getPreview iCatchIPancamPreview == null!!!");
-				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0x3002, null, -1));
+				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_FAIL, null, -1));
 				isSearching = false;
 				return 0;
 			}
@@ -1737,7 +1738,7 @@ public class DeviceController {
 				e.printStackTrace();
 			}
 			if (tDev.liveStream == null) {
-				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0x3002, null, -1));
+				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_FAIL, null, -1));
 				isSearching = false;
 				return 0;
 			}
@@ -1749,7 +1750,7 @@ public class DeviceController {
 				Logger.log("XFToolUtil", "iCatchCameraSession.getPropertyClient() error !!!");
 			}
 			if (tDev.propertyClient == null) {
-				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0x3002, null, -1));
+				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_FAIL, null, -1));
 				isSearching = false;
 				return 0;
 			}
@@ -1762,7 +1763,7 @@ public class DeviceController {
 				ret1 = false;
 			}
 			if (tDev.stateClient == null) {
-				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0x3002, null, -1));
+				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_FAIL, null, -1));
 				isSearching = false;
 				return 0;
 			}
@@ -1775,7 +1776,7 @@ public class DeviceController {
 				ret1 = false;
 			}
 			if (tDev.controlClient == null) {
-				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0x3002, null, -1));
+				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_FAIL, null, -1));
 				isSearching = false;
 				return 0;
 			}
@@ -1788,7 +1789,7 @@ public class DeviceController {
 				ret1 = false;
 			}
 			if (tDev.infoClient == null) {
-				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0x3002, null, -1));
+				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_FAIL, null, -1));
 				isSearching = false;
 				return 0;
 			}
@@ -1806,11 +1807,11 @@ public class DeviceController {
 			tDev.loadInfo();
 			Logger.log("XFToolUtil", "producttype:" + deviceInfo.productType + " hardwareversion:" + deviceInfo.hardwareVersion);
 			if (!ret1) {
-				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0x3002, null, -1));
+				broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_FAIL, null, -1));
 			} else {
 				device.sessionId = 0;
 				Logger.log("XFToolUtil", "devtype:" + deviceInfo.devType + " succ gDevice:" + device);
-				CtrlResponse msg = new CtrlResponse(device.sessionId, null, 0x3001, null, -1);
+				CtrlResponse msg = new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_CONNECT_DEV_SUCCESS, null, -1);
 				broadcastRtnMsg(msg);
 				handler.sendEmptyMessage(3);
 			}
@@ -1830,7 +1831,7 @@ public class DeviceController {
 		isSearching = false;
 		stopPolling = false;
 		release();
-		CtrlResponse msg = new CtrlResponse(-1, null, 0xCF01, null, -1);
+		CtrlResponse msg = new CtrlResponse(-1, null, W18Global.W18_TYPE_SEARCH_OVERTIME, null, -1);
 		Message message = handler.obtainMessage();
 		message.what = 1;
 		message.obj = msg;
@@ -1866,13 +1867,13 @@ public class DeviceController {
 
 	public void notifyCodeCF04() {
 		if (device != null && device.sessionId >= 0) {
-			broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0xCF04, null, -1));
+			broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_REFRESH_FILE_SYS_FAIL, null, -1));
 		}
 	}
 
 	public void notifyCodeCF03() {
 		if (device != null && device.sessionId >= 0) {
-			broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0xCF03, null, -1));
+			broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_REFRESH_FILE_SYS_SUCCESS, null, -1));
 		}
 	}
 
@@ -1890,7 +1891,7 @@ public class DeviceController {
 
 	public void notifyCodeCF05() {
 		if (device != null && device.sessionId >= 0) {
-			broadcastRtnMsg(new CtrlResponse(device.sessionId, null, 0xCF05, null, -1));
+			broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_REFRESH_SET_SYS_SUCCESS, null, -1));
 		}
 	}
 
@@ -2038,7 +2039,7 @@ public class DeviceController {
 		// An empty device type ends the check with a 0x3002 broadcast under session 0.
 		if (deviceInfo.devType.equals("")) {
 			Logger.log("XFToolUtil", "refreshDeviceInfosEnd() devType empty!!!");
-			broadcastRtnMsg(new CtrlResponse(0, null, 0x3002, null, -1));
+			broadcastRtnMsg(new CtrlResponse(0, null, W18Global.W18_TYPE_CONNECT_DEV_FAIL, null, -1));
 		} else {
 			initDeviceByType();
 		}
