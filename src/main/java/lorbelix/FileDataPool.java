@@ -289,14 +289,14 @@ public class FileDataPool {
         public void downloadSuccessRtn(String fileName, String current) {
             AppConfig.log(tag, "fileName:" + fileName);
             ready = true;
-            context.notifyCodeCF03();
+            context.notifyFileSysRefreshed();
         }
 
         @Override
         public void downloadFailRtn(String fileName) {
             AppConfig.log(tag, "fileName:" + fileName);
             ready = false;
-            context.notifyCodeCF04();
+            context.notifyFileSysRefreshFailed();
         }
 
         @Override
@@ -342,7 +342,7 @@ public class FileDataPool {
             // Without a session there is no way to list files, so failure is reported at once.
             if (session == null) {
                 this.ready = false;
-                dc.notifyCodeCF04();
+                dc.notifyFileSysRefreshFailed();
                 return;
             }
 
@@ -365,10 +365,10 @@ public class FileDataPool {
             dataSource.sendObject(cameras.cameraPlayback);
             if (true == flag) {
                 this.ready = true;
-                dc.notifyCodeCF03();
+                dc.notifyFileSysRefreshed();
             } else {
                 this.ready = false;
-                dc.notifyCodeCF04();
+                dc.notifyFileSysRefreshFailed();
             }
             return;
         } else {

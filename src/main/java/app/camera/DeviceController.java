@@ -1865,13 +1865,13 @@ public class DeviceController {
 		}
 	}
 
-	public void notifyCodeCF04() {
+	public void notifyFileSysRefreshFailed() {
 		if (device != null && device.sessionId >= 0) {
 			broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_REFRESH_FILE_SYS_FAIL, null, -1));
 		}
 	}
 
-	public void notifyCodeCF03() {
+	public void notifyFileSysRefreshed() {
 		if (device != null && device.sessionId >= 0) {
 			broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_REFRESH_FILE_SYS_SUCCESS, null, -1));
 		}
@@ -1889,7 +1889,7 @@ public class DeviceController {
 		}
 	}
 
-	public void notifyCodeCF05() {
+	public void notifySetSysRefreshed() {
 		if (device != null && device.sessionId >= 0) {
 			broadcastRtnMsg(new CtrlResponse(device.sessionId, null, W18Global.W18_TYPE_REFRESH_SET_SYS_SUCCESS, null, -1));
 		}

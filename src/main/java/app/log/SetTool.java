@@ -32,7 +32,7 @@ public class SetTool {
     public int init() {
         setData.reset();
         ready = true;
-        context.notifyCodeCF05();
+        context.notifySetSysRefreshed();
         return 0;
     }
 
