@@ -97,9 +97,9 @@ public class DeviceController {
 	private AudioTrack audioTrack;
 
 	public FileDataPool searchHelper;
-	public CacheManager eventHelper;
+	public CacheManager thumbnailCache;
 	public DeviceInfoTool deviceInfo;
-	public DownloadManager dlListenerHelper;
+	public DownloadManager downloader;
 	public DeviceState device;
 	private CtrlParamsHelper ctrlParamsHelper;
 	public String rootPath = "";
@@ -799,8 +799,8 @@ public class DeviceController {
 
 		AppInitializer.init(application);
 
-		if (eventHelper == null) {
-			eventHelper = new CacheManager(this);
+		if (thumbnailCache == null) {
+			thumbnailCache = new CacheManager(this);
 		}
 
 		if (deviceInfo == null) {
@@ -1847,9 +1847,9 @@ public class DeviceController {
 		initPreviewHelper();
 		this.startSearch();
 
-		if (dlListenerHelper == null) {
-			dlListenerHelper = new DownloadManager();
-			dlListenerHelper.setToolUtil(this);
+		if (downloader == null) {
+			downloader = new DownloadManager();
+			downloader.setToolUtil(this);
 		}
 		refreshCtrlParams();
 	}
@@ -2065,19 +2065,18 @@ public class DeviceController {
 		return ret;
 	}
 
-	public int setPreviewCrop(float r, float g, float b, float alpha) {
+	public int setClearColor(float r, float g, float b, float alpha) {
 		if (previewHelper == null) {
 			Logger.log("XFToolUtil", "plz initvideoview first!");
 			return -1;
 		}
-		int result = previewHelper.setClearColor(r, g, b, alpha);
-		return result;
+		return previewHelper.setClearColor(r, g, b, alpha);
 	}
 
 	/**
 	 * Unlike setPreviewRect, the sizes are passed on without checks.
 	 */
-	public int setPreviewSize(int w, int h) {
+	public int setShotCutSize(int w, int h) {
 		int rtnCode = 0;
 		if (device == null || (device != null && device.sessionId < 0)) {
 			Logger.log("XFToolUtil", "gDevice null or sid<0");
@@ -2231,11 +2230,11 @@ public class DeviceController {
 			return;
 		}
 
-		if (dlListenerHelper == null) {
-			dlListenerHelper = new DownloadManager();
+		if (downloader == null) {
+			downloader = new DownloadManager();
 		}
 
-		dlListenerHelper.setCallback(dlListener);
+		downloader.setCallback(dlListener);
 	}
 
 	/**

@@ -36,31 +36,31 @@ public class W18DVToolApi {
 	/**外部调用设置影像比例(界面显示区域)*/
 	public static int changeVideoViewRatio(int viewWidth,int viewHeight)
 	{
-		// Changes only the display rectangle of the preview. setShotCutSize changes the preview
+		// Changes only the display rectangle of the preview. setShotCutSize changes the screenshot
 		// size instead.
 		return DeviceController.getInstance().setPreviewRect(viewWidth, viewHeight);
 	}
 	/**外部调用设置截图大小*/
 	public static int setShotCutSize(int videoWidth,int videoHeight)
 	{
-		return DeviceController.getInstance().setPreviewSize(videoWidth, videoHeight);
+		return DeviceController.getInstance().setShotCutSize(videoWidth, videoHeight);
 	}
 	/**外部调用设置预览区域的清屏颜色*/
 	public static int setClearColor(float R,float G,float Bb,float A)
 	{
-		// The four floats are passed straight to setPreviewCrop in R, G, Bb, A order.
-		return DeviceController.getInstance().setPreviewCrop(R, G, Bb, A);
+		// The four floats are passed straight to setClearColor in R, G, Bb, A order.
+		return DeviceController.getInstance().setClearColor(R, G, Bb, A);
 	}
 	
 	/**调用下载功能*/
 	public static void downloadFile(String filePath,String type,String preFix)
 	{
-		// Goes through the controller's dlListenerHelper. Results go to the listener registered
+		// Goes through the controller's downloader. Results go to the listener registered
 		// with setDownloadCallbackListener.
-		DeviceController.getInstance().dlListenerHelper.addDownload(filePath,type,preFix);
+		DeviceController.getInstance().downloader.addDownload(filePath,type,preFix);
 	}
 	/**取消下载功能*/
-	public static void downloadCancel(){DeviceController.getInstance().dlListenerHelper.exitDownload();}
+	public static void downloadCancel(){DeviceController.getInstance().downloader.exitDownload();}
 	/**设置下载回调监听*/
 	public static void setDownloadCallbackListener(W18DLToolCallbackListener dl_callback)
 	{
@@ -81,19 +81,19 @@ public class W18DVToolApi {
 	{
 		// Range variant that requests size entries starting at startIndex. The four-argument
 		// overload takes no range.
-		DeviceController.getInstance().eventHelper.startSizedTask(startIndex,size,preFix,postFix,opt1,sHandlerMark);
+		DeviceController.getInstance().thumbnailCache.startSizedTask(startIndex,size,preFix,postFix,opt1,sHandlerMark);
 	}
 	public static void getFileExtInfos(String preFix,String postFix,String opt1, String sHandlerMark)
 	{
-		DeviceController.getInstance().eventHelper.startTask(preFix,postFix,opt1,sHandlerMark);
+		DeviceController.getInstance().thumbnailCache.startTask(preFix,postFix,opt1,sHandlerMark);
 	}
 	/**获取文件大小信息*/
 	public static void getFileExtInfosFileSize(String preFix,String postFix)
 	{
-		DeviceController.getInstance().eventHelper.startPlainTask(preFix,postFix);
+		DeviceController.getInstance().thumbnailCache.startPlainTask(preFix,postFix);
 	}
 	/**停止获取Thumb*/
-	public static int stopGetThumbs(){return DeviceController.getInstance().eventHelper.shutdown();}
+	public static int stopGetThumbs(){return DeviceController.getInstance().thumbnailCache.shutdown();}
 	/**按时间排序获取size个文件*/
 	public static JSONArray getFilesOrderByTimeWithLength(int size)
 	{
@@ -124,7 +124,7 @@ public class W18DVToolApi {
 	/**清理缓存*/
 	public static int cleanCache()
 	{
-		return DeviceController.getInstance().eventHelper.clearCache();
+		return DeviceController.getInstance().thumbnailCache.clearCache();
 	}
 	/**刷新文件数据*/
 	public static int refreshFileData()

@@ -469,7 +469,7 @@ public class LyCameraTest {
     public void aThumbnailAskedWithNoThumbUrlEnds() throws Exception {
         connect();
         W18DVToolApi.getFileExtInfos(120, 90, "PICT0001.jpg", "/DCIM/PICT0001.jpg", null, null);
-        assertTrue(until(() -> !DeviceController.getInstance().eventHelper.isRunning("PICT0001.jpg", 120, 90), 3000));
+        assertTrue(until(() -> !DeviceController.getInstance().thumbnailCache.isRunning("PICT0001.jpg", 120, 90), 3000));
     }
 
     @Test

@@ -244,10 +244,10 @@ public class SdkLayerTest {
         W18DVToolApi.getFileExtInfos(200, 200, "PICT0001.jpg",
                 "http://127.0.0.1:" + server.getAddress().getPort() + "/PICT0001.jpg", null, null);
         ThumbnailTask made = new ThumbnailTask("PICT0001.jpg", "200", "200", "0", "");
-        for (int i = 0; i < 100 && dc.eventHelper.isRunning("PICT0001.jpg", 200, 200); i++) {
+        for (int i = 0; i < 100 && dc.thumbnailCache.isRunning("PICT0001.jpg", 200, 200); i++) {
             Thread.sleep(50);
         }
         server.stop(0);
-        assertNotNull(dc.eventHelper.findRecord(made));
+        assertNotNull(dc.thumbnailCache.findRecord(made));
     }
 }
