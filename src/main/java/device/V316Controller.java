@@ -9,7 +9,7 @@ import app.camera.CapacityInfo;
 import app.camera.CtrlRequestHeader;
 import app.camera.DeviceController;
 import app.camera.ModeInfo;
-import app.camera.ModeRequestBuilder;
+import app.camera.V316ModeRequestBuilder;
 import app.camera.ModeResponse;
 import app.camera.ParamRequestBuilder;
 import app.camera.ParamSetBuilder;
@@ -59,8 +59,8 @@ public class V316Controller implements DeviceEventListener {
             correctMode = correctMode - 1;
         }
         CtrlRequest request = new CtrlRequest(state.sessionId, 1613,
-                ModeRequestBuilder.encode(correctMode),
-                ModeRequestBuilder.size());
+                V316ModeRequestBuilder.encode(correctMode),
+                V316ModeRequestBuilder.size());
         transport.sendIoCtrlMessage(request);
     }
 

@@ -12,7 +12,7 @@ public class DeviceState {
     public int sessionId = -1;
     public String uid;
     /** The password that goes with uid when connecting. */
-    public String extraInfo;
+    public String password;
     public short kind;
 
     public int curMode;
@@ -35,7 +35,7 @@ public class DeviceState {
         this.ctrlApi = ctrlApi;
     }
 
-    public DVCtrlApi getSession() {
+    public DVCtrlApi getCtrlApi() {
         return ctrlApi;
     }
 

@@ -1054,7 +1054,7 @@ public class DeviceController {
 			V3InfoParser parser = new V3InfoParser(msg.getPayload(), 0);
 			try {
 				uid = new String(parser.uidBytes, "UTF-8").trim();
-				pwd = new String(parser.extraBytes, "UTF-8").trim();
+				pwd = new String(parser.passwordBytes, "UTF-8").trim();
 				type = parser.typeCode;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -1064,7 +1064,7 @@ public class DeviceController {
 			V316InfoParser parser = new V316InfoParser(msg.getPayload(), 0);
 			try {
 				uid = new String(parser.uidBytes, "UTF-8").trim();
-				pwd = new String(parser.extraBytes, "UTF-8").trim();
+				pwd = new String(parser.passwordBytes, "UTF-8").trim();
 				type = parser.typeCode;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -1077,7 +1077,7 @@ public class DeviceController {
 		} else {
 			device.uid = uid;
 			device.sessionId = -1;
-			device.extraInfo = pwd;
+			device.password = pwd;
 			device.kind = type;
 			Logger.log("XFToolUtil", "gDevice:" + device.toString());
 			connectByUid();
@@ -1114,7 +1114,7 @@ public class DeviceController {
 					if (url == null) {
 						return -1;
 					}
-					if (device.getSession().isRtspDisable()) {
+					if (device.getCtrlApi().isRtspDisable()) {
 						return -11;
 					}
 					previewHelper.setShotcutPending(true);
@@ -1157,7 +1157,7 @@ public class DeviceController {
 		if (device == null || device.uid == null || "".equals(device.uid)) {
 			Logger.log("XFToolUtil", "gDevice == null || gDevice.getUid() == null || \"\".equals(gDevice.getUid())");
 		} else {
-			com.lanterel.api.v.cd(device.uid, device.extraInfo);
+			com.lanterel.api.v.cd(device.uid, device.password);
 		}
 	}
 
@@ -1228,8 +1228,8 @@ public class DeviceController {
 
 				stopPlayback();
 
-				if (device != null && device.getSession() != null) {
-					device.getSession().setKeepAliveThreadOpen(false);
+				if (device != null && device.getCtrlApi() != null) {
+					device.getCtrlApi().setKeepAliveThreadOpen(false);
 				}
 
 				disconnectDevice();
@@ -1355,7 +1355,7 @@ public class DeviceController {
 		}
 		if (!deviceInfo.devType.equals("V3") && !deviceInfo.devType.equals("V316")) {
 			if (deviceInfo.devType.equals("MSTAR01")) {
-				return device.getSession().deleteDevFile(devFilePath);
+				return device.getCtrlApi().deleteDevFile(devFilePath);
 
 			}
 			if (deviceInfo.devType.equals("LY")) {
@@ -1499,7 +1499,7 @@ public class DeviceController {
 		if (deviceInfo.devType.equals("V3")) {
 			ioCtrlMsg = new CtrlRequest(device.sessionId, cmd, V3ModeRequestBuilder.encode(params), V3ModeRequestBuilder.size());
 		} else if (deviceInfo.devType.equals("V316")) {
-			ioCtrlMsg = new CtrlRequest(device.sessionId, cmd, ModeRequestBuilder.encode(params), ModeRequestBuilder.size());
+			ioCtrlMsg = new CtrlRequest(device.sessionId, cmd, V316ModeRequestBuilder.encode(params), V316ModeRequestBuilder.size());
 		} else {
 			return -1;
 		}

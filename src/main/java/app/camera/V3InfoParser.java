@@ -9,12 +9,12 @@ import java.util.Arrays;
  */
 public class V3InfoParser {
     public byte[] uidBytes;
-    public byte[] extraBytes;
+    public byte[] passwordBytes;
     public short typeCode;
 
     public V3InfoParser(byte[] payload, int offset) {
         uidBytes = Arrays.copyOfRange(payload, offset, offset + 32);
-        extraBytes = Arrays.copyOfRange(payload, offset + 32, offset + 64);
+        passwordBytes = Arrays.copyOfRange(payload, offset + 32, offset + 64);
         typeCode = (short) ByteReader.readInt(payload, offset + 64);
     }
 }

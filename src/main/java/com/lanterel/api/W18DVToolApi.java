@@ -266,7 +266,7 @@ public class W18DVToolApi {
 	/**
 	 * Reads the current device's controller on every call.
 	 */
-	public static DVCtrlApi getDVCtrl()	{return DeviceController.getInstance().device.getSession();}
+	public static DVCtrlApi getDVCtrl()	{return DeviceController.getInstance().device.getCtrlApi();}
 	
 	/**更新设备状态*/
 	public static int updateDevStatus()
