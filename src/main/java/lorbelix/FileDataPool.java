@@ -5,8 +5,8 @@ import devicestate.CameraState;
 import app.camera.AppConfig;
 import app.camera.DeviceController;
 
-import app.file.MstarFile;
 import app.file.V316File;
+import app.file.V3File;
 
 import app.protocol.FileProtocol;
 
@@ -233,10 +233,10 @@ public class FileDataPool {
                 }
 
                 if (productType.equals("V3")) {
-                    String path = V316File.buildPath(fileName);
+                    String path = V3File.buildPath(fileName);
                     path.toUpperCase().contains("MP4");
                 } else if (productType.equals("V316")) {
-                    String path = MstarFile.buildPath(fileName);
+                    String path = V316File.buildPath(fileName);
                     context.sendCmdGetThumb(path);
                 } else if (productType.equals("MSTAR01")) {
                     long size = jObj.getLong("size");

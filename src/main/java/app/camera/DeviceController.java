@@ -60,8 +60,8 @@ import download.DownloadManager;
 import app.thumbnail.CacheManager;
 import lorbelix.FileDataPool;
 import app.log.SetTool;
-import app.file.MstarFile;
 import app.file.V316File;
+import app.file.V3File;
 import ctrlparams.CtrlParamsHelper;
 
 import java.io.File;
@@ -1381,9 +1381,9 @@ public class DeviceController {
 		} else {
 			int cmd = 0xA02C;
 			if (deviceInfo.devType.equals("V3")) {
-				devFilePath = V316File.buildPath(devFilePath);
+				devFilePath = V3File.buildPath(devFilePath);
 			} else if (deviceInfo.devType.equals("V316")) {
-				devFilePath = MstarFile.buildPath(devFilePath);
+				devFilePath = V316File.buildPath(devFilePath);
 				cmd = 0x724;
 			}
 			// If encoding fails, an empty path payload is still sent.

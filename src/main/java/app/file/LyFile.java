@@ -1,108 +1,85 @@
 package app.file;
 
-import app.camera.AppConfig;
+import com.icatchtek.reliant.customer.type.ICatchFile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * File entry for camera listings; URLs are built on a fixed host when serialised.
+ * Adapts an ICatchFile into the JSON shape shared by the other file classes, and keeps the
+ * original object for callers.
  */
 public class LyFile {
-    private String path;
-    private long size;
-    private long time;
-    private String type;
-    private String name;
+    private ICatchFile source;
 
+    public LyFile(ICatchFile file) {
+        this.filePath = file.getFilePath();
+        // Every "T" is removed rather than replaced by a separator, so the date and time parts run
+        // together.
+        this.time = file.getFileDate().replace("T","");
+        this.fileName = file.getFileName();
+        // Matches anywhere in the upper-cased name, not only the extension. A name with neither
+        // JPG nor MOV leaves type null.
+        if (fileName.toUpperCase().contains("JPG")) {
+            type = "photo";
+        } else if (fileName.toUpperCase().contains("MOV")) {
+            type = "video";
+        }
+        // The original and thumbnail URIs differ only in their final flag.
+        this.originUri = "tutk://fileHandle=" + file.getFileHandle() +
+                "&fileName=" + file.getFileName() +
+                "&fileSize=" + file.getFileSize() +
+                "&original";
+
+        this.thumbUrl = "tutk://fileHandle=" + file.getFileHandle() +
+                "&fileName=" + file.getFileName() +
+                "&fileSize=" + file.getFileSize() +
+                "&thumbnail";
+        this.secVideoUrl = "";
+        this.size = file.getFileSize();
+        this.source = file;
+    }
+
+    private String filePath;
+    private long size = 0;
+    private String time;
+    private String type;
+    private String fileName;
+    private String originUri;
     private String thumbUrl;
     private String secVideoUrl;
-
-    /**
-     * Returns the text after the last "/", e.g. "a/b/c.jpg" gives "c.jpg". A path without "/" is
-     * returned whole.
-     */
-    private String extractName() {
-        String[] arr = this.path.split("/");
-        if (arr != null && arr.length > 0) {
-            return arr[arr.length-1];
-        }
-        return "";
-    }
-
-    /**
-     * Both branches use the same "$"-separated directory. A name with neither JPG nor MP4 yields
-     * "".
-     */
-    public static String buildPath(String filename) {
-        String path = "";
-        if (filename.toUpperCase().contains("JPG")) {
-            path = "$mnt$mmc$DCIM$100MEDIA$" + filename;
-        } else if (filename.toUpperCase().contains("MP4")) {
-            path = "$mnt$mmc$DCIM$100MEDIA$" + filename;
-        }
-        return path;
-    }
 
     public JSONObject toJson() {
         JSONObject json_object = new JSONObject();
         try {
-            json_object.put("name", name);
+            json_object.put("name", fileName);
             json_object.put("type", type);
-            json_object.put("url", AppConfig.camera("http://192.168.1.1") + path);
-            json_object.put("size", size);
-            // Only "" counts as absent; a null URL would be appended as "null".
+            json_object.put("url", filePath);
             if (!"".equals(secVideoUrl)) {
-                json_object.put("url_sec_video", AppConfig.camera("http://192.168.1.1") + secVideoUrl);
             }
             if (!"".equals(thumbUrl)) {
-                json_object.put("url_thumb_pic", AppConfig.camera("http://192.168.1.1") + thumbUrl);
+                json_object.put("url_thumb_pic", thumbUrl);
             }
+            json_object.put("size", size);
+
+            // The ICatchFile object itself is stored, not a string form of it.
+            json_object.put("opt1",source);
+
+
         } catch (JSONException e) {
             e.printStackTrace();
         }
         return json_object;
     }
 
-    /**
-     * size stays 0 until setSize is called.
-     */
-    public LyFile(String path, long time, String type) {
-        this.path = path;
-        this.time = time;
-        this.type = type;
-        this.name = extractName();
-        this.thumbUrl = "";
-        this.secVideoUrl = "";
-
-        // A name containing JPG or MP4 overrides the passed type; otherwise the passed type is
-        // kept.
-        if (this.name.toUpperCase().contains("JPG")) {
-            this.type = "photo";
-        } else if (this.name.toUpperCase().contains("MP4")) {
-            this.type = "video";
-        }
-    }
-
-    public void setSize(long size) {
-        this.size = size;
-    }
-
-    public void setSecVideoUrl(String secVideoUrl) {
-        this.secVideoUrl = secVideoUrl;
-    }
-
-    public void setThumbUrl(String thumbUrl) {
-        this.thumbUrl = thumbUrl;
-    }
-
     @Override
     public String toString() {
-        return "XFFile_V316{" +
-                "file='" + path + '\'' +
-                ", time=" + time +
+        return "XFFile_LY{" +
+                "filePath='" + filePath + '\'' +
+                ", time='" + time + '\'' +
                 ", type='" + type + '\'' +
-                ", name='" + name + '\'' +
+                ", fileName='" + fileName + '\'' +
+                ", originUri='" + originUri + '\'' +
                 ", url_thumb_pic='" + thumbUrl + '\'' +
                 ", url_sec_video='" + secVideoUrl + '\'' +
                 '}';

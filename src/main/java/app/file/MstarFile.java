@@ -5,8 +5,12 @@ import app.camera.AppConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * File entry for camera listings; URLs are built on a fixed host when serialised.
+ */
 public class MstarFile {
     private String path;
+    private long size;
     private long time;
     private String type;
     private String name;
@@ -14,6 +18,10 @@ public class MstarFile {
     private String thumbUrl;
     private String secVideoUrl;
 
+    /**
+     * Returns the text after the last "/", e.g. "a/b/c.jpg" gives "c.jpg". A path without "/" is
+     * returned whole.
+     */
     private String extractName() {
         String[] arr = this.path.split("/");
         if (arr != null && arr.length > 0) {
@@ -23,14 +31,15 @@ public class MstarFile {
     }
 
     /**
-     * Photos and videos share one directory. Other names yield "".
+     * Both branches use the same "$"-separated directory. A name with neither JPG nor MP4 yields
+     * "".
      */
     public static String buildPath(String filename) {
         String path = "";
         if (filename.toUpperCase().contains("JPG")) {
-            path = "/mnt/extsd/DCIM/100MEDIA/" + filename;
+            path = "$mnt$mmc$DCIM$100MEDIA$" + filename;
         } else if (filename.toUpperCase().contains("MP4")) {
-            path = "/mnt/extsd/DCIM/100MEDIA/" + filename;
+            path = "$mnt$mmc$DCIM$100MEDIA$" + filename;
         }
         return path;
     }
@@ -40,13 +49,14 @@ public class MstarFile {
         try {
             json_object.put("name", name);
             json_object.put("type", type);
-            // The prefix ends in "/", so a path starting with "/" produces "media//mnt/...".
-            json_object.put("url", AppConfig.camera("http://192.168.10.1:8082/file/media/") + path);
+            json_object.put("url", AppConfig.camera("http://192.168.1.1") + path);
+            json_object.put("size", size);
+            // Only "" counts as absent; a null URL would be appended as "null".
             if (!"".equals(secVideoUrl)) {
-                json_object.put("url_sec_video", AppConfig.camera("http://192.168.10.1:8082/file/media/") + secVideoUrl);
+                json_object.put("url_sec_video", AppConfig.camera("http://192.168.1.1") + secVideoUrl);
             }
             if (!"".equals(thumbUrl)) {
-                json_object.put("url_thumb_pic", AppConfig.camera("http://192.168.10.1:8082/file/media/") + thumbUrl);
+                json_object.put("url_thumb_pic", AppConfig.camera("http://192.168.1.1") + thumbUrl);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -55,7 +65,7 @@ public class MstarFile {
     }
 
     /**
-     * type must be non-null because it is compared with equals.
+     * size stays 0 until setSize is called.
      */
     public MstarFile(String path, long time, String type) {
         this.path = path;
@@ -65,15 +75,25 @@ public class MstarFile {
         this.thumbUrl = "";
         this.secVideoUrl = "";
 
-        if (type.equals("video")){
-            // replace is case-sensitive and replaces every occurrence. "/d/a.mp4" gives "/d/a.thm"
-            // and "/d/a.sec", while ".MP4" stays unchanged.
-            this.thumbUrl = path.replace(".mp4",".thm");
-            this.secVideoUrl = path.replace(".mp4",".sec");
-        }else {
-            // Non-video entries get no secVideoUrl, so toJson omits url_sec_video.
-            this.thumbUrl = path.replace(".jpg",".thm");
+        // A name containing JPG or MP4 overrides the passed type; otherwise the passed type is
+        // kept.
+        if (this.name.toUpperCase().contains("JPG")) {
+            this.type = "photo";
+        } else if (this.name.toUpperCase().contains("MP4")) {
+            this.type = "video";
         }
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public void setSecVideoUrl(String secVideoUrl) {
+        this.secVideoUrl = secVideoUrl;
+    }
+
+    public void setThumbUrl(String thumbUrl) {
+        this.thumbUrl = thumbUrl;
     }
 
     @Override

@@ -2,7 +2,7 @@ package file.source;
 
 import app.camera.AppConfig;
 
-import app.file.TutkFile;
+import app.file.LyFile;
 
 import com.icatchtek.control.customer.ICatchCameraPlayback;
 import com.icatchtek.control.customer.exception.IchCameraModeException;
@@ -34,7 +34,7 @@ public class CameraPlaybackSource implements FileSource {
                 List fileList = playback.listFiles(15);
                 for (int i = 0; i < fileList.size(); i++) {
                     AppConfig.log(TAG, "[" + i + "]" + fileList.get(i));
-                    TutkFile file = new TutkFile((ICatchFile) fileList.get(i));
+                    LyFile file = new LyFile((ICatchFile) fileList.get(i));
                     jArray.put(file.toJson());
                 }
             } catch (IchSocketException | IchCameraModeException | IchNoSuchPathException |
@@ -59,7 +59,7 @@ public class CameraPlaybackSource implements FileSource {
                 List fileList = playback.listFiles(15, startIndex, lastIndex, range);
                 for (int i = 0; i < fileList.size(); i++) {
                     AppConfig.log(TAG, "[" + i + "]" + fileList.get(i));
-                    TutkFile file = new TutkFile((ICatchFile) fileList.get(i));
+                    LyFile file = new LyFile((ICatchFile) fileList.get(i));
                     jArray.put(file.toJson());
                 }
             } catch (IchSocketException | IchCameraModeException | IchNoSuchPathException |
@@ -82,7 +82,7 @@ public class CameraPlaybackSource implements FileSource {
                 List fileList = playback.listFiles(15);
                 for (int i = fileList.size() - 1; i >= 0; i--) {
                     AppConfig.log(TAG, "[" + i + "]" + fileList.get(i));
-                    TutkFile file = new TutkFile((ICatchFile) fileList.get(i));
+                    LyFile file = new LyFile((ICatchFile) fileList.get(i));
                     jArray.put(file.toJson());
                 }
             } catch (IchSocketException | IchCameraModeException | IchNoSuchPathException |

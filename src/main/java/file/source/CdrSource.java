@@ -3,7 +3,7 @@ package file.source;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.file.V316File;
+import app.file.V3File;
 
 import data.DatabaseHelper;
 
@@ -44,7 +44,7 @@ public class CdrSource implements FileSource {
                 String path = cursor.getString(0);
                 long time = cursor.getLong(1);
                 String fileType = cursor.getString(2);
-                V316File file = new V316File(path, time, fileType);
+                V3File file = new V3File(path, time, fileType);
                 jArray.put(file.toJson());
             }
             DatabaseHelper.close(cursor);

@@ -3,7 +3,7 @@ package file.source;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.file.LyFile;
+import app.file.MstarFile;
 
 import data.DatabaseHelper;
 
@@ -48,7 +48,7 @@ public class DcfSource implements FileSource {
                 String secVideoPath = cursor.getString(2);
                 String thumbUrl = cursor.getString(3);
                 long file_len = cursor.getLong(7);
-                LyFile file = new LyFile(name, -1, "");
+                MstarFile file = new MstarFile(name, -1, "");
                 file.setSize(file_len);
                 // The secondary video URL is set only when the name contains "MP4", in any case.
                 if (name.toUpperCase().contains("MP4")) {

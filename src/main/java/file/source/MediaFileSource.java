@@ -3,7 +3,7 @@ package file.source;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.file.MstarFile;
+import app.file.V316File;
 
 import data.DatabaseHelper;
 
@@ -52,7 +52,7 @@ public class MediaFileSource implements FileSource {
                     fileType = "video";
                 }
 
-                MstarFile file = new MstarFile(path, 0, fileType);
+                V316File file = new V316File(path, 0, fileType);
                 jArray.put(file.toJson());
             }
             DatabaseHelper.close(cursor);
