@@ -1,6 +1,6 @@
 /*
  * Stand-in for the text files a camera's firmware holds: the probe and version files that DeviceInfoTool parses and
- * the setting menus and names that the app's SetDaos (app.setting.V3LangPack, V316LangPack, MstarLangPack) read,
+ * the setting menus and names that the app's SetDaos (app.setting.V3SetDao, V316SetDao, MstarSetDao) read,
  * in the formats written at the top of those classes. CameraWebServer serves them; the native bridge stand-in
  * (stubs/com/lanterel/api/v.java) keeps its V316 tables by V316 below, so both cameras agree.
  *

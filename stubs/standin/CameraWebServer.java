@@ -2,7 +2,7 @@
  * Stand-in for the web server of a V3, V316 or MSTAR01 camera: the camera of the family CameraStorage.family(),
  * on CameraStorage's folder. For that family only (404 otherwise, so the app's three probes find one family) it
  * serves the probe file, the version files, the menu and name files (texts from CameraMenus, in the formats of
- * app.setting.V3LangPack, V316LangPack and MstarLangPack), the file index database, built from the folder at each
+ * app.setting.V3SetDao, V316SetDao and MstarSetDao), the file index database, built from the folder at each
  * request, and the media files with their thumbnails (.thm) and small videos (.sec, the video itself).
  *
  * API: CameraWebServer.start() starts it once on 127.0.0.1 and returns "127.0.0.1:<port>", which the caller sets as

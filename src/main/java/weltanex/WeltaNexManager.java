@@ -6,10 +6,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.setting.LySetDao;
-import app.setting.MstarLangPack;
+import app.setting.MstarSetDao;
 import app.setting.SetDao;
-import app.setting.V316LangPack;
-import app.setting.V3LangPack;
+import app.setting.V316SetDao;
+import app.setting.V3SetDao;
 
 /**
  * Facade over one SetDao chosen at construction; every accessor except getDelegate throws
@@ -39,13 +39,13 @@ public class WeltaNexManager {
 		
 		// Pick the settings implementation for the device platform; unknown platforms leave no delegate
 		if(dc.deviceInfo.devType.equals("V3"))
-			dao = new V3LangPack(dc);
+			dao = new V3SetDao(dc);
         else if(dc.deviceInfo.devType.equals("V316"))
-            dao = new V316LangPack(dc);
+            dao = new V316SetDao(dc);
         else if(dc.deviceInfo.devType.equals("LY"))
             dao = new LySetDao(dc);
         else if(dc.deviceInfo.devType.equals("MSTAR01"))
-            dao = new MstarLangPack(dc);
+            dao = new MstarSetDao(dc);
 		else
 			return;
 		

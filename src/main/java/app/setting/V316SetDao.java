@@ -39,12 +39,12 @@ import org.xmlpull.v1.XmlPullParserException;
  * which DeviceInfoTool reads. getSetList() is the nine groups as JSONArrays of items; a
  * setting's value is an index into its values.
  */
-public class V316LangPack implements SetDao {
+public class V316SetDao implements SetDao {
     private final String TAG = "WeltaNexDao_V316";
     private DeviceController context;
     private JSONArray setList = new JSONArray();
 
-    public V316LangPack(DeviceController context) {
+    public V316SetDao(DeviceController context) {
         this.context = context;
     }
 

@@ -21,12 +21,12 @@ import org.json.JSONObject;
  * </pre>
  * A tag named in neither file is shown as the tag. A setting's value is an index into its labels.
  */
-public class V3LangPack implements SetDao {
+public class V3SetDao implements SetDao {
     private final String TAG = "WeltaNexDao_V3";
     private DeviceController context;
     private JSONArray setList = new JSONArray();
 
-    public V3LangPack(DeviceController context) {
+    public V3SetDao(DeviceController context) {
         this.context = context;
     }
 

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * getSetList() is grouped like V316's: nine JSONArrays, 0-7 the mode menus in the order above
  * (app modes 0-3 and 5-8), 8 the system menu. A setting's value is an index into its labels.
  */
-public class MstarLangPack implements SetDao {
+public class MstarSetDao implements SetDao {
     private final String TAG = "WeltaNexDao_MSTAR01";
     private static final String[] MENUS = {"user_menus_mode_normal_rec", "user_menus_mode_slowly_rec",
             "user_menus_mode_loop_rec", "user_menus_mode_timelapse_rec", "user_menus_mode_normal_pic",
@@ -34,7 +34,7 @@ public class MstarLangPack implements SetDao {
     private DeviceController context;
     private JSONArray setList = new JSONArray();
 
-    public MstarLangPack(DeviceController context) {
+    public MstarSetDao(DeviceController context) {
         this.context = context;
     }
 
