@@ -18,9 +18,9 @@ import com.lanterel.api.W18DLToolCallbackListener;
 import download.DownloadListener;
 import download.DownloadManager;
 
-import data.CameraLangPack;
-import data.MstarLangPack;
-import data.V316LangPack;
+import data.MstarFileIndexDb;
+import data.V316FileIndexDb;
+import data.V3FileIndexDb;
 
 import java.io.File;
 import java.util.HashMap;
@@ -329,11 +329,11 @@ public class FileDataPool {
 
         DownloadListener requestor = null;
         if (productType.equals("V3")) {
-            requestor = new DownloadListener(dbName, AppConfig.camera(V316LangPack.path), this.storageDir);
+            requestor = new DownloadListener(dbName, AppConfig.camera(V3FileIndexDb.path), this.storageDir);
         } else if (productType.equals("V316")) {
-            requestor = new DownloadListener(dbName, AppConfig.camera(MstarLangPack.path), this.storageDir);
+            requestor = new DownloadListener(dbName, AppConfig.camera(V316FileIndexDb.path), this.storageDir);
         } else if (productType.equals("MSTAR01")) {
-            requestor = new DownloadListener(dbName, AppConfig.camera(CameraLangPack.path), this.storageDir);
+            requestor = new DownloadListener(dbName, AppConfig.camera(MstarFileIndexDb.path), this.storageDir);
         } else if (productType.equals("LY")) {
             // LY cameras list files through the playback client instead of a downloaded database
             DeviceController dc = (DeviceController) context;
