@@ -2,7 +2,7 @@ package devinfo;
 
 import app.camera.AppConfig;
 import app.camera.DeviceController;
-import download.DownloadListener;
+import download.DownloadInfo;
 import download.DownloadManager;
 
 import com.icatchtek.control.customer.ICatchCameraSession;
@@ -105,7 +105,7 @@ public class DeviceInfoTool {
 	
 	
 	/**
-	 * The name passed back here is matched against the names given to DownloadListener, so
+	 * The name passed back here is matched against the names given to DownloadInfo, so
 	 * parseFile and resolveDevType depend on those names staying identical.
 	 */
 	W18DLToolCallbackListener downloadListener = new W18DLToolCallbackListener(){
@@ -272,8 +272,8 @@ public class DeviceInfoTool {
 			if(deleteFile.exists()){
 				deleteFile.delete();
 			}	
-			DownloadListener listener = new DownloadListener((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
-			downloader.downloadFile2(listener);
+			DownloadInfo listener = new DownloadInfo((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
+			downloader.downloadFile(listener);
 		}
 	}
 	
@@ -336,8 +336,8 @@ public class DeviceInfoTool {
 			if(deleteFile.exists()){
 				deleteFile.delete();
 			}	
-			DownloadListener listener = new DownloadListener((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
-			downloader.downloadFile2(listener);
+			DownloadInfo listener = new DownloadInfo((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
+			downloader.downloadFile(listener);
 		}
 	}
 	
@@ -391,8 +391,8 @@ public class DeviceInfoTool {
 			if(deleteFile.exists()){
 				deleteFile.delete();
 			}	
-			DownloadListener listener = new DownloadListener((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
-			downloader.downloadFile2(listener);
+			DownloadInfo listener = new DownloadInfo((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
+			downloader.downloadFile(listener);
 		}
 	
 	
@@ -596,8 +596,8 @@ public class DeviceInfoTool {
 			if(deleteFile.exists()){
 				deleteFile.delete();
 			}	
-			DownloadListener listener = new DownloadListener((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
-			downloader.downloadFile2(listener);
+			DownloadInfo listener = new DownloadInfo((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
+			downloader.downloadFile(listener);
 		}
 		
 	

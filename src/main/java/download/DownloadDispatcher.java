@@ -1,6 +1,6 @@
 package download;
 
-public interface DownloadDispatcher extends DownloadListener2 {
+public interface DownloadDispatcher extends DownloadListener {
     void dispatchCallback(int what, DownloadTask task);
 
     @Override

@@ -20,10 +20,10 @@ public class DownloadManager implements DownloadDispatcher {
     private final int concurrency = 2;
     private DownloadTask currentTask;
     private W18DLToolCallbackListener callback;
-    private DeviceController toolUtil2 = null;
+    private DeviceController toolUtil = null;
     private boolean downloading = false;
     private List tasks = Collections.synchronizedList(new LinkedList());
-    private ExecutorService executor2 = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
      * Clears the current task and drops it from the list before notifying, so the same name can be
@@ -55,7 +55,7 @@ public class DownloadManager implements DownloadDispatcher {
      * Duplicates are matched by name only; a second request with the same name but another URL or
      * local file counts as queued.
      */
-    private boolean isTaskQueued(DownloadListener download) {
+    private boolean isTaskQueued(DownloadInfo download) {
         synchronized (this.tasks) {
             int size = this.tasks.size();
             if (size <= 0) {
@@ -76,7 +76,7 @@ public class DownloadManager implements DownloadDispatcher {
     /**
      * A name that is already queued is ignored without any callback.
      */
-    public void downloadFile2(DownloadListener download) {
+    public void downloadFile(DownloadInfo download) {
         DownloadLog.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName());
         this.downloading = false;
         if (isTaskQueued(download)) {
@@ -86,32 +86,32 @@ public class DownloadManager implements DownloadDispatcher {
         DownloadTask task = new DownloadTask(download, this);
         // The source and camera source are only set for a device of type "LY"; otherwise the task
         // is queued without them.
-        if (this.toolUtil2 == null || !this.toolUtil2.deviceInfo.devType.equals("LY")) {
+        if (this.toolUtil == null || !this.toolUtil.deviceInfo.devType.equals("LY")) {
             DownloadLog.log(TAG, "downloadFile() toolutil null!!!");
         } else {
             // The file name is the last path segment of the URL, so "a/b/c.mp4" gives "c.mp4";
             // split drops trailing empty parts, so "a/b/" gives "b".
             String[] as = download.getUrl().split("/");
             String fileName = as[as.length - 1];
-            task.setFile(toolUtil2.searchHelper.getFile(fileName));
+            task.setFile(toolUtil.searchHelper.getFile(fileName));
             // The device must be a CameraState here, or the cast throws.
-            task.setPlayback(((CameraState) toolUtil2.device).cameraPlayback);
+            task.setPlayback(((CameraState) toolUtil.device).cameraPlayback);
         }
         // Adding and submitting under one lock keeps the list order the same as the executor's run
         // order.
         synchronized (this.tasks) {
             this.tasks.add(task);
             // exitDownload nulls the executor, so a new one is made on the next request.
-            if (this.executor2 == null) {
-                this.executor2 = Executors.newSingleThreadExecutor();
+            if (this.executor == null) {
+                this.executor = Executors.newSingleThreadExecutor();
             }
-            this.executor2.submit(task);
+            this.executor.submit(task);
         }
     }
 
     public void addDownload(String name, String url, String localFile) {
-        DownloadListener download = new DownloadListener(name, url, localFile);
-        downloadFile2(download);
+        DownloadInfo download = new DownloadInfo(name, url, localFile);
+        downloadFile(download);
     }
 
     /**
@@ -150,11 +150,11 @@ public class DownloadManager implements DownloadDispatcher {
         DownloadLog.log(TAG, "exitDownload()");
         DownloadTask running = this.currentTask;
         if (running != null) {
-            running.cancelDownload2();
+            running.cancelDownload();
         }
-        if (this.executor2 != null) {
-            this.executor2.shutdownNow();
-            this.executor2 = null;
+        if (this.executor != null) {
+            this.executor.shutdownNow();
+            this.executor = null;
         }
         for (Object task : this.tasks.toArray()) {
             if (task != running) {
@@ -194,13 +194,13 @@ public class DownloadManager implements DownloadDispatcher {
         synchronized (this.tasks) {
             this.tasks.remove(task);
             if (this.callback != null) {
-                this.callback.downloadSuccessRtn(task.getInfo().getName(), task.getInfo().getSize());
+                this.callback.downloadSuccessRtn(task.getInfo().getName(), task.getInfo().getFilePath());
             }
         }
     }
 
     public void setToolUtil(DeviceController toolUtil) {
-        this.toolUtil2 = toolUtil;
+        this.toolUtil = toolUtil;
     }
 
     public void setCallback(W18DLToolCallbackListener callback) {

@@ -20,8 +20,8 @@ import app.log.Logger;
 import org.apache.http.conn.ConnectTimeoutException;
 
 public class DownloadTask implements Runnable{
-	private DownloadListener dlFile;
-	private DownloadListener2 listener;
+	private DownloadInfo dlFile;
+	private DownloadListener listener;
 	private boolean cancelled = false;
 	private ICatchFile file = null;
 	private ICatchCameraPlayback playback = null;
@@ -82,8 +82,8 @@ public class DownloadTask implements Runnable{
 	}
 
 
-    public DownloadTask(DownloadListener dlFile2,DownloadListener2 downloadListener) {
-        dlFile = dlFile2;
+    public DownloadTask(DownloadInfo dlFile, DownloadListener downloadListener) {
+        this.dlFile = dlFile;
         listener = downloadListener;
     }
 
@@ -95,7 +95,7 @@ public class DownloadTask implements Runnable{
 		this.file = file;
 	}
 
-	public DownloadListener getInfo() {
+	public DownloadInfo getInfo() {
 		return dlFile;
 	}
 
@@ -428,7 +428,7 @@ public class DownloadTask implements Runnable{
 	 * Sets the flag polled by the HTTP loop. For the SDK path it also asks playback to stop, and
 	 * SDK errors from that request are only logged.
 	 */
-	public void cancelDownload2()
+	public void cancelDownload()
 	{
 		Logger.log("XFDLRunnable", "cancelDownload() DL_NAME = " + dlFile.getFileName());
 		if (!cancelled) {

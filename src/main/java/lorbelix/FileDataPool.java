@@ -15,7 +15,7 @@ import com.icatchtek.reliant.customer.exception.IchInvalidSessionException;
 import com.icatchtek.reliant.customer.type.ICatchFile;
 import com.lanterel.api.W18DLToolCallbackListener;
 
-import download.DownloadListener;
+import download.DownloadInfo;
 import download.DownloadManager;
 
 import data.MstarFileIndexDb;
@@ -327,13 +327,13 @@ public class FileDataPool {
             f.delete();
         }
 
-        DownloadListener requestor = null;
+        DownloadInfo requestor = null;
         if (productType.equals("V3")) {
-            requestor = new DownloadListener(dbName, AppConfig.camera(V3FileIndexDb.path), this.storageDir);
+            requestor = new DownloadInfo(dbName, AppConfig.camera(V3FileIndexDb.path), this.storageDir);
         } else if (productType.equals("V316")) {
-            requestor = new DownloadListener(dbName, AppConfig.camera(V316FileIndexDb.path), this.storageDir);
+            requestor = new DownloadInfo(dbName, AppConfig.camera(V316FileIndexDb.path), this.storageDir);
         } else if (productType.equals("MSTAR01")) {
-            requestor = new DownloadListener(dbName, AppConfig.camera(MstarFileIndexDb.path), this.storageDir);
+            requestor = new DownloadInfo(dbName, AppConfig.camera(MstarFileIndexDb.path), this.storageDir);
         } else if (productType.equals("LY")) {
             // LY cameras list files through the playback client instead of a downloaded database
             DeviceController dc = (DeviceController) context;
@@ -374,7 +374,7 @@ public class FileDataPool {
         } else {
             return;
         }
-        downloader.downloadFile2(requestor);
+        downloader.downloadFile(requestor);
     }
 
     /**

@@ -1,8 +1,0 @@
-package download;
-
-/**
- * Receives a task's events: 100 success, 101 cancel, 102 fail, 103 start, 104 progress, 105 speed.
- */
-public interface DownloadListener2 {
-    void onStateChanged(int what, DownloadTask task);
-}
