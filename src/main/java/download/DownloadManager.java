@@ -1,6 +1,7 @@
 package download;
 
 import app.camera.DeviceController;
+import app.log.Logger;
 import devicestate.CameraState;
 
 import com.lanterel.api.W18DLToolCallbackListener;
@@ -30,7 +31,7 @@ public class DownloadManager implements DownloadDispatcher {
      * queued again from inside downloadCancelRtn.
      */
     private void callbackCancel(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLCancel() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLCancel() DL_NAME = " + task.getInfo().getName());
         this.currentTask = null;
         synchronized (this.tasks) {
             this.tasks.remove(task);
@@ -41,7 +42,7 @@ public class DownloadManager implements DownloadDispatcher {
     }
 
     private void callbackFail(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLFail() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLFail() DL_NAME = " + task.getInfo().getName());
         this.currentTask = null;
         synchronized (this.tasks) {
             this.tasks.remove(task);
@@ -77,17 +78,17 @@ public class DownloadManager implements DownloadDispatcher {
      * A name that is already queued is ignored without any callback.
      */
     public void downloadFile(DownloadInfo download) {
-        DownloadLog.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName());
+        Logger.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName());
         this.downloading = false;
         if (isTaskQueued(download)) {
-            DownloadLog.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName() + " EXIST!");
+            Logger.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName() + " EXIST!");
             return;
         }
         DownloadTask task = new DownloadTask(download, this);
         // The source and camera source are only set for a device of type "LY"; otherwise the task
         // is queued without them.
         if (this.toolUtil == null || !this.toolUtil.deviceInfo.devType.equals("LY")) {
-            DownloadLog.log(TAG, "downloadFile() toolutil null!!!");
+            Logger.log(TAG, "downloadFile() toolutil null!!!");
         } else {
             // The file name is the last path segment of the URL, so "a/b/c.mp4" gives "c.mp4";
             // split drops trailing empty parts, so "a/b/" gives "b".
@@ -147,7 +148,7 @@ public class DownloadManager implements DownloadDispatcher {
      * its name can be requested again.
      */
     public void exitDownload() {
-        DownloadLog.log(TAG, "exitDownload()");
+        Logger.log(TAG, "exitDownload()");
         DownloadTask running = this.currentTask;
         if (running != null) {
             running.cancelDownload();
@@ -164,14 +165,14 @@ public class DownloadManager implements DownloadDispatcher {
     }
 
     private void callbackProgress(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLProgress() DL_NAME = " + task.getInfo().getName() + " progress = " + task.getInfo().getProgress());
+        Logger.log(TAG, "callbackDLProgress() DL_NAME = " + task.getInfo().getName() + " progress = " + task.getInfo().getProgress());
         if (this.callback != null) {
             this.callback.downloadProgressRtn(task.getInfo().getName(), task.getInfo().getProgress());
         }
     }
 
     private void callbackSpeed(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLSpeed() DL_NAME = " + task.getInfo().getName() + " speed = " + task.getInfo().getSpeed());
+        Logger.log(TAG, "callbackDLSpeed() DL_NAME = " + task.getInfo().getName() + " speed = " + task.getInfo().getSpeed());
         if (this.callback != null) {
             this.callback.downloadSpeedRtn(task.getInfo().getName(), task.getInfo().getSpeed());
         }
@@ -181,7 +182,7 @@ public class DownloadManager implements DownloadDispatcher {
      * Tracks the running task so exitDownload can cancel it.
      */
     private void callbackStart(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLStart() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLStart() DL_NAME = " + task.getInfo().getName());
         this.currentTask = task;
         if (this.callback != null) {
             this.callback.downloadStartRtn(task.getInfo().getName());
@@ -189,7 +190,7 @@ public class DownloadManager implements DownloadDispatcher {
     }
 
     private void callbackSuccess(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLSuccess() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLSuccess() DL_NAME = " + task.getInfo().getName());
         this.currentTask = null;
         synchronized (this.tasks) {
             this.tasks.remove(task);

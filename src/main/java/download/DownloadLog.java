@@ -1,4 +1,0 @@
-package download;
-
-public abstract class DownloadLog extends app.log.Logger {
-}
