@@ -81,7 +81,7 @@ public class CacheManager {
                 e.printStackTrace();
             }
         } else {
-            reloadCacheRecords2();
+            reloadCacheRecords();
         }
     }
 
@@ -136,7 +136,7 @@ public class CacheManager {
         return null;
     }
 
-    private void reloadCacheRecords2() {
+    private void reloadCacheRecords() {
         // only a malformed record leads to the cache being cleaned
         boolean reloadError = false;
         if (this.cacheRecords == null) {
@@ -237,48 +237,48 @@ public class CacheManager {
                 e.printStackTrace();
             }
         } else {
-            reloadCacheRecords2();
+            reloadCacheRecords();
         }
         return 0;
     }
 
-    public void startSizedTask(int width, int height, String name, String url, String src, String checksum) {
+    public void startSizedTask(int width, int height, String name, String url, String thumbUrl, String smallVideoUrl) {
         Logger.log(tag);
         // The check and the add share one lock, so two callers cannot both start the same name and
         // size.
         synchronized (runningTasks) {
             if (!isRunning(name, width, height)) {
-                ThumbnailTask hdtTask = new ThumbnailTask(this, name, url, this.cacheDir, src, checksum);
-                hdtTask.setSize(width, height);
-                hdtTask.setListener(taskListener);
+                ThumbnailTask task = new ThumbnailTask(this, name, url, this.cacheDir, thumbUrl, smallVideoUrl);
+                task.setSize(width, height);
+                task.setListener(taskListener);
                 // New tasks go to the head of the list.
-                runningTasks.add(0, hdtTask);
+                runningTasks.add(0, task);
 
                 if (executor == null) {
                     executor = Executors.newScheduledThreadPool(poolSize);
                 }
-                executor.submit(hdtTask);
+                executor.submit(task);
             } else {
                 Logger.log(tag, name + " exist in runnables");
             }
         }
     }
 
-    public void startTask(String name, String url, String src, String checksum) {
+    public void startTask(String name, String url, String thumbUrl, String smallVideoUrl) {
         Logger.log(tag);
         // The duplicate check uses 200 by 200, but no size is set on the task here.
         int width = 200;
         int height = width;
         synchronized (runningTasks) {
             if (!isRunning(name, width, height)) {
-                ThumbnailTask hdtTask = new ThumbnailTask(this, name, url, this.cacheDir, src, checksum);
-                hdtTask.setListener(taskListener);
-                runningTasks.add(0, hdtTask);
+                ThumbnailTask task = new ThumbnailTask(this, name, url, this.cacheDir, thumbUrl, smallVideoUrl);
+                task.setListener(taskListener);
+                runningTasks.add(0, task);
 
                 if (executor == null) {
                     executor = Executors.newScheduledThreadPool(poolSize);
                 }
-                executor.submit(hdtTask);
+                executor.submit(task);
             } else {
                 Logger.log(tag, name + " exist in runnables");
             }
@@ -287,20 +287,20 @@ public class CacheManager {
 
     public void startPlainTask(String name, String imgUrl) {
         Logger.log(tag);
-        // Plain tasks use -1 by -1 as their key and get empty values for the source and checksum.
+        // Plain tasks use -1 by -1 as their key and get no thumbnail or small video URL.
         int width = -1;
         int height = -1;
         synchronized (runningTasks) {
             if (!isRunning(name, width, height)) {
-                ThumbnailTask hdtTask = new ThumbnailTask(this, name, imgUrl, this.cacheDir, "", "");
-                hdtTask.setSizeOnly(true);
-                hdtTask.setListener(taskListener);
-                runningTasks.add(0, hdtTask);
+                ThumbnailTask task = new ThumbnailTask(this, name, imgUrl, this.cacheDir, "", "");
+                task.setSizeOnly(true);
+                task.setListener(taskListener);
+                runningTasks.add(0, task);
 
                 if (executor == null) {
                     executor = Executors.newScheduledThreadPool(poolSize);
                 }
-                executor.submit(hdtTask);
+                executor.submit(task);
             } else {
                 Logger.log(tag, name + " exist in runnables");
             }

@@ -6,12 +6,4 @@ public interface ThumbnailListener {
     void onDone(ThumbnailTask task);
 
     void onFailed(ThumbnailTask task);
-
-    default void onSuccess(ThumbnailTask task) {
-        onDone(task);
-    }
-
-    default void onFailure(ThumbnailTask task) {
-        onFailed(task);
-    }
 }

@@ -13,6 +13,7 @@ import devicestate.CameraState;
 import com.icatchtek.control.customer.ICatchCameraPlayback;
 import com.icatchtek.reliant.customer.type.ICatchFile;
 import com.icatchtek.reliant.customer.type.ICatchFrameBuffer;
+import com.lanterel.api.W18Global;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,8 +37,8 @@ import org.json.JSONObject;
  *   <li><b>LY 设备</b>：通过 SDK 的 {@code getThumbnail} / {@code getQuickview} 取图再缩放到请求尺寸。</li>
  * </ul>
  *
- * <p><b>完成方式</b>：执行结束后通过 {@link ThumbnailListener#onSuccess(ThumbnailTask)} 或
- * {@link ThumbnailListener#onFailure(ThumbnailTask)} 回调；若记录中已有同一文件，走
+ * <p><b>完成方式</b>：执行结束后通过 {@link ThumbnailListener#onDone(ThumbnailTask)} 或
+ * {@link ThumbnailListener#onFailed(ThumbnailTask)} 回调；若记录中已有同一文件，走
  * {@link ThumbnailListener#onDuplicate(ThumbnailTask, ThumbnailTask)}。</p>
  *
  * @see app.thumbnail.CacheManager
@@ -63,10 +64,10 @@ public class ThumbnailTask implements Runnable {
     private String                          cacheDir;
     private CacheManager                    controller;
 
-    public ThumbnailTask(CacheManager controller, String name, String relPath, String cacheDir, String thumbUrl, String smallVideoUrl) {
+    public ThumbnailTask(CacheManager controller, String name, String url, String cacheDir, String thumbUrl, String smallVideoUrl) {
         this.controller = controller;
         this.name = name;
-        this.url = relPath;
+        this.url = url;
         this.cacheDir = cacheDir;
         this.thumbUrl = thumbUrl;
         this.smallVideoUrl = smallVideoUrl;
@@ -140,7 +141,7 @@ public class ThumbnailTask implements Runnable {
 
 
         try {
-            js.put("type", 52999);
+            js.put("type", W18Global.W18_TYPE_REFRESH_FILE_THUMB);
             js.put("name", name);
             js.put("size", size);
             // "thumburl" holds the local cache path thumbPath, not the remote thumbUrl field.
@@ -159,13 +160,13 @@ public class ThumbnailTask implements Runnable {
 
     private void notifyFailed() {
         if (listener != null) {
-            listener.onFailure(this);
+            listener.onFailed(this);
         }
     }
 
     private void notifyDone() {
         if (listener != null) {
-            listener.onSuccess(this);
+            listener.onDone(this);
         }
     }
 
@@ -703,16 +704,16 @@ public class ThumbnailTask implements Runnable {
      * 先按 inJustDecodeBounds 量尺寸，再降采样解码并 {@link ThumbnailUtils#extractThumbnail} 裁剪到请求尺寸，
      * 避免对超大原图直接解码。
      */
-    private Bitmap decodeScaled(String s, int w, int h) {
-        BitmapFactory.Options opt2 = new BitmapFactory.Options();
-        opt2.inJustDecodeBounds = true;
+    private Bitmap decodeScaled(String path, int w, int h) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, only outWidth and outHeight are filled and no pixels are
         // allocated. The flag is cleared on the next line so the same options can be used for the
         // real decode.
-        BitmapFactory.decodeFile(s, opt2);
-        opt2.inJustDecodeBounds = false;
-        int realHeight = opt2.outHeight;
-        int realWidth = opt2.outWidth;
+        BitmapFactory.decodeFile(path, options);
+        options.inJustDecodeBounds = false;
+        int realHeight = options.outHeight;
+        int realWidth = options.outWidth;
         // Both ratios round down, and the smaller one is taken so that the decoded image stays at
         // least as large as the request on both sides and extractThumbnail crops instead of
         // enlarging. For example, 4000x3000 requested at 200x200 gives ratios 20 and 15, so the
@@ -724,8 +725,8 @@ public class ThumbnailTask implements Runnable {
 
         // A source smaller than the request gives a ratio of 0, which is clamped to 1 so the image
         // is decoded at full size.
-        opt2.inSampleSize = ratio > 0 ? ratio : 1;
-        Bitmap decoded = BitmapFactory.decodeFile(s, opt2);
+        options.inSampleSize = ratio > 0 ? ratio : 1;
+        Bitmap decoded = BitmapFactory.decodeFile(path, options);
         // The full-size decode is recycled by ThumbnailUtils, and only the cropped bitmap is
         // returned to the caller, who recycles it after saving.
         Bitmap cutBitmap = ThumbnailUtils.extractThumbnail(decoded, w, h, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
