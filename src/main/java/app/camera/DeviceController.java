@@ -632,7 +632,7 @@ public class DeviceController {
 			return null;
 		}
 
-		return playbackHelper.getPlaybackStatus2();
+		return playbackHelper.getPlaybackStatus();
 	}
 
 	/**
@@ -737,7 +737,7 @@ public class DeviceController {
 			return -7;
 		} else {
 			localPlaybackHelper = new PlaybackLocalHelper(context, this, rootPath, container, surfaceWidth, surfaceHeight);
-			localPlaybackHelper.initLYDevice2();
+			localPlaybackHelper.initLYDevice();
 			return 0;
 		}
 	}
@@ -975,7 +975,7 @@ public class DeviceController {
 			Logger.log("XFToolUtil", "plz initvideoplaybackview first!");
 			return null;
 		}
-		return localPlaybackHelper.getPlaybackStatus3();
+		return localPlaybackHelper.getPlaybackStatus();
 	}
 
 	/**

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Adds a plain SurfaceView to the parent layout and hands out its holder; nothing in this class
- * draws into it. Other code writes the public playback fields, and getPlaybackStatus2 reports
+ * draws into it. Other code writes the public playback fields, and getPlaybackStatus reports
  * them.
  */
 public class PlaybackHelper {
@@ -97,7 +97,7 @@ public class PlaybackHelper {
 	 * Returns an empty object while file is null. If a put throws, the fields added before it are
 	 * still returned.
 	 */
-	public JSONObject getPlaybackStatus2(){
+	public JSONObject getPlaybackStatus(){
 		 JSONObject status = new JSONObject();
 		 try {
 			if(file != null){

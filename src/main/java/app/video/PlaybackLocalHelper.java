@@ -96,7 +96,7 @@ public class PlaybackLocalHelper {
 	 * Returns an empty object while file is null. If a put throws, the fields added before it are
 	 * still returned.
 	 */
-	public JSONObject getPlaybackStatus3(){
+	public JSONObject getPlaybackStatus(){
 		 JSONObject status = new JSONObject();
 		 try {
 			if(file != null){
@@ -117,7 +117,7 @@ public class PlaybackLocalHelper {
 		}
 		return null;
 	}
-	public void initLYDevice2(){
+	public void initLYDevice(){
         boolean result = false;
         // Each call replaces helper with a new CameraState, transport and session. The previous
         // ones are not closed here.

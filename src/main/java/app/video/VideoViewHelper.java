@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import app.camera.AppConfig;
 import app.camera.DeviceController;
 
+import com.lanterel.api.W18Global;
 import com.lanterel.api.v;
 
 import java.io.File;
@@ -75,7 +76,7 @@ public class VideoViewHelper {
 			
 		}
 		@Override
-		public void onDrawFrame(GL10 Gl) {
+		public void onDrawFrame(GL10 gl) {
 			synchronized(this)
 			{
 				// While idle, a frame only clears. glClear uses the colour that is already
@@ -83,8 +84,8 @@ public class VideoViewHelper {
 				// first idle frame still uses the grey from onSurfaceCreated.
 				if(idle)
 				{
-					Gl.glClear(GL10.GL_COLOR_BUFFER_BIT|GL10.GL_DEPTH_BUFFER_BIT);
-					Gl.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
+					gl.glClear(GL10.GL_COLOR_BUFFER_BIT|GL10.GL_DEPTH_BUFFER_BIT);
+					gl.glClearColor(clearRed, clearGreen, clearBlue, clearAlpha);
 					return;
 				}
 				// Passes the latest surface size to v once after each size change or
@@ -103,13 +104,13 @@ public class VideoViewHelper {
 				{
 					shotRequested = false;
 					// Runs on the GL thread with the context current, which glReadPixels needs.
-					saveShotcut(Gl);
+					saveShotcut(gl);
 				}
 			}
 		}
 
 		@Override
-		public void onSurfaceChanged(GL10 arg0, int width, int height) {
+		public void onSurfaceChanged(GL10 gl, int width, int height) {
 			AppConfig.log("XFVideoViewHelper","onSurfaceChanged width "+width+"height "+height);
 			this.width = width;
 			this.height = height;
@@ -118,10 +119,10 @@ public class VideoViewHelper {
 		}
 
 		@Override
-		public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 			AppConfig.log("XFVideoViewHelper","onSurfaceCreated");
 			// This grey is used only until the first idle frame sets the configured clear colour.
-			arg0.glClearColor(0.2f, 0.2f, 0.2f, 1.0f);
+			gl.glClearColor(0.2f, 0.2f, 0.2f, 1.0f);
 		}
 
 	}
@@ -204,7 +205,7 @@ public class VideoViewHelper {
 	}
 	public void onIdle(){
 	}
-	private void scl(int aspectWidth,int aspectHeight) {
+	private void applyAspect(int aspectWidth,int aspectHeight) {
 		View layoutParamsView = this.view;
 		if (layoutParamsView == null)
 			return;
@@ -251,7 +252,7 @@ public class VideoViewHelper {
 		return 0;
 	}
 	public void resize(int aspectWidth, int aspectHeight) {
-		scl(aspectWidth,aspectHeight);
+		applyAspect(aspectWidth,aspectHeight);
 	}
 	public int getAspectWidth() {
 		return aspectWidth;
@@ -262,10 +263,10 @@ public class VideoViewHelper {
 	/**
 	 * @param pathname Pathname
 	 * @param b Extracted bitmap
-	 * @param isRecreate true to save as PNG, false to save as JPEG
+	 * @param isPng true to save as PNG, false to save as JPEG
 	 * @return false when the file cannot be opened, and nothing is written
 	 */
-	private boolean saveBitmap(Bitmap b, String pathname, boolean isRecreate) {
+	private boolean saveBitmap(Bitmap b, String pathname, boolean isPng) {
 		// Creates missing parent folders and replaces any file already at pathname. Quality 100
 		// has no effect for PNG.
 		File f = new File(pathname);
@@ -281,7 +282,7 @@ public class VideoViewHelper {
 			e.printStackTrace();
 			return false;
 		}
-		b.compress(isRecreate ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+		b.compress(isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 		try {
 			fileOutputStream.flush();
 		} catch (IOException e) {
@@ -294,7 +295,7 @@ public class VideoViewHelper {
 		}
 		return true;
 	}
-	private void saveShotcut(GL10 GL) {
+	private void saveShotcut(GL10 gl) {
 		AppConfig.log("XFVideoViewHelper","saveShotcut");
 		int h = renderer.getHeight();
 		int w = renderer.getWidth();
@@ -308,7 +309,7 @@ public class VideoViewHelper {
 		intBuffer.position(0);
 		// Reads the whole surface from the bottom-left corner, using the size from the last
 		// onSurfaceChanged.
-		GL.glReadPixels(x, y, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, intBuffer);
+		gl.glReadPixels(x, y, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, intBuffer);
 		// Swap red and blue channels and flip rows, since GL reads bottom-up in RGBA order
 		for (int i = 0; i < h; i++) {
 			for (int j = 0; j < w; j++) {
@@ -326,15 +327,15 @@ public class VideoViewHelper {
 		Bitmap bmp = Bitmap.createBitmap(bitmapSource, w, h, Bitmap.Config.ARGB_8888);
 		// The thumbnail is cropped about the centre to thumbWidth x thumbHeight.
 		// OPTIONS_RECYCLE_INPUT recycles bmp, so bmp must not be used after this line.
-		Bitmap bmp2 = ThumbnailUtils.extractThumbnail(bmp, thumbWidth, thumbHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+		Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bmp, thumbWidth, thumbHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 		// Names look like <millis>_100x100.png. Two shots in the same millisecond write the same
 		// file, and the later one replaces the earlier.
 		String saveName = this.saveDir + File.separator + System.currentTimeMillis() + "_" + thumbWidth + "x" + thumbHeight + ".png";
-		if (!saveBitmap(bmp2, saveName, true))
+		if (!saveBitmap(thumbnail, saveName, true))
 			return;
 		 JSONObject status = new JSONObject();
 	     try {
-	    	status.put("type", 49161);
+	    	status.put("type", W18Global.W18_TYPE_SHOTCUT);
 	    	status.put("shotcut_path", saveName);
 		} catch (JSONException e) {
 			e.printStackTrace();
