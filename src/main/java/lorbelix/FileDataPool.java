@@ -101,7 +101,7 @@ public class FileDataPool {
 
     /**
      * Only for LY. Stores the ICatchFile carried under "opt1", keyed by file name, so getFile and
-     * getFileSize2 can find it later.
+     * getFileSize can find it later.
      */
     private void adaptLyFile(JSONArray jArray) {
         AppConfig.log(tag, "handleAdaptLYFile()");
@@ -142,7 +142,7 @@ public class FileDataPool {
      * Returns 0 for unknown names or before reset. Only files recorded by adaptLyFile are in the
      * map, so only LY files report a real size.
      */
-    public long getFileSize2(String fileName) {
+    public long getFileSize(String fileName) {
         long ret = 0;
         if (null != files && files.containsKey(fileName)) {
             ICatchFile mf = (ICatchFile) files.get(fileName);
@@ -336,7 +336,7 @@ public class FileDataPool {
             requestor = new DownloadInfo(dbName, AppConfig.camera(MstarFileIndexDb.path), this.storageDir);
         } else if (productType.equals("LY")) {
             // LY cameras list files through the playback client instead of a downloaded database
-            DeviceController dc = (DeviceController) context;
+            DeviceController dc = context;
             CameraState cameras = (CameraState) dc.device;
             ICatchCameraSession session = cameras.cameraSession;
             // Without a session there is no way to list files, so failure is reported at once.

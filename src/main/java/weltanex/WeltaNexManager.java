@@ -23,12 +23,12 @@ public class WeltaNexManager {
 		return delegate.getSetList();
 	}
 	
-	public JSONObject getEntry(String item_keychain){
-		return delegate.getSetItem(item_keychain);
+	public JSONObject getEntry(String tag){
+		return delegate.getSetItem(tag);
 	}
 	
-	public String getValue(String item_keychain, int opt){
-		return delegate.getSetValue(item_keychain, opt);
+	public String getValue(String tag, int index){
+		return delegate.getSetValue(tag, index);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class LySetDao implements SetDao {
                                     // The size items are rewritten in place against the camera's
                                     // supported sizes before being added.
                                     if (tag.equals("video_size") || tag.equals("image_size")) {
-                                        LySetDao.this.syncSupportedList2(tag, item);
+                                        LySetDao.this.syncSupportedList(tag, item);
                                     }
                                     oneList.put(item);
                                     break;
@@ -171,7 +171,7 @@ public class LySetDao implements SetDao {
      * itself. For example, valuetag ["a","b"], values ["A","B"] and supported ["b","c"] give
      * ["b","c"] and ["B","c"].
      */
-    private void syncSupportedList2(String strKey, JSONObject item) {
+    private void syncSupportedList(String strKey, JSONObject item) {
         Logger.log(TAG, "syncSupportedList() tag:" + strKey + " item:" + item);
         // context.device must be a CameraState, and its size list for the key must be non-null.
         CameraState pCurrDevice = (CameraState) this.context.device;

@@ -626,7 +626,7 @@ public class ThumbnailTask implements Runnable {
      * 从设备的文件索引查询大小。
      */
     private long querySize() {
-        long l = controller.toolUtil.searchHelper.getFileSize2(name);
+        long l = controller.toolUtil.searchHelper.getFileSize(name);
         Logger.log("XFExtRunnable", "name: "+ name + " size:" + l);
         return l;
     }

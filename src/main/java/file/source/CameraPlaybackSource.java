@@ -98,8 +98,7 @@ public class CameraPlaybackSource implements FileSource {
     public void setSource(Object source) {
         // A non-null source of any other type throws ClassCastException. null clears the playback,
         // so lists come back empty.
-        ICatchCameraPlayback playback = (ICatchCameraPlayback) source;
-        this.playback = playback;
+        this.playback = (ICatchCameraPlayback) source;
     }
 
     @Override
