@@ -19,10 +19,6 @@ public class DownloadInfo {
         this.savePath = savePath;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getFileName() {
         return name;
     }

@@ -31,23 +31,23 @@ public class DownloadManager implements DownloadDispatcher {
      * queued again from inside downloadCancelRtn.
      */
     private void callbackCancel(DownloadTask task) {
-        Logger.log(TAG, "callbackDLCancel() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLCancel() DL_NAME = " + task.getInfo().getFileName());
         this.currentTask = null;
         synchronized (this.tasks) {
             this.tasks.remove(task);
             if (this.callback != null) {
-                this.callback.downloadCancelRtn(task.getInfo().getName());
+                this.callback.downloadCancelRtn(task.getInfo().getFileName());
             }
         }
     }
 
     private void callbackFail(DownloadTask task) {
-        Logger.log(TAG, "callbackDLFail() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLFail() DL_NAME = " + task.getInfo().getFileName());
         this.currentTask = null;
         synchronized (this.tasks) {
             this.tasks.remove(task);
             if (this.callback != null) {
-                this.callback.downloadFailRtn(task.getInfo().getName());
+                this.callback.downloadFailRtn(task.getInfo().getFileName());
             }
         }
     }
@@ -65,7 +65,7 @@ public class DownloadManager implements DownloadDispatcher {
             boolean flag = false;
             for (int i = 0; i < size; i++) {
                 DownloadTask task = (DownloadTask) this.tasks.get(i);
-                if (download.getName().equals(task.getInfo().getName())) {
+                if (download.getFileName().equals(task.getInfo().getFileName())) {
                     flag = true;
                     break;
                 }
@@ -78,10 +78,10 @@ public class DownloadManager implements DownloadDispatcher {
      * A name that is already queued is ignored without any callback.
      */
     public void downloadFile(DownloadInfo download) {
-        Logger.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName());
+        Logger.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getFileName());
         this.downloading = false;
         if (isTaskQueued(download)) {
-            Logger.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName() + " EXIST!");
+            Logger.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getFileName() + " EXIST!");
             return;
         }
         DownloadTask task = new DownloadTask(download, this);
@@ -165,16 +165,16 @@ public class DownloadManager implements DownloadDispatcher {
     }
 
     private void callbackProgress(DownloadTask task) {
-        Logger.log(TAG, "callbackDLProgress() DL_NAME = " + task.getInfo().getName() + " progress = " + task.getInfo().getProgress());
+        Logger.log(TAG, "callbackDLProgress() DL_NAME = " + task.getInfo().getFileName() + " progress = " + task.getInfo().getProgress());
         if (this.callback != null) {
-            this.callback.downloadProgressRtn(task.getInfo().getName(), task.getInfo().getProgress());
+            this.callback.downloadProgressRtn(task.getInfo().getFileName(), task.getInfo().getProgress());
         }
     }
 
     private void callbackSpeed(DownloadTask task) {
-        Logger.log(TAG, "callbackDLSpeed() DL_NAME = " + task.getInfo().getName() + " speed = " + task.getInfo().getSpeed());
+        Logger.log(TAG, "callbackDLSpeed() DL_NAME = " + task.getInfo().getFileName() + " speed = " + task.getInfo().getSpeed());
         if (this.callback != null) {
-            this.callback.downloadSpeedRtn(task.getInfo().getName(), task.getInfo().getSpeed());
+            this.callback.downloadSpeedRtn(task.getInfo().getFileName(), task.getInfo().getSpeed());
         }
     }
 
@@ -182,20 +182,20 @@ public class DownloadManager implements DownloadDispatcher {
      * Tracks the running task so exitDownload can cancel it.
      */
     private void callbackStart(DownloadTask task) {
-        Logger.log(TAG, "callbackDLStart() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLStart() DL_NAME = " + task.getInfo().getFileName());
         this.currentTask = task;
         if (this.callback != null) {
-            this.callback.downloadStartRtn(task.getInfo().getName());
+            this.callback.downloadStartRtn(task.getInfo().getFileName());
         }
     }
 
     private void callbackSuccess(DownloadTask task) {
-        Logger.log(TAG, "callbackDLSuccess() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLSuccess() DL_NAME = " + task.getInfo().getFileName());
         this.currentTask = null;
         synchronized (this.tasks) {
             this.tasks.remove(task);
             if (this.callback != null) {
-                this.callback.downloadSuccessRtn(task.getInfo().getName(), task.getInfo().getFilePath());
+                this.callback.downloadSuccessRtn(task.getInfo().getFileName(), task.getInfo().getFilePath());
             }
         }
     }
