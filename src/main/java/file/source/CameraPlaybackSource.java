@@ -50,13 +50,13 @@ public class CameraPlaybackSource implements FileSource {
     public JSONArray listRange(int startIndex, int itemCount) {
         JSONArray jArray = new JSONArray();
         if (null != playback) {
-            final int range = 60;
+            final int timeoutSeconds = 60;
             // The end is passed as start plus count. For example, startIndex 20 and itemCount 10
             // give 30.
             int lastIndex = startIndex + itemCount;
 
             try {
-                List fileList = playback.listFiles(15, startIndex, lastIndex, range);
+                List fileList = playback.listFiles(15, startIndex, lastIndex, timeoutSeconds);
                 for (int i = 0; i < fileList.size(); i++) {
                     AppConfig.log(TAG, "[" + i + "]" + fileList.get(i));
                     LyFile file = new LyFile((ICatchFile) fileList.get(i));
