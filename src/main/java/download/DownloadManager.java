@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
  * Downloads run one at a time on a single-thread executor; tasks holds every task that is queued
  * or running until a success, cancel or fail callback removes it.
  */
-public class DownloadManager implements DownloadDispatcher {
+public class DownloadManager implements DownloadListener {
     private static String TAG = "XFDLTool";
     private final int concurrency = 2;
     private DownloadTask currentTask;
@@ -119,7 +119,7 @@ public class DownloadManager implements DownloadDispatcher {
      * Maps event codes 100 to 105 to the callbacks; any other code is ignored.
      */
     @Override
-    public void dispatchCallback(int what, DownloadTask task) {
+    public void onStateChanged(int what, DownloadTask task) {
         switch (what) {
             case 100:
                 this.callbackSuccess(task);
