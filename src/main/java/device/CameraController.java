@@ -5,7 +5,7 @@ import android.os.Message;
 
 import app.camera.AppConfig;
 import app.camera.DeviceController;
-import app.log.SetTool;
+import app.setting.SetTool;
 import logging.Log2;
 import ioctrl.CtrlResponse;
 import devicestate.CameraState;

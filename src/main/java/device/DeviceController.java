@@ -10,7 +10,7 @@ import app.camera.TFCardResp;
 import app.camera.WifiResetCodec;
 import ioctrl.CtrlRequest;
 import ioctrl.CtrlResponse;
-import app.log.SetTool;
+import app.setting.SetTool;
 import devicestate.DeviceState;
 import logging.Log2;
 

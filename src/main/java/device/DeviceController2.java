@@ -17,7 +17,7 @@ import app.camera.StateResponse;
 import app.camera.TimeRequestBuilder;
 import ioctrl.CtrlRequest;
 import ioctrl.CtrlResponse;
-import app.log.SetTool;
+import app.setting.SetTool;
 import devicestate.CaptureStatus;
 import devicestate.DeviceStateHolder;
 import logging.Log2;

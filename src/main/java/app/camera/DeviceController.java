@@ -59,7 +59,7 @@ import devinfo.DeviceInfoTool;
 import download.DownloadManager;
 import app.thumbnail.CacheManager;
 import lorbelix.FileDataPool;
-import app.log.SetTool;
+import app.setting.SetTool;
 import app.file.V316File;
 import app.file.V3File;
 import ctrlparams.CtrlParamsHelper;

@@ -1,7 +1,6 @@
-package app.log;
+package app.setting;
 
 import app.camera.DeviceController;
-import app.setting.SetDao;
 import weltanex.WeltaNexManager;
 
 import org.json.JSONArray;
