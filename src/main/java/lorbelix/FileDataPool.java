@@ -272,7 +272,7 @@ public class FileDataPool {
         if (f.exists()) {
             f.delete();
         }
-        dataSource.sendCommand(dbPath);
+        dataSource.setDbPath(dbPath);
     }
 
     /**
@@ -362,7 +362,7 @@ public class FileDataPool {
             // Readiness depends only on whether a playback client exists after the lookup. A
             // failed getPlaybackClient leaves it null, and failure is reported.
             flag = (null != cameras.cameraPlayback);
-            dataSource.sendObject(cameras.cameraPlayback);
+            dataSource.setSource(cameras.cameraPlayback);
             if (true == flag) {
                 this.ready = true;
                 dc.notifyCodeCF03();

@@ -33,23 +33,20 @@ public class FileProtocol {
     /**
      * Indices are passed through unchecked; their range rules belong to the chosen source.
      */
-    public JSONArray getPage(int indexBegin, int indexEnd) {
-        return this.protocol.listRange(indexBegin, indexEnd);
+    public JSONArray getPage(int startIndex, int itemCount) {
+        return this.protocol.listRange(startIndex, itemCount);
     }
 
     public JSONArray getItems(int count) {
         return this.protocol.listRecent(count);
     }
 
-    public void sendObject(Object object) {
-        this.protocol.setSource(object);
+    public void setSource(Object source) {
+        this.protocol.setSource(source);
     }
 
-    /**
-     * The command string is forwarded as the source's database path.
-     */
-    public void sendCommand(String command) {
-        this.protocol.setDbPath(command);
+    public void setDbPath(String dbPath) {
+        this.protocol.setDbPath(dbPath);
     }
 
     public JSONArray getFiles() {

@@ -118,7 +118,7 @@ public class ThumbnailTask implements Runnable {
         // The device branch is chosen on every run, from the device's readiness and devType at that
         // moment.
         if (controller.toolUtil.isDeviceReady() && controller.toolUtil.deviceInfo.devType.equals("LY")) {
-            loadTutkThumb();
+            loadLyThumb();
         } else {
             loadUrlThumb();
         }
@@ -479,7 +479,7 @@ public class ThumbnailTask implements Runnable {
     }
 
     /** LY 设备：通过 SDK 获取缩略图并写入 {@link #cacheDir}。 */
-    private void loadTutkThumb() {
+    private void loadLyThumb() {
         // In this path only ".MOV" counts as video, while loadUrlThumb also treats ".MP4" as
         // video.
         boolean isVideo = name.toUpperCase().contains(".MOV");
