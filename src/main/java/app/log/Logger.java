@@ -30,15 +30,15 @@ public abstract class Logger {
         }
         // The line number always comes from frame 3, even in the lambda case.
         int lineNumber = stackTrace[3].getLineNumber();
-        String methodLocation1 = "(" + TAG + ".java:" + lineNumber + ")"; // file & line
-        StringBuilder methodLocation2 = new StringBuilder();
+        String location = "(" + TAG + ".java:" + lineNumber + ")"; // file & line
+        StringBuilder content = new StringBuilder();
         for (Object s : logContent) {
-            methodLocation2.append(" ").append(s).append(",");
+            content.append(" ").append(s).append(",");
         }
         // Drops the trailing comma: log(T, "a", 1) writes " a, 1".
         if (logContent.length != 0)
-            methodLocation2.deleteCharAt(methodLocation2.length() - 1);
-        String logstr = "[[[" + methodName + "()" + "[" + methodLocation2 + "]";
-        Log.d(methodLocation1, logstr);
+            content.deleteCharAt(content.length() - 1);
+        String logstr = "[[[" + methodName + "()" + "[" + content + "]";
+        Log.d(location, logstr);
     }
 }
