@@ -17,7 +17,7 @@ import app.camera.StateResponse;
 import app.camera.TimeRequestBuilder;
 import ioctrl.CtrlRequest;
 import ioctrl.CtrlResponse;
-import app.log.SetTool;
+import app.setting.SetTool;
 import devicestate.DeviceState;
 import devicestate.V316DeviceState;
 import logging.Log2;

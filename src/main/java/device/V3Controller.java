@@ -11,7 +11,7 @@ import app.camera.TFCardResp;
 import app.camera.WifiResetCodec;
 import ioctrl.CtrlRequest;
 import ioctrl.CtrlResponse;
-import app.log.SetTool;
+import app.setting.SetTool;
 import devicestate.V3DeviceState;
 import logging.Log2;
 

@@ -3,7 +3,7 @@ package devinfo;
 import app.camera.AppConfig;
 import app.camera.DeviceController;
 import app.log.Logger;
-import download.DownloadListener;
+import download.DownloadInfo;
 import download.DownloadManager;
 
 import com.icatchtek.control.customer.ICatchCameraSession;
@@ -106,7 +106,7 @@ public class DeviceInfoTool {
 	
 	
 	/**
-	 * The name passed back here is matched against the names given to DownloadListener, so
+	 * The name passed back here is matched against the names given to DownloadInfo, so
 	 * parseFile and resolveDevType depend on those names staying identical.
 	 */
 	W18DLToolCallbackListener downloadListener = new W18DLToolCallbackListener(){
@@ -273,8 +273,8 @@ public class DeviceInfoTool {
 			if(deleteFile.exists()){
 				deleteFile.delete();
 			}	
-			DownloadListener listener = new DownloadListener((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
-			downloader.downloadFile2(listener);
+			DownloadInfo listener = new DownloadInfo((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
+			downloader.downloadFile(listener);
 		}
 	}
 	
@@ -337,8 +337,8 @@ public class DeviceInfoTool {
 			if(deleteFile.exists()){
 				deleteFile.delete();
 			}	
-			DownloadListener listener = new DownloadListener((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
-			downloader.downloadFile2(listener);
+			DownloadInfo listener = new DownloadInfo((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
+			downloader.downloadFile(listener);
 		}
 	}
 	
@@ -392,8 +392,8 @@ public class DeviceInfoTool {
 			if(deleteFile.exists()){
 				deleteFile.delete();
 			}	
-			DownloadListener listener = new DownloadListener((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
-			downloader.downloadFile2(listener);
+			DownloadInfo listener = new DownloadInfo((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
+			downloader.downloadFile(listener);
 		}
 	
 	
@@ -597,8 +597,8 @@ public class DeviceInfoTool {
 			if(deleteFile.exists()){
 				deleteFile.delete();
 			}	
-			DownloadListener listener = new DownloadListener((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
-			downloader.downloadFile2(listener);
+			DownloadInfo listener = new DownloadInfo((String)downloadFileNames.get(i),(String)downloadUrls.get(i), localDir );
+			downloader.downloadFile(listener);
 		}
 		
 	

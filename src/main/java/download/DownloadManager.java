@@ -1,6 +1,7 @@
 package download;
 
 import app.camera.DeviceController;
+import app.log.Logger;
 import devicestate.CameraState;
 
 import com.lanterel.api.W18DLToolCallbackListener;
@@ -15,38 +16,38 @@ import java.util.concurrent.Executors;
  * Downloads run one at a time on a single-thread executor; tasks holds every task that is queued
  * or running until a success, cancel or fail callback removes it.
  */
-public class DownloadManager implements DownloadDispatcher {
+public class DownloadManager implements DownloadListener {
     private static String TAG = "XFDLTool";
     private final int concurrency = 2;
     private DownloadTask currentTask;
     private W18DLToolCallbackListener callback;
-    private DeviceController toolUtil2 = null;
+    private DeviceController toolUtil = null;
     private boolean downloading = false;
     private List tasks = Collections.synchronizedList(new LinkedList());
-    private ExecutorService executor2 = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
      * Clears the current task and drops it from the list before notifying, so the same name can be
      * queued again from inside downloadCancelRtn.
      */
     private void callbackCancel(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLCancel() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLCancel() DL_NAME = " + task.getInfo().getFileName());
         this.currentTask = null;
         synchronized (this.tasks) {
             this.tasks.remove(task);
             if (this.callback != null) {
-                this.callback.downloadCancelRtn(task.getInfo().getName());
+                this.callback.downloadCancelRtn(task.getInfo().getFileName());
             }
         }
     }
 
     private void callbackFail(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLFail() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLFail() DL_NAME = " + task.getInfo().getFileName());
         this.currentTask = null;
         synchronized (this.tasks) {
             this.tasks.remove(task);
             if (this.callback != null) {
-                this.callback.downloadFailRtn(task.getInfo().getName());
+                this.callback.downloadFailRtn(task.getInfo().getFileName());
             }
         }
     }
@@ -55,7 +56,7 @@ public class DownloadManager implements DownloadDispatcher {
      * Duplicates are matched by name only; a second request with the same name but another URL or
      * local file counts as queued.
      */
-    private boolean isTaskQueued(DownloadListener download) {
+    private boolean isTaskQueued(DownloadInfo download) {
         synchronized (this.tasks) {
             int size = this.tasks.size();
             if (size <= 0) {
@@ -64,7 +65,7 @@ public class DownloadManager implements DownloadDispatcher {
             boolean flag = false;
             for (int i = 0; i < size; i++) {
                 DownloadTask task = (DownloadTask) this.tasks.get(i);
-                if (download.getName().equals(task.getInfo().getName())) {
+                if (download.getFileName().equals(task.getInfo().getFileName())) {
                     flag = true;
                     break;
                 }
@@ -76,49 +77,49 @@ public class DownloadManager implements DownloadDispatcher {
     /**
      * A name that is already queued is ignored without any callback.
      */
-    public void downloadFile2(DownloadListener download) {
-        DownloadLog.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName());
+    public void downloadFile(DownloadInfo download) {
+        Logger.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getFileName());
         this.downloading = false;
         if (isTaskQueued(download)) {
-            DownloadLog.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getName() + " EXIST!");
+            Logger.log(TAG, "downloadFile() dlFile.DL_NAME = " + download.getFileName() + " EXIST!");
             return;
         }
         DownloadTask task = new DownloadTask(download, this);
         // The source and camera source are only set for a device of type "LY"; otherwise the task
         // is queued without them.
-        if (this.toolUtil2 == null || !this.toolUtil2.deviceInfo.devType.equals("LY")) {
-            DownloadLog.log(TAG, "downloadFile() toolutil null!!!");
+        if (this.toolUtil == null || !this.toolUtil.deviceInfo.devType.equals("LY")) {
+            Logger.log(TAG, "downloadFile() toolutil null!!!");
         } else {
             // The file name is the last path segment of the URL, so "a/b/c.mp4" gives "c.mp4";
             // split drops trailing empty parts, so "a/b/" gives "b".
             String[] as = download.getUrl().split("/");
             String fileName = as[as.length - 1];
-            task.setFile(toolUtil2.searchHelper.getFile(fileName));
+            task.setFile(toolUtil.searchHelper.getFile(fileName));
             // The device must be a CameraState here, or the cast throws.
-            task.setPlayback(((CameraState) toolUtil2.device).cameraPlayback);
+            task.setPlayback(((CameraState) toolUtil.device).cameraPlayback);
         }
         // Adding and submitting under one lock keeps the list order the same as the executor's run
         // order.
         synchronized (this.tasks) {
             this.tasks.add(task);
             // exitDownload nulls the executor, so a new one is made on the next request.
-            if (this.executor2 == null) {
-                this.executor2 = Executors.newSingleThreadExecutor();
+            if (this.executor == null) {
+                this.executor = Executors.newSingleThreadExecutor();
             }
-            this.executor2.submit(task);
+            this.executor.submit(task);
         }
     }
 
     public void addDownload(String name, String url, String localFile) {
-        DownloadListener download = new DownloadListener(name, url, localFile);
-        downloadFile2(download);
+        DownloadInfo download = new DownloadInfo(name, url, localFile);
+        downloadFile(download);
     }
 
     /**
      * Maps event codes 100 to 105 to the callbacks; any other code is ignored.
      */
     @Override
-    public void dispatchCallback(int what, DownloadTask task) {
+    public void onStateChanged(int what, DownloadTask task) {
         switch (what) {
             case 100:
                 this.callbackSuccess(task);
@@ -147,14 +148,14 @@ public class DownloadManager implements DownloadDispatcher {
      * its name can be requested again.
      */
     public void exitDownload() {
-        DownloadLog.log(TAG, "exitDownload()");
+        Logger.log(TAG, "exitDownload()");
         DownloadTask running = this.currentTask;
         if (running != null) {
-            running.cancelDownload2();
+            running.cancelDownload();
         }
-        if (this.executor2 != null) {
-            this.executor2.shutdownNow();
-            this.executor2 = null;
+        if (this.executor != null) {
+            this.executor.shutdownNow();
+            this.executor = null;
         }
         for (Object task : this.tasks.toArray()) {
             if (task != running) {
@@ -164,16 +165,16 @@ public class DownloadManager implements DownloadDispatcher {
     }
 
     private void callbackProgress(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLProgress() DL_NAME = " + task.getInfo().getName() + " progress = " + task.getInfo().getProgress());
+        Logger.log(TAG, "callbackDLProgress() DL_NAME = " + task.getInfo().getFileName() + " progress = " + task.getInfo().getProgress());
         if (this.callback != null) {
-            this.callback.downloadProgressRtn(task.getInfo().getName(), task.getInfo().getProgress());
+            this.callback.downloadProgressRtn(task.getInfo().getFileName(), task.getInfo().getProgress());
         }
     }
 
     private void callbackSpeed(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLSpeed() DL_NAME = " + task.getInfo().getName() + " speed = " + task.getInfo().getSpeed());
+        Logger.log(TAG, "callbackDLSpeed() DL_NAME = " + task.getInfo().getFileName() + " speed = " + task.getInfo().getSpeed());
         if (this.callback != null) {
-            this.callback.downloadSpeedRtn(task.getInfo().getName(), task.getInfo().getSpeed());
+            this.callback.downloadSpeedRtn(task.getInfo().getFileName(), task.getInfo().getSpeed());
         }
     }
 
@@ -181,26 +182,26 @@ public class DownloadManager implements DownloadDispatcher {
      * Tracks the running task so exitDownload can cancel it.
      */
     private void callbackStart(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLStart() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLStart() DL_NAME = " + task.getInfo().getFileName());
         this.currentTask = task;
         if (this.callback != null) {
-            this.callback.downloadStartRtn(task.getInfo().getName());
+            this.callback.downloadStartRtn(task.getInfo().getFileName());
         }
     }
 
     private void callbackSuccess(DownloadTask task) {
-        DownloadLog.log(TAG, "callbackDLSuccess() DL_NAME = " + task.getInfo().getName());
+        Logger.log(TAG, "callbackDLSuccess() DL_NAME = " + task.getInfo().getFileName());
         this.currentTask = null;
         synchronized (this.tasks) {
             this.tasks.remove(task);
             if (this.callback != null) {
-                this.callback.downloadSuccessRtn(task.getInfo().getName(), task.getInfo().getSize());
+                this.callback.downloadSuccessRtn(task.getInfo().getFileName(), task.getInfo().getFilePath());
             }
         }
     }
 
     public void setToolUtil(DeviceController toolUtil) {
-        this.toolUtil2 = toolUtil;
+        this.toolUtil = toolUtil;
     }
 
     public void setCallback(W18DLToolCallbackListener callback) {

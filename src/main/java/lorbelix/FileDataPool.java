@@ -5,8 +5,8 @@ import devicestate.CameraState;
 import app.camera.AppConfig;
 import app.camera.DeviceController;
 
-import app.file.MstarFile;
 import app.file.V316File;
+import app.file.V3File;
 
 import app.protocol.FileProtocol;
 
@@ -15,12 +15,12 @@ import com.icatchtek.reliant.customer.exception.IchInvalidSessionException;
 import com.icatchtek.reliant.customer.type.ICatchFile;
 import com.lanterel.api.W18DLToolCallbackListener;
 
-import download.DownloadListener;
+import download.DownloadInfo;
 import download.DownloadManager;
 
-import data.CameraLangPack;
-import data.MstarLangPack;
-import data.V316LangPack;
+import data.MstarFileIndexDb;
+import data.V316FileIndexDb;
+import data.V3FileIndexDb;
 
 import java.io.File;
 import java.util.HashMap;
@@ -101,7 +101,7 @@ public class FileDataPool {
 
     /**
      * Only for LY. Stores the ICatchFile carried under "opt1", keyed by file name, so getFile and
-     * getFileSize2 can find it later.
+     * getFileSize can find it later.
      */
     private void adaptLyFile(JSONArray jArray) {
         AppConfig.log(tag, "handleAdaptLYFile()");
@@ -142,7 +142,7 @@ public class FileDataPool {
      * Returns 0 for unknown names or before reset. Only files recorded by adaptLyFile are in the
      * map, so only LY files report a real size.
      */
-    public long getFileSize2(String fileName) {
+    public long getFileSize(String fileName) {
         long ret = 0;
         if (null != files && files.containsKey(fileName)) {
             ICatchFile mf = (ICatchFile) files.get(fileName);
@@ -233,10 +233,10 @@ public class FileDataPool {
                 }
 
                 if (productType.equals("V3")) {
-                    String path = V316File.buildPath(fileName);
+                    String path = V3File.buildPath(fileName);
                     path.toUpperCase().contains("MP4");
                 } else if (productType.equals("V316")) {
-                    String path = MstarFile.buildPath(fileName);
+                    String path = V316File.buildPath(fileName);
                     context.sendCmdGetThumb(path);
                 } else if (productType.equals("MSTAR01")) {
                     long size = jObj.getLong("size");
@@ -272,7 +272,7 @@ public class FileDataPool {
         if (f.exists()) {
             f.delete();
         }
-        dataSource.sendCommand(dbPath);
+        dataSource.setDbPath(dbPath);
     }
 
     /**
@@ -327,16 +327,16 @@ public class FileDataPool {
             f.delete();
         }
 
-        DownloadListener requestor = null;
+        DownloadInfo requestor = null;
         if (productType.equals("V3")) {
-            requestor = new DownloadListener(dbName, AppConfig.camera(V316LangPack.path), this.storageDir);
+            requestor = new DownloadInfo(dbName, AppConfig.camera(V3FileIndexDb.path), this.storageDir);
         } else if (productType.equals("V316")) {
-            requestor = new DownloadListener(dbName, AppConfig.camera(MstarLangPack.path), this.storageDir);
+            requestor = new DownloadInfo(dbName, AppConfig.camera(V316FileIndexDb.path), this.storageDir);
         } else if (productType.equals("MSTAR01")) {
-            requestor = new DownloadListener(dbName, AppConfig.camera(CameraLangPack.path), this.storageDir);
+            requestor = new DownloadInfo(dbName, AppConfig.camera(MstarFileIndexDb.path), this.storageDir);
         } else if (productType.equals("LY")) {
             // LY cameras list files through the playback client instead of a downloaded database
-            DeviceController dc = (DeviceController) context;
+            DeviceController dc = context;
             CameraState cameras = (CameraState) dc.device;
             ICatchCameraSession session = cameras.cameraSession;
             // Without a session there is no way to list files, so failure is reported at once.
@@ -362,7 +362,7 @@ public class FileDataPool {
             // Readiness depends only on whether a playback client exists after the lookup. A
             // failed getPlaybackClient leaves it null, and failure is reported.
             flag = (null != cameras.cameraPlayback);
-            dataSource.sendObject(cameras.cameraPlayback);
+            dataSource.setSource(cameras.cameraPlayback);
             if (true == flag) {
                 this.ready = true;
                 dc.notifyFileSysRefreshed();
@@ -374,7 +374,7 @@ public class FileDataPool {
         } else {
             return;
         }
-        downloader.downloadFile2(requestor);
+        downloader.downloadFile(requestor);
     }
 
     /**

@@ -60,9 +60,9 @@ import devinfo.DeviceInfoTool;
 import download.DownloadManager;
 import app.thumbnail.CacheManager;
 import lorbelix.FileDataPool;
-import app.log.SetTool;
-import app.file.MstarFile;
+import app.setting.SetTool;
 import app.file.V316File;
+import app.file.V3File;
 import ctrlparams.CtrlParamsHelper;
 
 import java.io.File;
@@ -633,7 +633,7 @@ public class DeviceController {
 			return null;
 		}
 
-		return playbackHelper.getPlaybackStatus2();
+		return playbackHelper.getPlaybackStatus();
 	}
 
 	/**
@@ -738,7 +738,7 @@ public class DeviceController {
 			return -7;
 		} else {
 			localPlaybackHelper = new PlaybackLocalHelper(context, this, rootPath, container, surfaceWidth, surfaceHeight);
-			localPlaybackHelper.initLYDevice2();
+			localPlaybackHelper.initLYDevice();
 			return 0;
 		}
 	}
@@ -976,7 +976,7 @@ public class DeviceController {
 			Logger.log("XFToolUtil", "plz initvideoplaybackview first!");
 			return null;
 		}
-		return localPlaybackHelper.getPlaybackStatus3();
+		return localPlaybackHelper.getPlaybackStatus();
 	}
 
 	/**
@@ -1382,9 +1382,9 @@ public class DeviceController {
 		} else {
 			int cmd = 0xA02C;
 			if (deviceInfo.devType.equals("V3")) {
-				devFilePath = V316File.buildPath(devFilePath);
+				devFilePath = V3File.buildPath(devFilePath);
 			} else if (deviceInfo.devType.equals("V316")) {
-				devFilePath = MstarFile.buildPath(devFilePath);
+				devFilePath = V316File.buildPath(devFilePath);
 				cmd = 0x724;
 			}
 			// If encoding fails, an empty path payload is still sent.

@@ -2,7 +2,7 @@ package file.source;
 
 import app.camera.AppConfig;
 
-import app.file.TutkFile;
+import app.file.LyFile;
 
 import com.icatchtek.control.customer.ICatchCameraPlayback;
 import com.icatchtek.control.customer.exception.IchCameraModeException;
@@ -34,7 +34,7 @@ public class CameraPlaybackSource implements FileSource {
                 List fileList = playback.listFiles(15);
                 for (int i = 0; i < fileList.size(); i++) {
                     AppConfig.log(TAG, "[" + i + "]" + fileList.get(i));
-                    TutkFile file = new TutkFile((ICatchFile) fileList.get(i));
+                    LyFile file = new LyFile((ICatchFile) fileList.get(i));
                     jArray.put(file.toJson());
                 }
             } catch (IchSocketException | IchCameraModeException | IchNoSuchPathException |
@@ -50,16 +50,16 @@ public class CameraPlaybackSource implements FileSource {
     public JSONArray listRange(int startIndex, int itemCount) {
         JSONArray jArray = new JSONArray();
         if (null != playback) {
-            final int range = 60;
+            final int timeoutSeconds = 60;
             // The end is passed as start plus count. For example, startIndex 20 and itemCount 10
             // give 30.
             int lastIndex = startIndex + itemCount;
 
             try {
-                List fileList = playback.listFiles(15, startIndex, lastIndex, range);
+                List fileList = playback.listFiles(15, startIndex, lastIndex, timeoutSeconds);
                 for (int i = 0; i < fileList.size(); i++) {
                     AppConfig.log(TAG, "[" + i + "]" + fileList.get(i));
-                    TutkFile file = new TutkFile((ICatchFile) fileList.get(i));
+                    LyFile file = new LyFile((ICatchFile) fileList.get(i));
                     jArray.put(file.toJson());
                 }
             } catch (IchSocketException | IchCameraModeException | IchNoSuchPathException |
@@ -82,7 +82,7 @@ public class CameraPlaybackSource implements FileSource {
                 List fileList = playback.listFiles(15);
                 for (int i = fileList.size() - 1; i >= 0; i--) {
                     AppConfig.log(TAG, "[" + i + "]" + fileList.get(i));
-                    TutkFile file = new TutkFile((ICatchFile) fileList.get(i));
+                    LyFile file = new LyFile((ICatchFile) fileList.get(i));
                     jArray.put(file.toJson());
                 }
             } catch (IchSocketException | IchCameraModeException | IchNoSuchPathException |
@@ -98,8 +98,7 @@ public class CameraPlaybackSource implements FileSource {
     public void setSource(Object source) {
         // A non-null source of any other type throws ClassCastException. null clears the playback,
         // so lists come back empty.
-        ICatchCameraPlayback playback = (ICatchCameraPlayback) source;
-        this.playback = playback;
+        this.playback = (ICatchCameraPlayback) source;
     }
 
     @Override
