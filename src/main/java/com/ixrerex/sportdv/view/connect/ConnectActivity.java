@@ -22,6 +22,7 @@ import com.ixrerex.sportdv.view.preview.LYPreviewActivity;
 import com.ixrerex.sportdv.view.preview.PreviewActivity;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,11 +183,11 @@ public class ConnectActivity extends XFBaseActivity implements View.OnClickListe
                         int type = rtnMsgObj.getInt("type");
                         switch (type){
                             // Both types end the wait in the same way the timeout does.
-                            case 12290:
-                            case 52993:
+                            case W18Global.W18_TYPE_CONNECT_DEV_FAIL:
+                            case W18Global.W18_TYPE_SEARCH_OVERTIME:
                                 gHandler.sendEmptyMessage(MSG_CNT_OVERTIME);
                                 break;
-                            case 53000://连接成功
+                            case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS://连接成功
                                 gHandler.sendEmptyMessage(MSG_CNT_USCC);
                             // The success case falls through into default, which only breaks, so
                             // nothing else runs for 53000.

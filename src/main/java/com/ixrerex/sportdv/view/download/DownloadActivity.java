@@ -28,6 +28,7 @@ import com.ixrerex.sportdv.view.file.FileDevActivity;
 import com.ixrerex.sportdv.view.preview.PreviewActivity;
 import com.lanterel.api.W18DLToolCallbackListener;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -348,11 +349,11 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
                         int type = rtnMsgObj.getInt("type");
                         switch (type) {
                             // Only these two types are acted on. Every other type is only logged.
-                            case 8196://连接丢失
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST://连接丢失
                                 GLog.d(TAG,"W18_TYPE_CONNECT_DEV_LOST");
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST_CONNECT);
                                 break;
-                            case 49162://卡状态刷新
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS://卡状态刷新
                                 GLog.d(TAG,"W18_TYPE_UPDATE_TFCARD_STATUS");
                                 gHandler.sendEmptyMessage(MSG_UPDATE_CARD_INFO);
                                 break;

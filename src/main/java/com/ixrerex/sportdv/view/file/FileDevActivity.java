@@ -29,6 +29,7 @@ import com.ixrerex.sportdv.view.preview.PreviewActivity;
 import com.ixrerex.sportdv.widget.ConfirmDialog;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -407,17 +408,17 @@ public class FileDevActivity extends XFBaseActivity implements View.OnClickListe
                     try {
                         JSONObject obj = new JSONObject(rtnMsg);
                         switch (obj.getInt("type")) {
-                            case 8196:
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST:
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST);
                                 break;
-                            case 49162:
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS:
                                 gHandler.sendEmptyMessage(MSG_UPDATE_CARD_INFO);
                                 break;
-                            case 52995:
-                            case 52996:
-                                gHandler.obtainMessage(MSG_UPDATE_LIST, obj.getInt("type") == 52995 ? 0 : -1, 0).sendToTarget();
+                            case W18Global.W18_TYPE_REFRESH_FILE_SYS_SUCCESS:
+                            case W18Global.W18_TYPE_REFRESH_FILE_SYS_FAIL:
+                                gHandler.obtainMessage(MSG_UPDATE_LIST, obj.getInt("type") == W18Global.W18_TYPE_REFRESH_FILE_SYS_SUCCESS ? 0 : -1, 0).sendToTarget();
                                 break;
-                            case 52999:
+                            case W18Global.W18_TYPE_REFRESH_FILE_THUMB:
                                 gHandler.obtainMessage(MSG_FILE_EXT, obj).sendToTarget();
                                 break;
                         }

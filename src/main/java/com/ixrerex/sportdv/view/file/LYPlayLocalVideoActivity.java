@@ -28,6 +28,7 @@ import com.ixrerex.sportdv.util.GLog;
 import com.ixrerex.sportdv.util.ToastUtil;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -566,13 +567,13 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
                         switch (type) {
                             // Device lost: the handler shows a toast, returns
                             // RESULT_CODE_PLAY_VIDEO_LOST_CNT and finishes the screen.
-                            case 8196: {
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST: {
                                 GLog.d(TAG, "W18_TYPE_CONNECT_DEV_LOST");
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST_CNT);
                             }
                             break;
                             // TF card status updates are only logged here.
-                            case 49162: {
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS: {
                             	GLog.d(TAG, "W18_TYPE_UPDATE_TFCARD_STATUS");
                             }
                             break;

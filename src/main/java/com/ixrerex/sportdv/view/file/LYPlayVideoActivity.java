@@ -29,6 +29,7 @@ import com.ixrerex.sportdv.util.GLog;
 import com.ixrerex.sportdv.util.ToastUtil;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -534,12 +535,12 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
                         // MSG_DEVICE_LOST_CNT. 49162 is only logged. Unparsable JSON is caught and
                         // ignored.
                         switch (jsonObj.getInt("type")) {
-                            case 8196: {
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST: {
                                 GLog.d(TAG, "W18_TYPE_CONNECT_DEV_LOST");
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST_CNT);
                             }
                             break;
-                            case 49162: {
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS: {
                                 GLog.d(TAG, "W18_TYPE_UPDATE_TFCARD_STATUS");
                             }
                             break;

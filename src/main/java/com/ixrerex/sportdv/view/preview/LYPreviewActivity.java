@@ -35,6 +35,7 @@ import com.ixrerex.sportdv.widget.LYModeSelectDialog;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.ixrerex.sportdv.widget.ParamSelectDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -811,24 +812,24 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                         switch (nType) {
                             // Frame display both ends the loading state and refreshes the
                             // controls.
-                            case 53266://show stream
+                            case W18Global.W18_TYPE_VIDEOFRAME_SHOW://show stream
                                 gHandler.sendEmptyMessage(MSG_VIDEO_STREAM_SHOW);
                                 gHandler.sendEmptyMessage(MSG_REFRESH_VIEW);
                                 break;
-                            case 53000://get cammode, refresh view
+                            case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS://get cammode, refresh view
                                 GLog.d(TAG, "now mode:" + W18DVToolApi.getDVCtrl().getCurMode());
                                 gHandler.sendEmptyMessage(MSG_REFRESH_VIEW);
                                 break;
-                            case 53504:
+                            case W18Global.W18_TYPE_VIDEOFRAME_ENABLE:
                                 GLog.d(TAG, "W18_TYPE_VIDEOFRAME_ENABLE~~~~~");
                                 // The stream is started only after this event, not directly in
                                 // initView.
                                 gHandler.sendEmptyMessage(MSG_START_VIDEO_STREAM);
                                 break;
-                            case 8196://receive device lost broadcast
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST://receive device lost broadcast
                                 gHandler.sendEmptyMessage(MSG_DEV_LOST);
                                 break;
-                            case 49161://get shot cut file path successfully
+                            case W18Global.W18_TYPE_SHOTCUT://get shot cut file path successfully
                                 String strPath = obj.getString("shotcut_path");
                                 // The path travels in msg.obj and is read back as a String in
                                 // handleMessage.
@@ -837,7 +838,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                                 msg.obj = strPath;
                                 gHandler.sendMessage(msg);
                                 break;
-                            case 49162://get tfcard pull in/out message
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS://get tfcard pull in/out message
                                 gHandler.sendEmptyMessage(MSG_UPDATE_TFCARD_INFO);
                                 break;
                         }

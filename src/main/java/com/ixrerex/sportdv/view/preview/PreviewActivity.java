@@ -35,6 +35,7 @@ import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.ixrerex.sportdv.widget.ModeSelectDialog;
 import com.ixrerex.sportdv.widget.ParamSelectDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -799,16 +800,15 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                         JSONObject dataInfo = new JSONObject(rtnMsg);
                         int type = dataInfo.getInt("type");
                         switch (type){
-                            // Event types are compared as raw numbers. Each one is reposted as a
-                            // handler message and handled after onReceive returns; unknown types
-                            // are only logged.
-                            case 53266:
+                            // Each event type is reposted as a handler message and handled after
+                            // onReceive returns; unknown types are only logged.
+                            case W18Global.W18_TYPE_VIDEOFRAME_SHOW:
                                 gHandler.sendEmptyMessage(MSG_VIDEO_STREAM_SHOW);
                                 break;
-                            case 8196:
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST:
                                 gHandler.sendEmptyMessage(MSG_DEV_LOST);
                                 break;
-                            case 49161:{
+                            case W18Global.W18_TYPE_SHOTCUT:{
                                 String path = dataInfo.getString("shotcut_path");
                                 Message msg = gHandler.obtainMessage();
                                 msg.what = MSG_SHOTCUT_RTN;
@@ -816,7 +816,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                                 gHandler.sendMessage(msg);
                                 break;
                             }
-                            case 52999:
+                            case W18Global.W18_TYPE_REFRESH_FILE_THUMB:
                                 GLog.d(TAG, "W18_TYPE_REFRESH_FILE_THUMB rtn:" + dataInfo.toString());
                                 // The value is unused, but a missing "name" throws JSONException
                                 // and drops the whole event before the thumb URL is read.
@@ -831,14 +831,14 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                                     gHandler.sendMessage(msg);
                                 }
                                 break;
-                            case 49162:
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS:
                                 gHandler.sendEmptyMessage(MSG_UPDATE_TFCARD_INFO);
                                 break;
-                            case 53000:
+                            case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS:
                                 GLog.d(TAG, "now mode:" + W18DVToolApi.getDVCtrl().getCurMode());
                                 gHandler.sendEmptyMessage(MSG_REFRESH_VIEW);
                                 break;
-                            case 49164:
+                            case W18Global.W18_TYPE_GET_BATTERY:
                                 gHandler.sendEmptyMessage(MSG_REFRESH_BATTERY_INFO_RESP);
                                 break;
                         }

@@ -23,6 +23,7 @@ import com.ixrerex.sportdv.widget.ConfirmDialog;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.ixrerex.sportdv.widget.SetPageParamSelectDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -264,11 +265,11 @@ public class LYSettingActivity extends XFBaseActivity implements View.OnClickLis
                     try {
                         JSONObject obj = new JSONObject(rtnMsg);
                         switch (obj.getInt("type")) {
-                            case 8196:
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST:
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST);
                                 break;
-                            case 49162:
-                            case 53000:
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS:
+                            case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS:
                                 gHandler.sendEmptyMessage(MSG_UPDATE_LIST);
                                 break;
                         }

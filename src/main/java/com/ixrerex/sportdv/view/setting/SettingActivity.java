@@ -25,6 +25,7 @@ import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.ixrerex.sportdv.widget.SetMultiTxtDialog;
 import com.ixrerex.sportdv.widget.SetPageParamSelectDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -598,12 +599,12 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
                         switch (msgId) {
                             // Types 8196 and 49163 lead to the connect screen, 49162 and 53000
                             // refresh the list. Any other type is only logged.
-                            case 8196:
-                            case 49163:
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST:
+                            case W18Global.W18_TYPE_RESET_SUCCESS:
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST);
                                 break;
-                            case 49162:
-                            case 53000:
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS:
+                            case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS:
                                 GLog.d(TAG, "now mode:" + W18DVToolApi.getDVCtrl().getCurMode());
                                 gHandler.sendEmptyMessage(MSG_UPDATE_LIST);
                                 break;
