@@ -591,7 +591,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
         intentFilter.addAction("W18RTNMSG");
         // From API 26 the receiver is registered not exported and with the app's own permission,
         // so broadcasts sent by other apps cannot reach it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(gBroadcastReceiver, intentFilter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(gBroadcastReceiver, intentFilter);

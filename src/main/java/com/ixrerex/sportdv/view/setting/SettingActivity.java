@@ -619,7 +619,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("W18RTNMSG");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             this.registerReceiver(gBroadcastReceiver, filter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(gBroadcastReceiver, filter);
