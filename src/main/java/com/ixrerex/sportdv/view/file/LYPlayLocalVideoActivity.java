@@ -129,7 +129,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		GLog.d(TAG);
 		super.onResume();
 		// 3: paused; a video the user paused stays paused
-		if (gIsPausedInBg && W18DVToolApi.getPlaybackLocalVideoState() == 3) {
+		if (gIsPausedInBg && W18DVToolApi.getPlaybackLocalVideoState() == W18Global.W18_PLAYBACK_STATE_PAUSE) {
 			W18DVToolApi.playbackLocalVideoResume();
 		}
 		gIsPausedInBg = false;
@@ -156,8 +156,8 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		unregusterBroadcastReceiver();
 		gIsEnterBg = true;
 		// 2: playing; it is paused while the screen is hidden
-		if (W18DVToolApi.getPlaybackLocalVideoState() == 2) {
-			gIsPausedInBg = W18DVToolApi.playbackLocalVideoPause() == 0;
+		if (W18DVToolApi.getPlaybackLocalVideoState() == W18Global.W18_PLAYBACK_STATE_PLAYING) {
+			gIsPausedInBg = W18DVToolApi.playbackLocalVideoPause() == W18Global.W18_RTN_CODE_SUCCESS;
 		}
 	}
 	
@@ -279,7 +279,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 
 	private void playbackStart() {
 		int ret = W18DVToolApi.playbackLocalVideoStart(gVideoPath);
-		if (ret == 0) {
+		if (ret == W18Global.W18_RTN_CODE_SUCCESS) {
 			Tag_UpdateStatus = true;
 			newthread_counttime();
 		} else {
@@ -326,20 +326,20 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 			timeCur = obj.getDouble("current");
 
 			// -1: error, 0: stopped
-			if (state == -1 || state == 0) {
+			if (state == W18Global.W18_PLAYBACK_STATE_ERROR || state == W18Global.W18_PLAYBACK_STATE_IDLE) {
 				dismissLoadingDialog();
 				Tag_UpdateStatus = false;
 				seekBar.setProgress(0);
 				time_current.setText(secToTime(0));
 				btn_playback.setBackground(getResources().getDrawable(
 						R.drawable.playvideo_btn_start_selector));
-				if (state == -1) {
+				if (state == W18Global.W18_PLAYBACK_STATE_ERROR) {
 					ToastUtil.showToast(this, getResources().getString(R.string.play_err));
 				}
 			}
 
 			// 1: opened
-			if (state == 1 && !isSeeking) {
+			if (state == W18Global.W18_PLAYBACK_STATE_PREPARING && !isSeeking) {
 				time_total.setText(secToTime(timeDur / 1000));
 				seekBar.setMax(timeDur);
 				seekBar.setProgress(0);
@@ -352,7 +352,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 			}
 
 			// 2: playing
-			if (state == 2 && !isTouchingSeekbar) {
+			if (state == W18Global.W18_PLAYBACK_STATE_PLAYING && !isTouchingSeekbar) {
 				dismissLoadingDialog();
 				time_current.setText(secToTime((int)timeCur));
 				// current is reported in seconds and duration in ms, so the position is scaled by
@@ -363,14 +363,14 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 			} 
 			
 			// 3: paused
-			if (state == 3) {
+			if (state == W18Global.W18_PLAYBACK_STATE_PAUSE) {
 				btn_playback.setBackground(getResources().getDrawable(
 						R.drawable.playvideo_btn_start_selector));
 			}
 
 			// The first playing, paused, stopped or error report after a seek ends the seek and
 			// re-enables the controls.
-			if (isSeeking && state != 1) {
+			if (isSeeking && state != W18Global.W18_PLAYBACK_STATE_PREPARING) {
 				seekBar.setEnabled(true);
 				btn_playback.setEnabled(true);
 				isSeeking = false;
@@ -418,7 +418,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		case R.id.back:
 			int state = W18DVToolApi.getPlaybackLocalVideoState();
 			// Only a playing (2) or paused (3) video is stopped before leaving.
-			if (state == 2 || state == 3) {
+			if (state == W18Global.W18_PLAYBACK_STATE_PLAYING || state == W18Global.W18_PLAYBACK_STATE_PAUSE) {
 				W18DVToolApi.playbackLocalVideoStop();
 			}
 			finish();
@@ -436,12 +436,12 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 
 			// From stopped or error the start is queued with a 3 s delay behind the loading
 			// dialog; state 1 (opened) is ignored.
-			if (state1 == 0 || state1 == -1) {
+			if (state1 == W18Global.W18_PLAYBACK_STATE_IDLE || state1 == W18Global.W18_PLAYBACK_STATE_ERROR) {
 				gHandler.sendEmptyMessage(MSG_LOADING_SHOW);
 				gHandler.sendEmptyMessageDelayed(MSG_DELAY_PLAYBACK_START, 3000);
-			} else if (state1 == 2) {
+			} else if (state1 == W18Global.W18_PLAYBACK_STATE_PLAYING) {
 				W18DVToolApi.playbackLocalVideoPause();
-			} else if (state1 == 3) {
+			} else if (state1 == W18Global.W18_PLAYBACK_STATE_PAUSE) {
 				W18DVToolApi.playbackLocalVideoResume();
 			}
 			break;

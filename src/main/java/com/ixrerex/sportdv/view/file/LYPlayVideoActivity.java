@@ -101,7 +101,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         super.onResume();
         // State 3 is resumed when the screen returns to the foreground, if onStop paused it; a
         // video the user paused stays paused.
-        if(gIsPausedInBg && W18DVToolApi.getPlaybackVideoState() == 3)
+        if(gIsPausedInBg && W18DVToolApi.getPlaybackVideoState() == W18Global.W18_PLAYBACK_STATE_PAUSE)
             W18DVToolApi.playbackVideoResume();
         gIsPausedInBg = false;
         // Paired with unregusterBroadcastReceiver in onStop, so device messages are only handled
@@ -125,8 +125,8 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         unregusterBroadcastReceiver();
         gIsEnterBg = true;
         // A playing video (state 2) is paused while the screen is hidden.
-        if(W18DVToolApi.getPlaybackVideoState() == 2)
-            gIsPausedInBg = W18DVToolApi.playbackVideoPause() == 0;
+        if(W18DVToolApi.getPlaybackVideoState() == W18Global.W18_PLAYBACK_STATE_PLAYING)
+            gIsPausedInBg = W18DVToolApi.playbackVideoPause() == W18Global.W18_RTN_CODE_SUCCESS;
     }
 
     @Override
@@ -250,7 +250,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
     private void playbackStart(){
         // A non-zero return is treated as failure. In that case no polling thread is started, the
         // loading dialog is closed and the error toast is shown.
-        if(W18DVToolApi.playbackVideoStart(gVideoPath) == 0){
+        if(W18DVToolApi.playbackVideoStart(gVideoPath) == W18Global.W18_RTN_CODE_SUCCESS){
             gTagUpdateStatus = true;
             newthread_counttime();
         }
@@ -306,17 +306,17 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
             Double current = obj.getDouble("current");
             // States -1 and 0 end the polling loop by clearing gTagUpdateStatus, then reset the
             // bar and show the start icon. Only -1 also shows the error toast.
-            if(status == -1 || status == 0){
+            if(status == W18Global.W18_PLAYBACK_STATE_ERROR || status == W18Global.W18_PLAYBACK_STATE_IDLE){
                 dismissLoadingDialog();
                 gTagUpdateStatus =false;
                 seekBar.setProgress(0);
                 tv_time_current.setText(secToTime(0));
                 btn_playback.setBackground(getResources().getDrawable(R.drawable.playvideo_btn_start_selector));
-                if(status == -1)
+                if(status == W18Global.W18_PLAYBACK_STATE_ERROR)
                     ToastUtil.showToast(LYPlayVideoActivity.this,getResources().getString(R.string.play_err));
             }
 
-            if(status == 1){
+            if(status == W18Global.W18_PLAYBACK_STATE_PREPARING){
                 // duration arrives in milliseconds. The label shows whole seconds and the bar's
                 // max keeps milliseconds, so 125000 shows "02:05" with max 125000.
                 tv_time_total.setText(secToTime(dur/1000));
@@ -325,7 +325,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
                 btn_playback.setBackground(getResources().getDrawable(R.drawable.playvideo_btn_pause_selector));
             }
 
-            if(status == 2){
+            if(status == W18Global.W18_PLAYBACK_STATE_PLAYING){
                 dismissLoadingDialog();
                 // current arrives in seconds as a double. It is scaled by 1000 to match the
                 // millisecond max, so 12.5 sets progress 12500 and the label "00:12".
@@ -334,7 +334,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
                 btn_playback.setBackground(getResources().getDrawable(R.drawable.playvideo_btn_pause_selector));
             }
 
-            if(status == 3){
+            if(status == W18Global.W18_PLAYBACK_STATE_PAUSE){
                 btn_playback.setBackground(getResources().getDrawable(R.drawable.playvideo_btn_start_selector));
             }
         }
@@ -427,7 +427,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         if (viewId == R.id.back) {
             // Playback is stopped only in states 2 and 3 before the screen closes.
             int playStatus = W18DVToolApi.getPlaybackVideoState();
-            if(playStatus == 2 || playStatus == 3)
+            if(playStatus == W18Global.W18_PLAYBACK_STATE_PLAYING || playStatus == W18Global.W18_PLAYBACK_STATE_PAUSE)
                 W18DVToolApi.playbackVideoStop();
             finish();
         } else if (viewId == R.id.cancel) {
@@ -437,14 +437,14 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
             int playStatus = W18DVToolApi.getPlaybackVideoState();
             // States 0 and -1 restart playback after a 3 s delay behind the loading dialog. State
             // 2 pauses and state 3 resumes.
-            if(playStatus == 0  || playStatus == -1 ){
+            if(playStatus == W18Global.W18_PLAYBACK_STATE_IDLE  || playStatus == W18Global.W18_PLAYBACK_STATE_ERROR ){
                 gHandler.sendEmptyMessage(MSG_LOADING_SHOW);
                 gHandler.sendEmptyMessageDelayed(MSG_DELAY_PLAYBACK_START,3000);
             }
-            else if(playStatus == 2){
+            else if(playStatus == W18Global.W18_PLAYBACK_STATE_PLAYING){
                 W18DVToolApi.playbackVideoPause();
             }
-            else if(playStatus == 3){
+            else if(playStatus == W18Global.W18_PLAYBACK_STATE_PAUSE){
                 W18DVToolApi.playbackVideoResume();
             }
         }
