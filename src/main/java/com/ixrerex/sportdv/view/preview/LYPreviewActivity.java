@@ -734,20 +734,20 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
             // -14 means no space. Other non-zero launch results give no feedback.
             if (W18DVToolApi.getDVCtrl().isRecording() || W18DVToolApi.getDVCtrl().isCapturing()) {
                 int bRet = W18DVToolApi.getDVCtrl().abort();
-                if (bRet == -11)
+                if (bRet == W18Global.W18_RTN_CODE_DEV_IS_BUSY)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.device_busy));
                 else {
                     showLoadingDialog();
                 }
             } else {
                 int nRet = W18DVToolApi.getDVCtrl().launch();
-                if(nRet == 0)
+                if(nRet == W18Global.W18_RTN_CODE_SUCCESS)
                     showLoadingDialog();
-                else if(nRet == -11)
+                else if(nRet == W18Global.W18_RTN_CODE_DEV_IS_BUSY)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.device_busy));
-                else if (nRet == -13)
+                else if (nRet == W18Global.W18_RTN_CODE_NO_TFCARD)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.tfcard_notexist));
-                else if (nRet == -14)
+                else if (nRet == W18Global.W18_RTN_CODE_STORAGE_NOT_ENOUGTH)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.storage_not_enough));
             }
         } else if (nId == R.id.btn_goset) {
@@ -778,7 +778,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                 ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.device_busy));
             } else {
                 int bRet = W18DVToolApi.getDVCtrl().changeCam();
-                if (bRet != 0) {
+                if (bRet != W18Global.W18_RTN_CODE_SUCCESS) {
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.change_cam_err));
                 }
             }

@@ -724,7 +724,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                     W18DVToolApi.getDVCtrl().isCapturing()) {
                 // An abort returning -11 means busy. Any other result shows the loading dialog and
                 // waits for a status event.
-                if(W18DVToolApi.getDVCtrl().abort() == -11){
+                if(W18DVToolApi.getDVCtrl().abort() == W18Global.W18_RTN_CODE_DEV_IS_BUSY){
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.device_busy));
                 } else {
                     showLoadingDialog();
@@ -732,13 +732,13 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             } else {
                 // Only 0, -11, -13 and -14 give feedback. Other codes leave the screen unchanged.
                 int rtn  = W18DVToolApi.getDVCtrl().launch();
-                if(rtn == 0){
+                if(rtn == W18Global.W18_RTN_CODE_SUCCESS){
                     showLoadingDialog();
-                } else if(rtn == -11){
+                } else if(rtn == W18Global.W18_RTN_CODE_DEV_IS_BUSY){
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.device_busy));
-                } else if(rtn == -13){
+                } else if(rtn == W18Global.W18_RTN_CODE_NO_TFCARD){
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.tfcard_notexist));
-                } else if(rtn == -14){
+                } else if(rtn == W18Global.W18_RTN_CODE_STORAGE_NOT_ENOUGTH){
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.storage_not_enough));
                 }
             }
@@ -773,7 +773,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                 ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.device_busy));
             } else{
                 int rst =  W18DVToolApi.getDVCtrl().changeCam();
-                if (rst != 0) {
+                if (rst != W18Global.W18_RTN_CODE_SUCCESS) {
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.change_cam_err));
                 }
             }
