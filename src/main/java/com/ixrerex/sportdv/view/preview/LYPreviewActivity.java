@@ -318,38 +318,38 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
         tv_resolution.setText(strResolution);
         //refresh time
         switch (curMode) {
-            case 0:
-            case 1:
-            case 5://single capture
+            case W18Global.W18_MODE_RECORD_NORMAL:
+            case W18Global.W18_MODE_RECORD_SLOW:
+            case W18Global.W18_MODE_CAPTURE_NORMAL://single capture
                 btn_settime.setVisibility(View.GONE);
                 tv_time.setVisibility(View.GONE);
                 break;
-            case 2:
+            case W18Global.W18_MODE_RECORD_LOOP:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordLoopTimeStr());
                 break;
-            case 3:
+            case W18Global.W18_MODE_RECORD_LAPSE:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordLapseTimeStr());
                 break;
-            case 4:
+            case W18Global.W18_MODE_RECORD_FAST:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordFastTimeStr());
                 break;
-            case 6:
+            case W18Global.W18_MODE_CAPTURE_AUTO:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureAutoTimeStr());
                 break;
-            case 7://continues capture
+            case W18Global.W18_MODE_CAPTURE_MOTION://continues capture
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureMotionTimeStr());
                 break;
-            case 8:
+            case W18Global.W18_MODE_CAPTURE_TIMER:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureTimerTimeStr());
@@ -363,67 +363,67 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
         // refreshCountTime. The active group's button gets the selected icon. The other group's
         // button shows the plain icon for its last chosen mode, taken from getCurModeCapture or
         // getCurModeRecord.
-        if (curMode < 5) {
+        if (curMode < W18Global.W18_MODE_CAPTURE_NORMAL) {
             //record
             if (W18DVToolApi.getDVCtrl().isRecording())
                 btn_start.setBackground(getResources().getDrawable(R.drawable.video_recording_on));
             else
                 btn_start.setBackground(getResources().getDrawable(R.drawable.video_recording_off));
 
-            if (curMode == 0) {
+            if (curMode == W18Global.W18_MODE_RECORD_NORMAL) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordnormal_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_normal));
-            } else if (curMode == 1) {
+            } else if (curMode == W18Global.W18_MODE_RECORD_SLOW) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordslowmotion_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_slowmotion));
-            } else if (curMode == 2) {
+            } else if (curMode == W18Global.W18_MODE_RECORD_LOOP) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordlooprecord_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_looprecord));
-            } else if (curMode == 3) {
+            } else if (curMode == W18Global.W18_MODE_RECORD_LAPSE) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordvtimelapse_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_vtimelapse));
-            } else if (curMode == 4) {
+            } else if (curMode == W18Global.W18_MODE_RECORD_FAST) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordfastmotion_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_fastmotion));
             }
 
             int curModeCapture = W18DVToolApi.getDVCtrl().getCurModeCapture();
-            if (curModeCapture == 5) {
+            if (curModeCapture == W18Global.W18_MODE_CAPTURE_NORMAL) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_capturesingle_normal));
-            } else if (curModeCapture == 6) {
+            } else if (curModeCapture == W18Global.W18_MODE_CAPTURE_AUTO) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureptimelapse_normal));
-            } else if (curModeCapture == 7) {
+            } else if (curModeCapture == W18Global.W18_MODE_CAPTURE_MOTION) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureburst_normal));
-            } else if (curModeCapture == 8) {
+            } else if (curModeCapture == W18Global.W18_MODE_CAPTURE_TIMER) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureselftime_normal));
             }
         } else {
             //capture
             btn_start.setBackground(getResources().getDrawable(R.drawable.video_capturing));
-            if (curMode == 5) {
+            if (curMode == W18Global.W18_MODE_CAPTURE_NORMAL) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_capturesingle_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_capture_single));
-            } else if (curMode == 6) {
+            } else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureptimelapse_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_capture_ptimelapse));
-            } else if (curMode == 7) {
+            } else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureburst_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_capture_burst));
-            } else if (curMode == 8) {
+            } else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureselftime_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_capture_selftime));
             }
 
             int curModeRecord = W18DVToolApi.getDVCtrl().getCurModeRecord();
-            if (curModeRecord == 0) {
+            if (curModeRecord == W18Global.W18_MODE_RECORD_NORMAL) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordnormal_normal));
-            } else if (curModeRecord == 1) {
+            } else if (curModeRecord == W18Global.W18_MODE_RECORD_SLOW) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordslowmotion_normal));
-            } else if (curModeRecord == 2) {
+            } else if (curModeRecord == W18Global.W18_MODE_RECORD_LOOP) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordlooprecord_normal));
-            } else if (curModeRecord == 3) {
+            } else if (curModeRecord == W18Global.W18_MODE_RECORD_LAPSE) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordvtimelapse_normal));
-            } else if (curModeRecord == 4) {
+            } else if (curModeRecord == W18Global.W18_MODE_RECORD_FAST) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordfastmotion_normal));
             }
         }
@@ -462,7 +462,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
             tv_count_time.setVisibility(View.VISIBLE);
             // When idle in a capture mode, the icon is reset so it does not stay red after a
             // capture ends.
-            if (curMode >= 5)
+            if (curMode >= W18Global.W18_MODE_CAPTURE_NORMAL)
                 btn_start.setBackground(getResources().getDrawable(R.drawable.video_capturing));
         }
     }
@@ -520,22 +520,22 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
         int idx = 0;
         int curMode = W18DVToolApi.getDVCtrl().getCurMode();
         JSONObject obj = null;
-        if (curMode == 2){
+        if (curMode == W18Global.W18_MODE_RECORD_LOOP){
             obj = W18DVToolApi.getDVCtrl().getRecordLoopTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getRecordLoopTimeValue();
-        }else if (curMode == 3){
+        }else if (curMode == W18Global.W18_MODE_RECORD_LAPSE){
             obj = W18DVToolApi.getDVCtrl().getRecordLapseTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getRecordLapseTimeValue();
-        }else if (curMode == 4){
+        }else if (curMode == W18Global.W18_MODE_RECORD_FAST){
             obj = W18DVToolApi.getDVCtrl().getRecordFastTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getRecordFastTimeValue();
-        }else if (curMode == 6){
+        }else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO){
             obj = W18DVToolApi.getDVCtrl().getCaptureAutoTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getCaptureAutoTimeValue();
-        }else if (curMode == 7){
+        }else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION){
             obj = W18DVToolApi.getDVCtrl().getCaptureMotionTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getCaptureMotionTimeValue();
-        }else if (curMode == 8){
+        }else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER){
             obj = W18DVToolApi.getDVCtrl().getCaptureTimerTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getCaptureTimerTimeValue();
         }
@@ -558,17 +558,17 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                 int curMode = W18DVToolApi.getDVCtrl().getCurMode();
                 // The setter chosen must match the mode whose list was shown. It is picked from
                 // the current mode again at selection time.
-                if (curMode == 2)
+                if (curMode == W18Global.W18_MODE_RECORD_LOOP)
                     W18DVToolApi.getDVCtrl().setRecordLoopTimeValue(idx);
-                else if (curMode == 3)
+                else if (curMode == W18Global.W18_MODE_RECORD_LAPSE)
                     W18DVToolApi.getDVCtrl().setRecordLapseTimeValue(idx);
-                else if (curMode == 4)
+                else if (curMode == W18Global.W18_MODE_RECORD_FAST)
                     W18DVToolApi.getDVCtrl().setRecordFastTimeValue(idx);
-                else if (curMode == 6)
+                else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO)
                     W18DVToolApi.getDVCtrl().setCaptureAutoTimeValue(idx);
-                else if (curMode == 7)
+                else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION)
                     W18DVToolApi.getDVCtrl().setCaptureMotionTimeValue(idx);
-                else if (curMode == 8)
+                else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER)
                     W18DVToolApi.getDVCtrl().setCaptureTimerTimeValue(idx);
                 dismissSetParamsDialog();
             }

@@ -281,34 +281,34 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         tv_resolution.setText(resolution != null ? resolution : "");
 
         switch(curMode){
-            case 0:
-            case 1:
-            case 4:
-            case 5:
+            case W18Global.W18_MODE_RECORD_NORMAL:
+            case W18Global.W18_MODE_RECORD_SLOW:
+            case W18Global.W18_MODE_RECORD_FAST:
+            case W18Global.W18_MODE_CAPTURE_NORMAL:
                 btn_settime.setVisibility(View.GONE);
                 tv_time.setVisibility(View.GONE);
                 break;
-            case 2:
+            case W18Global.W18_MODE_RECORD_LOOP:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordLoopTimeStr());
                 break;
-            case 3:
+            case W18Global.W18_MODE_RECORD_LAPSE:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordLapseTimeStr());
                 break;
-            case 6:
+            case W18Global.W18_MODE_CAPTURE_AUTO:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureAutoTimeStr());
                 break;
-            case 7:
+            case W18Global.W18_MODE_CAPTURE_MOTION:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureMotionTimeStr());
                 break;
-            case 8:
+            case W18Global.W18_MODE_CAPTURE_TIMER:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureTimerTimeStr());
@@ -319,7 +319,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         int curMode = W18DVToolApi.getDVCtrl().getCurMode();
         // Modes below 5 are recording modes, 5 and above are capture modes. The button of the
         // inactive group shows its remembered sub-mode in the unselected style.
-        if(curMode < 5) {
+        if(curMode < W18Global.W18_MODE_CAPTURE_NORMAL) {
             //录制模式
             //开始按钮的背景
             if(W18DVToolApi.getDVCtrl().isRecording())
@@ -327,13 +327,13 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             else
                 btn_start.setBackground(getResources().getDrawable(R.drawable.video_recording_off));
             //模式的背景
-            if(curMode == 0){
+            if(curMode == W18Global.W18_MODE_RECORD_NORMAL){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordnormal_selected));
                 tv_mode.setText(getResources().getString(R.string.record_normal));
-            } else if(curMode == 1){
+            } else if(curMode == W18Global.W18_MODE_RECORD_SLOW){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordslow_selected));
                 tv_mode.setText(getResources().getString(R.string.record_slow));
-            } else if(curMode == 2){
+            } else if(curMode == W18Global.W18_MODE_RECORD_LOOP){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordloop_selected));
                 tv_mode.setText(getResources().getString(R.string.record_loop));
             } else{
@@ -342,11 +342,11 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             }
             //拍照模式按钮的背景
             int curModeCapture = W18DVToolApi.getDVCtrl().getCurModeCapture();
-            if(curModeCapture == 5) {
+            if(curModeCapture == W18Global.W18_MODE_CAPTURE_NORMAL) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturenormal_normal));
-            } else if(curModeCapture == 6) {
+            } else if(curModeCapture == W18Global.W18_MODE_CAPTURE_AUTO) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_captureauto_normal));
-            } else if(curModeCapture == 7) {
+            } else if(curModeCapture == W18Global.W18_MODE_CAPTURE_MOTION) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturetriple_normal));
             } else {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturetimer_normal));
@@ -355,13 +355,13 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             //拍照模式
             btn_start.setBackground(getResources().getDrawable(R.drawable.video_capturing));
             //拍照模式的背景
-            if(curMode == 5) {
+            if(curMode == W18Global.W18_MODE_CAPTURE_NORMAL) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturenormal_selected));
                 tv_mode.setText(getResources().getString(R.string.capture_normal));
-            } else if(curMode == 6) {
+            } else if(curMode == W18Global.W18_MODE_CAPTURE_AUTO) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_captureauto_selected));
                 tv_mode.setText(getResources().getString(R.string.capture_auto));
-            } else if(curMode == 7) {
+            } else if(curMode == W18Global.W18_MODE_CAPTURE_MOTION) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturetriple_selected));
                 tv_mode.setText(getResources().getString(R.string.capture_motion));
             } else {
@@ -370,11 +370,11 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             }
             //录制状态的背景
             int curModeRecord = W18DVToolApi.getDVCtrl().getCurModeRecord();
-            if(curModeRecord == 0){
+            if(curModeRecord == W18Global.W18_MODE_RECORD_NORMAL){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordnormal_normal));
-            } else if(curModeRecord == 1){
+            } else if(curModeRecord == W18Global.W18_MODE_RECORD_SLOW){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordslow_normal));
-            } else if(curModeRecord == 2){
+            } else if(curModeRecord == W18Global.W18_MODE_RECORD_LOOP){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordloop_normal));
             } else{
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordfast_normal));
@@ -458,19 +458,19 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         int index = 0;
         int curMode = W18DVToolApi.getDVCtrl().getCurMode();
         JSONObject loopRecTimeInfo = null;
-        if(curMode == 2) {
+        if(curMode == W18Global.W18_MODE_RECORD_LOOP) {
             loopRecTimeInfo = W18DVToolApi.getDVCtrl().getRecordLoopTimeInfo();
             index = W18DVToolApi.getDVCtrl().getRecordLoopTimeValue();
-        }else if(curMode == 3){
+        }else if(curMode == W18Global.W18_MODE_RECORD_LAPSE){
             loopRecTimeInfo = W18DVToolApi.getDVCtrl().getRecordLapseTimeInfo();
             index = W18DVToolApi.getDVCtrl().getRecordLapseTimeValue();
-        } else if (curMode == 6) {
+        } else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO) {
             loopRecTimeInfo = W18DVToolApi.getDVCtrl().getCaptureAutoTimeInfo();
             index = W18DVToolApi.getDVCtrl().getCaptureAutoTimeValue();
-        } else if (curMode == 7) {
+        } else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION) {
             loopRecTimeInfo = W18DVToolApi.getDVCtrl().getCaptureMotionTimeInfo();
             index = W18DVToolApi.getDVCtrl().getCaptureMotionTimeValue();
-        } else if (curMode == 8) {
+        } else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER) {
             loopRecTimeInfo = W18DVToolApi.getDVCtrl().getCaptureTimerTimeInfo();
             index = W18DVToolApi.getDVCtrl().getCaptureTimerTimeValue();
         }
@@ -490,15 +490,15 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             public void respSelectedIndex(int index) {
                 gHandler.sendEmptyMessage(MSG_LOADING_SHOW);
                 int curMode = W18DVToolApi.getDVCtrl().getCurMode();
-                if(curMode == 2){
+                if(curMode == W18Global.W18_MODE_RECORD_LOOP){
                     W18DVToolApi.getDVCtrl().setRecordLoopTimeValue(index);
-                }else if(curMode == 3){
+                }else if(curMode == W18Global.W18_MODE_RECORD_LAPSE){
                     W18DVToolApi.getDVCtrl().setRecordLapseTimeValue(index);
-                } else if (curMode == 6) {
+                } else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO) {
                     W18DVToolApi.getDVCtrl().setCaptureAutoTimeValue(index);
-                } else if (curMode == 7) {
+                } else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION) {
                     W18DVToolApi.getDVCtrl().setCaptureMotionTimeValue(index);
-                } else if (curMode == 8) {
+                } else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER) {
                     W18DVToolApi.getDVCtrl().setCaptureTimerTimeValue(index);
                 }
                 dismissSetParamsDialog();
