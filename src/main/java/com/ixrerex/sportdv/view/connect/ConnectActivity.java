@@ -188,7 +188,7 @@ public class ConnectActivity extends XFBaseActivity implements View.OnClickListe
                                 gHandler.sendEmptyMessage(MSG_CNT_OVERTIME);
                                 break;
                             case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS://连接成功
-                                gHandler.sendEmptyMessage(MSG_CNT_USCC);
+                                gHandler.sendEmptyMessage(MSG_CNT_SUCC);
                             // The success case falls through into default, which only breaks, so
                             // nothing else runs for 53000.
                             default:
@@ -203,22 +203,22 @@ public class ConnectActivity extends XFBaseActivity implements View.OnClickListe
             };
         }
 
-        IntentFilter intentFileter = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter();
         // Success and failure both arrive under the one "W18RTNMSG" action. The "type" field
         // inside rtnMsg decides what happens.
-        intentFileter.addAction("W18RTNMSG");
+        intentFilter.addAction("W18RTNMSG");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(gBroadcastReceiver, intentFileter, receiverPermission(), null,
+            registerReceiver(gBroadcastReceiver, intentFilter, receiverPermission(), null,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(gBroadcastReceiver, intentFileter);
+            registerReceiver(gBroadcastReceiver, intentFilter);
         }
     }
 
     private Button btn_connect, btn_file;
     private BroadcastReceiver gBroadcastReceiver;
     private final String TAG = "ConnectActivity";
-    private final int MSG_CNT_USCC = 0xA001;
+    private final int MSG_CNT_SUCC = 0xA001;
     private final int MSG_CNT_OVERTIME = 0xA002;
     /**
      * This handler is built while the activity is constructed on the main thread. The dialog and
@@ -229,7 +229,7 @@ public class ConnectActivity extends XFBaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case MSG_CNT_USCC:
+                case MSG_CNT_SUCC:
                     // A camera's start-up can send 53000 twice before this screen stops; only the
                     // first opens the preview.
                     if(isFinishing())

@@ -246,7 +246,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
     private final int MSG_UPDATE_CARD_INFO     = 0xB00B;
     private final int MSG_START_DOWNLOAD       = 0xB00C;
     private final int MSG_SHOW_TOAST       = 0xB003;
-    private final int MSG_BROCAST_FILE     = 0xB004;
+    private final int MSG_BROADCAST_FILE   = 0xB004;
     private Handler gHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
@@ -303,7 +303,7 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
                     adapter.addListSucc(name);
                 }
                 break;
-                case MSG_BROCAST_FILE:{
+                case MSG_BROADCAST_FILE:{
                     String filePath = (String) msg.obj;
                     File file = new File(filePath);
                     Uri uri = Uri.fromFile(file);
@@ -323,9 +323,9 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
         gHandler.sendMessage(msg);
     }
 
-    private void brocastFile(String filePath) {
+    private void broadcastFile(String filePath) {
         Message msg = gHandler.obtainMessage();
-        msg.what = MSG_BROCAST_FILE;
+        msg.what = MSG_BROADCAST_FILE;
         msg.obj = filePath;
         msg.arg1 = -1;
         gHandler.sendMessage(msg);
@@ -367,12 +367,12 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
             };
         }
 
-        IntentFilter intentFileter = new IntentFilter();
-        intentFileter.addAction("W18RTNMSG");
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("W18RTNMSG");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(gBroadcastReceiver, intentFileter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(gBroadcastReceiver, intentFilter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(gBroadcastReceiver, intentFileter);
+            registerReceiver(gBroadcastReceiver, intentFilter);
         }
 
     }

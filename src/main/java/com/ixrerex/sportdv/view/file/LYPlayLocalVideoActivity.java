@@ -153,7 +153,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 	protected void onStop() {
 		GLog.d(TAG);
 		super.onStop();
-		unregusterBroadcastReceiver();
+		unregisterBroadcastReceiver();
 		gIsEnterBg = true;
 		// 2: playing; it is paused while the screen is hidden
 		if (W18DVToolApi.getPlaybackLocalVideoState() == W18Global.W18_PLAYBACK_STATE_PLAYING) {
@@ -514,7 +514,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { // 横屏
 			isPortrait = false;
-			changeLanscapeView();
+			changeLandscapeView();
 			barsHidden();
 		
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) { // 竖屏
@@ -527,7 +527,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 	private void changePortraitView() {
 	}
 	
-	private void changeLanscapeView() {
+	private void changeLandscapeView() {
 	}
 	
 	private void barsShow() {
@@ -545,7 +545,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 	}
 	
 	 // 注销广播接收者
-    private void unregusterBroadcastReceiver() {
+    private void unregisterBroadcastReceiver() {
         if (gBroadcastReceiver != null) {
         	unregisterReceiver(gBroadcastReceiver);
             gBroadcastReceiver = null;

@@ -104,7 +104,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         if(gIsPausedInBg && W18DVToolApi.getPlaybackVideoState() == W18Global.W18_PLAYBACK_STATE_PAUSE)
             W18DVToolApi.playbackVideoResume();
         gIsPausedInBg = false;
-        // Paired with unregusterBroadcastReceiver in onStop, so device messages are only handled
+        // Paired with unregisterBroadcastReceiver in onStop, so device messages are only handled
         // while the screen is visible.
         registerBroadcastReceiver();
         if (gIsEnterBg) {
@@ -122,7 +122,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
     protected void onStop() {
         GLog.d(TAG);
         super.onStop();
-        unregusterBroadcastReceiver();
+        unregisterBroadcastReceiver();
         gIsEnterBg = true;
         // A playing video (state 2) is paused while the screen is hidden.
         if(W18DVToolApi.getPlaybackVideoState() == W18Global.W18_PLAYBACK_STATE_PLAYING)
@@ -484,7 +484,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         // before each animation starts.
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
             isPortrait = false;
-            changeLanscapeView();
+            changeLandscapeView();
             barsHidden();
         }
         else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ){
@@ -494,7 +494,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         }
     }
 
-    private void changeLanscapeView(){
+    private void changeLandscapeView(){
     }
 
     private void changePortraitView(){
@@ -514,7 +514,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         rl_controller.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_bottom_out));
     }
 
-    private void unregusterBroadcastReceiver() {
+    private void unregisterBroadcastReceiver() {
         if (gBroadcastReceiver != null) {
             unregisterReceiver(gBroadcastReceiver);
             gBroadcastReceiver = null;

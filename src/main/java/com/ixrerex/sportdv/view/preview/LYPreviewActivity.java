@@ -623,7 +623,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
      * Drawing the bitmap with SRC_IN then keeps its pixels only inside that circle, so the corners
      * are transparent.
      */
-    private Bitmap drawCircleView02(Bitmap srcPlace) {
+    private Bitmap drawCircleView(Bitmap srcPlace) {
         srcPlace = Bitmap.createScaledBitmap(srcPlace, 200, 200, true);
         Bitmap finalPlace = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(finalPlace);
@@ -642,7 +642,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
      */
     private void respShotcutReturn(String strPath) {
         Bitmap bFile = BitmapFactory.decodeFile(strPath);
-        bFile = drawCircleView02(bFile);
+        bFile = drawCircleView(bFile);
         btn_gofile.setImageBitmap(bFile);
     }
 

@@ -80,7 +80,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
     private final int MSG_KILL_PROCESS = 0xA00A;
     private final int MSG_REFRESH_BATTERY_INFO = 0xA00B;
     private final int MSG_REFRESH_BATTERY_INFO_RESP = 0xA00C;
-    private final int MSG_GET_LASTESTFILE_THUMB = 0xA00E;
+    private final int MSG_GET_LATESTFILE_THUMB = 0xA00E;
     /**
      * Battery poll interval in milliseconds, i.e. one minute.
      */
@@ -200,10 +200,10 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         // Stream start and the latest-file thumb request both wait 1 s after the video view is set
         // up.
         gHandler.sendEmptyMessageDelayed(MSG_START_VIDEO_STREAM, 1000);
-        gHandler.sendEmptyMessageDelayed(MSG_GET_LASTESTFILE_THUMB, 1000);
+        gHandler.sendEmptyMessageDelayed(MSG_GET_LATESTFILE_THUMB, 1000);
     }
 
-    private void getLastestFileThumb()
+    private void getLatestFileThumb()
     {
         // Asks for at most one file, newest first. A missing "name" or "url" throws and is only
         // logged; the two thumb URLs fall back to empty strings.
@@ -545,7 +545,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
      * Scales any input to 200x200 (non-square images are stretched), draws a filled circle, then
      * SRC_IN keeps only the bitmap pixels inside that circle.
      */
-    private Bitmap drawCircleView02(Bitmap bitmap){
+    private Bitmap drawCircleView(Bitmap bitmap){
         Bitmap target = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
         Bitmap outputBmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(outputBmp);
@@ -561,7 +561,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
      */
     private void respShotcutReturn(String path){
         Bitmap bmp = BitmapFactory.decodeFile(path);
-        Bitmap bmp2 = drawCircleView02(bmp);
+        Bitmap bmp2 = drawCircleView(bmp);
         btn_gofile.setImageBitmap(bmp2);
     }
 
@@ -631,8 +631,8 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                 case MSG_REFRESH_BATTERY_INFO_RESP:
                     refreshBatteryInfo();
                     break;
-                case MSG_GET_LASTESTFILE_THUMB:
-                    getLastestFileThumb();
+                case MSG_GET_LATESTFILE_THUMB:
+                    getLatestFileThumb();
                     break;
             }
         }
@@ -823,7 +823,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                                 dataInfo.getString("name");
                                 String url = dataInfo.getString("thumburl");
                                 // Only the 100x100 variant is forwarded, matching the size
-                                // requested in getLastestFileThumb and setShotCutSize.
+                                // requested in getLatestFileThumb and setShotCutSize.
                                 if(url.contains("100x100")) {
                                     Message msg = gHandler.obtainMessage();
                                     msg.what = MSG_SHOTCUT_RTN;

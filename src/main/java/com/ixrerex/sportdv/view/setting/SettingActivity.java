@@ -52,7 +52,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
     SetMultiTxtDialog gSetMultiTxtDialog;
 
     public static final String TAG_RESETWIFI = "reset wifi";
-    private final String pwdChcek = "[A-Z,a-z,0-9,_,-]*";
+    private final String pwdCheck = "[A-Z,a-z,0-9,_,-]*";
     private final int MSG_UPDATE_LIST = 0xA001;
     private final int MSG_LOADING_SHOW = 0xA004;
     private final int MSG_LOADING_DISMISS = 0xA005;
@@ -136,7 +136,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
         });
 
         TextView tv_version = (TextView) findViewById(R.id.tv_version);
-        tv_version.setText(getVersioName());
+        tv_version.setText(getVersionName());
     }
 
     @Override
@@ -337,7 +337,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
         }
     };
 
-    private String getVersioName() {
+    private String getVersionName() {
         String versionName = "";
         try {
             //getPackageName()是你当前类的包名，0代表是获取版本信息
@@ -531,7 +531,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
 
     /**
      * Returns 0 when valid, otherwise -1 after a toast with the reason. Valid means 8 to 16
-     * characters, all from the class in pwdChcek, which also lists ','. E.g. "cam_1234" passes,
+     * characters, all from the class in pwdCheck, which also lists ','. E.g. "cam_1234" passes,
      * "cam1" fails on length and "cam 1234" fails on the space.
      */
     private int checkInput(String strTxt) {
@@ -550,7 +550,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
             tips = getResources().getString(R.string.wifi_regx);
         } else {
             // Compiled on each call; the input is already known to be 8 to 16 characters here.
-            pattern = Pattern.compile(pwdChcek);
+            pattern = Pattern.compile(pwdCheck);
             matcher = pattern.matcher(strTxt);
             if (matcher.matches()) {
                 rtn = 0;
