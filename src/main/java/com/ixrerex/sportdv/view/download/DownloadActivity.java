@@ -379,72 +379,72 @@ public class DownloadActivity extends XFBaseActivity implements W18DLToolCallbac
 
     private List<File> gSharedFileList;
     @Override
-    public void downloadStartRtn(String s) {
+    public void downloadStartRtn(String name) {
 
     }
 
     @Override
-    public void downloadSuccessRtn(String s,String s1) {
-        GLog.d(TAG,"s："+s);
+    public void downloadSuccessRtn(String name,String path) {
+        GLog.d(TAG,"s："+name);
         // Callbacks for any name other than the file currently downloading are ignored.
-        if(!s.equals(gDLName)) return;
+        if(!name.equals(gDLName)) return;
         // The name has to resolve inside all three folders. If any check fails, the success
         // callback is handled as a failure.
-        if(!isInFolder(gPathAlbum, s) || !isInFolder("/sdcard/Movies", s)
-                || !isInFolder("/sdcard/Download", s)) {
-            downloadFailRtn(s);
+        if(!isInFolder(gPathAlbum, name) || !isInFolder("/sdcard/Movies", name)
+                || !isInFolder("/sdcard/Download", name)) {
+            downloadFailRtn(name);
             return;
         }
-        String entryPathDev = gPathAlbum + File.separator + s;
+        String entryPathDev = gPathAlbum + File.separator + name;
         // Matching uses contains on the lowercased name. So "A.MP4" counts as a video, and so does
         // any name with "mp4" anywhere in it.
-        if(s.toLowerCase().contains("mp4")) {
+        if(name.toLowerCase().contains("mp4")) {
             // A video is copied into Movies and the copy is the file that gets scanned. A JPEG is
             // registered from the album path. Any other file is only copied into Download.
-            GlobalParams.copyFile(entryPathDev, "/sdcard/Movies/" + s, false);
-            File file = new File("/sdcard/Movies/" + s);
+            GlobalParams.copyFile(entryPathDev, "/sdcard/Movies/" + name, false);
+            File file = new File("/sdcard/Movies/" + name);
             saveVideoToAlbum(file);//保存到系统相册
-        } else if(s.toLowerCase().contains("jpg")) {
+        } else if(name.toLowerCase().contains("jpg")) {
             File file = new File(entryPathDev);
             saveImageToAlbum(file);//保存到系统相册
 
         } else {
-            GlobalParams.copyFile(entryPathDev, "/sdcard/Download/" + s, false);
+            GlobalParams.copyFile(entryPathDev, "/sdcard/Download/" + name, false);
         }
 
         // The success mark is queued before the advance message. The handler handles them in
         // order, so the row is marked before the next item starts.
         Message msg = gHandler.obtainMessage();
         msg.what = MSG_DOWNLOAD_ADD_SUCC;
-        msg.obj = s;
+        msg.obj = name;
         gHandler.sendMessage(msg);
         downloadRtn();
     }
     @Override
-    public void downloadFailRtn(String s) {
-        if(!s.equals(gDLName)) return;
-        GLog.d(TAG,"downloadFailRtn："+s);
+    public void downloadFailRtn(String name) {
+        if(!name.equals(gDLName)) return;
+        GLog.d(TAG,"downloadFailRtn："+name);
         Message msg = gHandler.obtainMessage();
         msg.what = MSG_DOWNLOAD_ADD_FAIL;
-        msg.obj = s;
+        msg.obj = name;
         gHandler.sendMessage(msg);
         downloadRtn();
     }
     @Override
-    public void downloadCancelRtn(String s) {
+    public void downloadCancelRtn(String name) {
     }
 
     @Override
-    public void downloadProgressRtn(String s,float v) {
-        if(!s.equals(gDLName)) return;
-        gTmpProgress = v;
+    public void downloadProgressRtn(String name,float progress) {
+        if(!name.equals(gDLName)) return;
+        gTmpProgress = progress;
         gHandler.sendEmptyMessage(MSG_DOWNLOAD_STATUS_RTN);
     }
 
     @Override
-    public void downloadSpeedRtn(String s,long l) {
-        if(!s.equals(gDLName)) return;
-        gTmpSpeed = l;
+    public void downloadSpeedRtn(String name,long speed) {
+        if(!name.equals(gDLName)) return;
+        gTmpSpeed = speed;
         gHandler.sendEmptyMessage(MSG_DOWNLOAD_STATUS_RTN);
     }
     private ListView lst_download;
