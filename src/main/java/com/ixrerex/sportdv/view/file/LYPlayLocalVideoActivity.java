@@ -308,8 +308,8 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 					}
 					try {
 						Thread.sleep(1000);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 				Log.d(TAG, "newthread_counttime() run end 88 ~~~");
@@ -432,16 +432,16 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		break;
 
 		case R.id.playback:
-			int state1 = W18DVToolApi.getPlaybackLocalVideoState();
+			int playState = W18DVToolApi.getPlaybackLocalVideoState();
 
 			// From stopped or error the start is queued with a 3 s delay behind the loading
 			// dialog; state 1 (opened) is ignored.
-			if (state1 == W18Global.W18_PLAYBACK_STATE_IDLE || state1 == W18Global.W18_PLAYBACK_STATE_ERROR) {
+			if (playState == W18Global.W18_PLAYBACK_STATE_IDLE || playState == W18Global.W18_PLAYBACK_STATE_ERROR) {
 				gHandler.sendEmptyMessage(MSG_LOADING_SHOW);
 				gHandler.sendEmptyMessageDelayed(MSG_DELAY_PLAYBACK_START, 3000);
-			} else if (state1 == W18Global.W18_PLAYBACK_STATE_PLAYING) {
+			} else if (playState == W18Global.W18_PLAYBACK_STATE_PLAYING) {
 				W18DVToolApi.playbackLocalVideoPause();
-			} else if (state1 == W18Global.W18_PLAYBACK_STATE_PAUSE) {
+			} else if (playState == W18Global.W18_PLAYBACK_STATE_PAUSE) {
 				W18DVToolApi.playbackLocalVideoResume();
 			}
 			break;
@@ -478,7 +478,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 			return;
 		}
 		isTouchingSeekbar = true;
-		time_current.setText(secToTime((int) seekBar.getProgress() / 1000));
+		time_current.setText(secToTime(seekBar.getProgress() / 1000));
 	}
 
 	@Override

@@ -733,21 +733,21 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
             // launches one. In both directions -11 means busy. After launch, -13 means no card and
             // -14 means no space. Other non-zero launch results give no feedback.
             if (W18DVToolApi.getDVCtrl().isRecording() || W18DVToolApi.getDVCtrl().isCapturing()) {
-                int bRet = W18DVToolApi.getDVCtrl().abort();
-                if (bRet == W18Global.W18_RTN_CODE_DEV_IS_BUSY)
+                int rtn = W18DVToolApi.getDVCtrl().abort();
+                if (rtn == W18Global.W18_RTN_CODE_DEV_IS_BUSY)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.device_busy));
                 else {
                     showLoadingDialog();
                 }
             } else {
-                int nRet = W18DVToolApi.getDVCtrl().launch();
-                if(nRet == W18Global.W18_RTN_CODE_SUCCESS)
+                int rtn = W18DVToolApi.getDVCtrl().launch();
+                if(rtn == W18Global.W18_RTN_CODE_SUCCESS)
                     showLoadingDialog();
-                else if(nRet == W18Global.W18_RTN_CODE_DEV_IS_BUSY)
+                else if(rtn == W18Global.W18_RTN_CODE_DEV_IS_BUSY)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.device_busy));
-                else if (nRet == W18Global.W18_RTN_CODE_NO_TFCARD)
+                else if (rtn == W18Global.W18_RTN_CODE_NO_TFCARD)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.tfcard_notexist));
-                else if (nRet == W18Global.W18_RTN_CODE_STORAGE_NOT_ENOUGTH)
+                else if (rtn == W18Global.W18_RTN_CODE_STORAGE_NOT_ENOUGTH)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.storage_not_enough));
             }
         } else if (nId == R.id.btn_goset) {
@@ -777,8 +777,8 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
             if (W18DVToolApi.getDVCtrl().isRecording() || W18DVToolApi.getDVCtrl().isCapturing()) {
                 ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.device_busy));
             } else {
-                int bRet = W18DVToolApi.getDVCtrl().changeCam();
-                if (bRet != W18Global.W18_RTN_CODE_SUCCESS) {
+                int rtn = W18DVToolApi.getDVCtrl().changeCam();
+                if (rtn != W18Global.W18_RTN_CODE_SUCCESS) {
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.change_cam_err));
                 }
             }

@@ -457,28 +457,28 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         gParamSelectDialog = new ParamSelectDialog(PreviewActivity.this, R.style.normal_dialog);
         int index = 0;
         int curMode = W18DVToolApi.getDVCtrl().getCurMode();
-        JSONObject loopRecTimeInfo = null;
+        JSONObject timeInfo = null;
         if(curMode == W18Global.W18_MODE_RECORD_LOOP) {
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getRecordLoopTimeInfo();
+            timeInfo = W18DVToolApi.getDVCtrl().getRecordLoopTimeInfo();
             index = W18DVToolApi.getDVCtrl().getRecordLoopTimeValue();
         }else if(curMode == W18Global.W18_MODE_RECORD_LAPSE){
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getRecordLapseTimeInfo();
+            timeInfo = W18DVToolApi.getDVCtrl().getRecordLapseTimeInfo();
             index = W18DVToolApi.getDVCtrl().getRecordLapseTimeValue();
         } else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO) {
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getCaptureAutoTimeInfo();
+            timeInfo = W18DVToolApi.getDVCtrl().getCaptureAutoTimeInfo();
             index = W18DVToolApi.getDVCtrl().getCaptureAutoTimeValue();
         } else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION) {
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getCaptureMotionTimeInfo();
+            timeInfo = W18DVToolApi.getDVCtrl().getCaptureMotionTimeInfo();
             index = W18DVToolApi.getDVCtrl().getCaptureMotionTimeValue();
         } else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER) {
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getCaptureTimerTimeInfo();
+            timeInfo = W18DVToolApi.getDVCtrl().getCaptureTimerTimeInfo();
             index = W18DVToolApi.getDVCtrl().getCaptureTimerTimeValue();
         }
         JSONArray values = null;
         String title = "";
         try {
-            values = loopRecTimeInfo.getJSONArray("values");
-            title = loopRecTimeInfo.getString("name");
+            values = timeInfo.getJSONArray("values");
+            title = timeInfo.getString("name");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -561,8 +561,8 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
      */
     private void respShotcutReturn(String path){
         Bitmap bmp = BitmapFactory.decodeFile(path);
-        Bitmap bmp2 = drawCircleView(bmp);
-        btn_gofile.setImageBitmap(bmp2);
+        Bitmap circleBmp = drawCircleView(bmp);
+        btn_gofile.setImageBitmap(circleBmp);
     }
 
     /**
@@ -772,8 +772,8 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                     W18DVToolApi.getDVCtrl().isCapturing()) {
                 ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.device_busy));
             } else{
-                int rst =  W18DVToolApi.getDVCtrl().changeCam();
-                if (rst != W18Global.W18_RTN_CODE_SUCCESS) {
+                int rtn =  W18DVToolApi.getDVCtrl().changeCam();
+                if (rtn != W18Global.W18_RTN_CODE_SUCCESS) {
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.change_cam_err));
                 }
             }
