@@ -36,8 +36,8 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
 
     private Map<String, JSONObject> gListFileExt;   // 以name: value(JSONObject)格式保存每个文件的信息
     private JSONObject gTmpObjExt;         // 文件详情信息
-    private String gTmName;                // 临时文件名
-    private long gTmSize;                  // 临时文件大小
+    private String gTmpName;               // 临时文件名
+    private long gTmpSize;                 // 临时文件大小
     private String gTmpsizeStr;            // 临时字符串,存放下载速度
     private float gTmpresult;              // 下载速度
     private JSONObject gTmpObj;            // 临时下载文件对象
@@ -150,52 +150,51 @@ public class DownloadListAdapter extends BaseAdapter implements View.OnClickList
 
         if (lstParams != null && lstParams.length() > 0) {
             try {
-                gTmpObj = (JSONObject) lstParams.getJSONObject(position);    // 获取该下载文件对象
-                gTmName = gTmpObj.getString("name");                         // 获取该下载文件名字
-                childHolder.item_file_name.setText(gTmName);               // 设置文件名字
+                gTmpObj = lstParams.getJSONObject(position);    // 获取该下载文件对象
+                gTmpName = gTmpObj.getString("name");                         // 获取该下载文件名字
+                childHolder.item_file_name.setText(gTmpName);               // 设置文件名字
                 // 获取文件相关信息; a recycled row shows no size until one is found
                 childHolder.item_file_size.setText("");
-                gTmpObjExt = gListFileExt.get(gTmName);
+                gTmpObjExt = gListFileExt.get(gTmpName);
                 if(gTmpObjExt != null){
-                    gTmSize = gTmpObjExt.getLong("size");
-                    childHolder.item_file_size.setText(GlobalParams.fileSizeLongToString(gTmSize));      // 如果gTmpObjExt不为null,设置文件大小
-                }else if(gTmName.contains(").")){
+                    gTmpSize = gTmpObjExt.getLong("size");
+                    childHolder.item_file_size.setText(GlobalParams.fileSizeLongToString(gTmpSize));      // 如果gTmpObjExt不为null,设置文件大小
+                }else if(gTmpName.contains(").")){
                      // Drops the last "(...)" group and keeps the extension, so "clip(1).mp4" is
                      // looked up as "clip.mp4" to find the size of the base file.
-                     String _gTmName = gTmName.substring(0,gTmName.lastIndexOf("("))+gTmName.substring(gTmName.lastIndexOf("."));
-                     gTmpObjExt = gListFileExt.get(_gTmName);
+                     String baseName = gTmpName.substring(0,gTmpName.lastIndexOf("("))+gTmpName.substring(gTmpName.lastIndexOf("."));
+                     gTmpObjExt = gListFileExt.get(baseName);
                      if(gTmpObjExt != null) {
-                         gTmSize = gTmpObjExt.getLong("size");
-                         childHolder.item_file_size.setText(GlobalParams.fileSizeLongToString(gTmSize));
+                         gTmpSize = gTmpObjExt.getLong("size");
+                         childHolder.item_file_size.setText(GlobalParams.fileSizeLongToString(gTmpSize));
                      }else{
-                          GLog.d(TAG," gTmName:"+gTmName+" can not find gTmpObjExt error!!!");   // 如果没有存放在列表中,则说明文件列表中无该文件
+                          GLog.d(TAG," gTmName:"+gTmpName+" can not find gTmpObjExt error!!!");   // 如果没有存放在列表中,则说明文件列表中无该文件
                      }
                 }
                 // The order of these checks sets priority: success, then fail, then cancel, then
                 // the file now downloading, and otherwise waiting. A name in more than one list
                 // shows the first state that matches.
-                if (lstSucc.contains(gTmName)) {
+                if (lstSucc.contains(gTmpName)) {
                     childHolder.item_cancel.setVisibility(View.GONE);
                     childHolder.item_progress.setProgress(100);
                     childHolder.item_status.setText(context.getResources().getString(R.string.download_status)+context.getResources().getString(R.string.download_success));
-                } else if (lstFail.contains(gTmName)) {
+                } else if (lstFail.contains(gTmpName)) {
                     childHolder.item_cancel.setVisibility(View.GONE);
                     childHolder.item_progress.setProgress(0);
                     childHolder.item_status.setText(context.getResources().getString(R.string.download_status)+context.getResources().getString(R.string.download_fail));
-                } else if (lstCancel.contains(gTmName)) {
+                } else if (lstCancel.contains(gTmpName)) {
                     childHolder.item_cancel.setVisibility(View.GONE);
                     childHolder.item_progress.setProgress(0);
                     childHolder.item_status.setText(context.getResources().getString(R.string.download_status)+context.getResources().getString(R.string.download_cancel));
                 } else if (downloadedName != null
-                        && downloadedName.equals(gTmName)) {
+                        && downloadedName.equals(gTmpName)) {
                     childHolder.item_cancel.setVisibility(View.GONE);
                     // downloadedProgress is taken as a fraction, so 0.425 shows as 42 because the
                     // cast drops the decimals.
                     childHolder.item_progress.setProgress((int) (downloadedProgress * 100));
                     // downloadedSpeed * 100 / 104857600 equals downloadedSpeed / 1048576, so a
                     // speed of 2097152 shows as 2.0 before the "M/s" suffix.
-                    float downfloat = (float) ((downloadedSpeed)*100 / 104857600.0);
-                    gTmpresult = downfloat;
+                    gTmpresult = (float) ((downloadedSpeed)*100 / 104857600.0);
                     // Rounds to two decimals, so 1.23456 becomes 1.23, written without a fixed
                     // number of digits.
                     gTmpsizeStr = "" + (Math.round(gTmpresult * 100) / 100f);
