@@ -118,9 +118,9 @@ public class LYSettingActivity extends XFBaseActivity implements View.OnClickLis
             }
             int paramType = obj.getInt("type");
             JSONArray values;
-            if (paramType == 0) {
+            if (paramType == W18Global.W18_TYPE_SET_LIST) {
                 values = obj.getJSONArray("values");
-            } else if (paramType == 1) {
+            } else if (paramType == W18Global.W18_TYPE_SET_ONOFF) {
                 values = new JSONArray();
                 values.put("Off");
                 values.put("On");

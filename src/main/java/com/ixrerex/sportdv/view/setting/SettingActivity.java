@@ -115,7 +115,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
                 // this tag before "type" is read, so its type 2 and empty values are never used.
                 jobj.put("tag", TAG_RESETWIFI);
                 jobj.put("name", getResources().getString(R.string.wifi_reset));
-                jobj.put("type", 2);
+                jobj.put("type", W18Global.W18_TYPE_SET_ITEM);
                 JSONArray jRange = new JSONArray();
                 jobj.put("values", jRange);
                 jsonArray.put(jobj);
@@ -195,14 +195,14 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
                 // Type 0 offers the device's own "values" list. Type 1 offers a fixed Off/On list,
                 // so index 0 means Off and 1 means On. Other types are ignored. A negative
                 // getSetValue result means the device does not support the tag.
-                if (paramType == 0) {
+                if (paramType == W18Global.W18_TYPE_SET_LIST) {
                     int selectIndex = W18DVToolApi.getDVCtrl().getSetValue(itemTag);
                     if (selectIndex < 0) {
                         ToastUtil.showToast(SettingActivity.this, getResources().getString(R.string.device_not_support));
                     } else {
                         showSetParamDialog(name, itemTag, values, selectIndex);
                     }
-                } else if (paramType == 1) {
+                } else if (paramType == W18Global.W18_TYPE_SET_ONOFF) {
                     // on/off switch
                     JSONArray arrTmp = new JSONArray();
                     arrTmp.put("Off");

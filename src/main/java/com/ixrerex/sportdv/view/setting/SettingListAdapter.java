@@ -88,11 +88,11 @@ public class SettingListAdapter extends BaseAdapter {
             return W18DVToolApi.getDevInfos().optString(W18Global.W18_DEVINFO_TAG_HARDWAREVERSION);
         }
         int type = obj.optInt("type", -1);
-        if (type != 0 && type != 1) {
+        if (type != W18Global.W18_TYPE_SET_LIST && type != W18Global.W18_TYPE_SET_ONOFF) {
             return "";
         }
         int index = W18DVToolApi.getDVCtrl().getSetValue(tag);
-        if (type == 0) {
+        if (type == W18Global.W18_TYPE_SET_LIST) {
             JSONArray values = obj.optJSONArray("values");
             if (values != null && index >= 0 && index < values.length()) {
                 return values.optString(index);
