@@ -343,10 +343,6 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 				time_total.setText(secToTime(timeDur / 1000));
 				seekBar.setMax(timeDur);
 				seekBar.setProgress(0);
-				// Seek target is in milliseconds because the bar's max is the duration in ms. The
-				// target is pulled back to at least 2 s before the end, or to 0 for clips of 2 s
-				// or less. Example: duration 60000, drop at 59500 gives 58000, so the seek goes to
-				// 58.0 s.
 				btn_playback.setBackground(getResources().getDrawable(
 						R.drawable.playvideo_btn_pause_selector));
 			}
@@ -494,6 +490,10 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		isSeeking = true;
 		long progress = seekBar.getProgress();
 		Log.d(TAG, "onStopTrackingTouch()  progress:" + progress);
+		// Seek target is in milliseconds because the bar's max is the duration in ms. The
+		// target is pulled back to at least 2 s before the end, or to 0 for clips of 2 s
+		// or less. Example: duration 60000, drop at 59500 gives 58000, so the seek goes to
+		// 58.0 s.
 		// progress is a long, so the difference cannot overflow for any int duration.
 		if (timeDur - progress <= 2000) {
 			if (timeDur <= 2000) {
