@@ -78,7 +78,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
     private final int MSG_DEV_LOST = 0xa007;
     private final int MSG_UPDATE_TFCARD_INFO = 0xa008;
     private final int MSG_CLEAR_CLICKBACK = 0xa009;
-    private final int MSG_KILL_PROCESS = 0xa00a;
+    private final int MSG_GO_CONNECT = 0xa00a;
     private final int MSG_RELOAD_STATUS = 0xa00b;
 
     ParamSelectDialog gParamSelectDialog;
@@ -126,7 +126,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                     dismissModeSetDialog();
                     dismissModeSetDialog();
                     dismissSetResolutionDialog();
-                    gHandler.sendEmptyMessageDelayed(MSG_KILL_PROCESS, 500);
+                    gHandler.sendEmptyMessageDelayed(MSG_GO_CONNECT, 500);
                     break;
                 // A total size of zero or less is taken to mean the card was removed. Any positive
                 // size means it was inserted.
@@ -140,9 +140,8 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                 case MSG_CLEAR_CLICKBACK:
                     gCntClickBack = 0;
                     break;
-                // Despite the message name, this opens the connect screen and finishes this
-                // activity; the process keeps running.
-                case MSG_KILL_PROCESS:
+                // Opens the connect screen and finishes this activity; the process keeps running.
+                case MSG_GO_CONNECT:
                     Intent intent = new Intent(LYPreviewActivity.this, ConnectActivity.class);
                     startActivity(intent);
                     LYPreviewActivity.this.finish();
