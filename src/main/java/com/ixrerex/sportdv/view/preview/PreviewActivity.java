@@ -213,7 +213,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             try {
                 JSONObject fileInfo = (JSONObject) fileList.get(0);
                 String filename = (String) fileInfo.get("name");
-                String params = fileInfo.getString("url");
+                String url = fileInfo.getString("url");
                 String thumb = "";
                 if(fileInfo.has("url_thumb_pic")) {
                     thumb = fileInfo.getString("url_thumb_pic");
@@ -222,7 +222,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                 if(fileInfo.has("url_sec_video")) {
                     thumb_video = fileInfo.getString("url_sec_video");
                 }
-                W18DVToolApi.getFileExtInfos(100, 100, filename, params, thumb, thumb_video);
+                W18DVToolApi.getFileExtInfos(100, 100, filename, url, thumb, thumb_video);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
