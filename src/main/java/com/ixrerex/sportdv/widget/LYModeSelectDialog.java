@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixrerex.sportdv.R;
+import com.lanterel.api.W18Global;
 
 /**
  * Lets the user pick a record or capture mode. Each mode is an int code, and setMode and onClick
@@ -99,19 +100,19 @@ public class LYModeSelectDialog extends Dialog implements View.OnClickListener {
         // with no button leaves all plain.
         tv_r_normal.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_r_normal.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordnormal_normal));
-        if (0 == currMode) {
+        if (W18Global.W18_MODE_RECORD_NORMAL == currMode) {
             tv_r_normal.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_r_normal.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordnormal_selected));
         }
         tv_r_looprecord.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_r_looprecord.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordlooprecord_normal));
-        if (2 == currMode) {
+        if (W18Global.W18_MODE_RECORD_LOOP == currMode) {
             tv_r_looprecord.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_r_looprecord.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordlooprecord_selected));
         }
         tv_r_vtimelapse.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_r_vtimelapse.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordvtimelapse_normal));
-        if (3 == currMode) {
+        if (W18Global.W18_MODE_RECORD_LAPSE == currMode) {
             tv_r_vtimelapse.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_r_vtimelapse.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordvtimelapse_selected));
         }
@@ -119,19 +120,19 @@ public class LYModeSelectDialog extends Dialog implements View.OnClickListener {
         btn_r_slowmotion.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordslowmotion_normal));
         // Slow motion is code 1 although it is checked after looprecord and vtimelapse. The order
         // of the checks does not matter, only the code, which must match onClick.
-        if (1 == currMode) {
+        if (W18Global.W18_MODE_RECORD_SLOW == currMode) {
             tv_r_slowmotion.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_r_slowmotion.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordslowmotion_selected));
         }
         tv_r_fastmotion.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_r_fastmotion.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordfastmotion_normal));
-        if (4 == currMode) {
+        if (W18Global.W18_MODE_RECORD_FAST == currMode) {
             tv_r_fastmotion.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_r_fastmotion.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_recordfastmotion_selected));
         }
         tv_c_single.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_c_single.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_capturesingle_normal));
-        if (5 == currMode) {
+        if (W18Global.W18_MODE_CAPTURE_NORMAL == currMode) {
             tv_c_single.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_c_single.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_capturesingle_selected));
         }
@@ -139,19 +140,19 @@ public class LYModeSelectDialog extends Dialog implements View.OnClickListener {
         btn_c_burst.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_captureburst_normal));
         // Burst is 7 and ptimelapse is 6, the reverse of their order here. Keep them matching
         // onClick.
-        if (7 == currMode) {
+        if (W18Global.W18_MODE_CAPTURE_MOTION == currMode) {
             tv_c_burst.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_c_burst.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_captureburst_selected));
         }
         tv_c_ptimelapse.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_c_ptimelapse.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_captureptimelapse_normal));
-        if (6 == currMode) {
+        if (W18Global.W18_MODE_CAPTURE_AUTO == currMode) {
             tv_c_ptimelapse.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_c_ptimelapse.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_captureptimelapse_selected));
         }
         tv_c_selftime.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_c_selftime.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_captureselftime_normal));
-        if (8 == currMode) {
+        if (W18Global.W18_MODE_CAPTURE_TIMER == currMode) {
             tv_c_selftime.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_c_selftime.setBackground(gContext.getResources().getDrawable(R.drawable.video_ly_captureselftime_selected));
         }
@@ -174,23 +175,23 @@ public class LYModeSelectDialog extends Dialog implements View.OnClickListener {
         // the dialog, and ids not listed are ignored.
         int id = v.getId();
         if (id == R.id.btn_r_normal) {
-            respCallback(0);
+            respCallback(W18Global.W18_MODE_RECORD_NORMAL);
         } else if (id == R.id.btn_r_looprecord) {
-            respCallback(2);
+            respCallback(W18Global.W18_MODE_RECORD_LOOP);
         } else if (id == R.id.btn_r_vtimelapse) {
-            respCallback(3);
+            respCallback(W18Global.W18_MODE_RECORD_LAPSE);
         } else if (id == R.id.btn_r_slowmotion) {
-            respCallback(1);
+            respCallback(W18Global.W18_MODE_RECORD_SLOW);
         } else if (id == R.id.btn_r_fastmotion) {
-            respCallback(4);
+            respCallback(W18Global.W18_MODE_RECORD_FAST);
         } else if (id == R.id.btn_c_single) {
-            respCallback(5);
+            respCallback(W18Global.W18_MODE_CAPTURE_NORMAL);
         } else if (id == R.id.btn_c_burst) {
-            respCallback(7);
+            respCallback(W18Global.W18_MODE_CAPTURE_MOTION);
         } else if (id == R.id.btn_c_ptimelapse) {
-            respCallback(6);
+            respCallback(W18Global.W18_MODE_CAPTURE_AUTO);
         } else if (id == R.id.btn_c_selftime) {
-            respCallback(8);
+            respCallback(W18Global.W18_MODE_CAPTURE_TIMER);
         }
     }
 

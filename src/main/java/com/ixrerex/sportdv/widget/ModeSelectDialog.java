@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixrerex.sportdv.R;
+import com.lanterel.api.W18Global;
 
 /**
  * Mode picker with four record and four capture buttons. Record codes are 0 normal, 1 slow, 2 loop
@@ -101,25 +102,25 @@ public class ModeSelectDialog extends Dialog implements View.OnClickListener {
         // plain.
         tv_r_normal.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_r_normal.setBackground(gContext.getResources().getDrawable(R.drawable.video_recordnormal_normal));
-        if (0 == currMode) {
+        if (W18Global.W18_MODE_RECORD_NORMAL == currMode) {
             tv_r_normal.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_r_normal.setBackground(gContext.getResources().getDrawable(R.drawable.video_recordnormal_selected));
         }
         tv_r_slow.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_r_slow.setBackground(gContext.getResources().getDrawable(R.drawable.video_recordslow_normal));
-        if (1 == currMode) {
+        if (W18Global.W18_MODE_RECORD_SLOW == currMode) {
             tv_r_slow.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_r_slow.setBackground(gContext.getResources().getDrawable(R.drawable.video_recordslow_selected));
         }
         tv_r_loop.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_r_loop.setBackground(gContext.getResources().getDrawable(R.drawable.video_recordloop_normal));
-        if (2 == currMode) {
+        if (W18Global.W18_MODE_RECORD_LOOP == currMode) {
             tv_r_loop.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_r_loop.setBackground(gContext.getResources().getDrawable(R.drawable.video_recordloop_selected));
         }
         tv_r_fast.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_r_fast.setBackground(gContext.getResources().getDrawable(R.drawable.video_recordfast_normal));
-        if (3 == currMode) {
+        if (W18Global.W18_MODE_RECORD_LAPSE == currMode) {
             tv_r_fast.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_r_fast.setBackground(gContext.getResources().getDrawable(R.drawable.video_recordfast_selected));
         }
@@ -127,25 +128,25 @@ public class ModeSelectDialog extends Dialog implements View.OnClickListener {
         // Capture codes start at 5, so one currMode value can cover both groups without clashing.
         tv_c_normal.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_c_normal.setBackground(gContext.getResources().getDrawable(R.drawable.video_capturenormal_normal));
-        if (5 == currMode) {
+        if (W18Global.W18_MODE_CAPTURE_NORMAL == currMode) {
             tv_c_normal.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_c_normal.setBackground(gContext.getResources().getDrawable(R.drawable.video_capturenormal_selected));
         }
         tv_c_auto.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_c_auto.setBackground(gContext.getResources().getDrawable(R.drawable.video_captureauto_normal));
-        if (6 == currMode) {
+        if (W18Global.W18_MODE_CAPTURE_AUTO == currMode) {
             tv_c_auto.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_c_auto.setBackground(gContext.getResources().getDrawable(R.drawable.video_captureauto_selected));
         }
         tv_c_triple.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_c_triple.setBackground(gContext.getResources().getDrawable(R.drawable.video_capturetriple_normal));
-        if (7 == currMode) {
+        if (W18Global.W18_MODE_CAPTURE_MOTION == currMode) {
             tv_c_triple.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_c_triple.setBackground(gContext.getResources().getDrawable(R.drawable.video_capturetriple_selected));
         }
         tv_c_timer.setTextColor(gContext.getResources().getColor(R.color.white));
         btn_c_timer.setBackground(gContext.getResources().getDrawable(R.drawable.video_capturetimer_normal));
-        if (8 == currMode) {
+        if (W18Global.W18_MODE_CAPTURE_TIMER == currMode) {
             tv_c_timer.setTextColor(gContext.getResources().getColor(R.color.dialog_txt_highlighted));
             btn_c_timer.setBackground(gContext.getResources().getDrawable(R.drawable.video_capturetimer_selected));
         }
@@ -166,21 +167,21 @@ public class ModeSelectDialog extends Dialog implements View.OnClickListener {
         // ids not listed are ignored.
         int id = v.getId();
         if (id == R.id.btn_r_normal) {
-            respCallback(0);
+            respCallback(W18Global.W18_MODE_RECORD_NORMAL);
         } else if (id == R.id.btn_r_slow) {
-            respCallback(1);
+            respCallback(W18Global.W18_MODE_RECORD_SLOW);
         } else if (id == R.id.btn_r_loop) {
-            respCallback(2);
+            respCallback(W18Global.W18_MODE_RECORD_LOOP);
         } else if (id == R.id.btn_r_fast) {
-            respCallback(3);
+            respCallback(W18Global.W18_MODE_RECORD_LAPSE);
         } else if (id == R.id.btn_c_normal) {
-            respCallback(5);
+            respCallback(W18Global.W18_MODE_CAPTURE_NORMAL);
         } else if (id == R.id.btn_c_auto) {
-            respCallback(6);
+            respCallback(W18Global.W18_MODE_CAPTURE_AUTO);
         } else if (id == R.id.btn_c_triple) {
-            respCallback(7);
+            respCallback(W18Global.W18_MODE_CAPTURE_MOTION);
         } else if (id == R.id.btn_c_timer) {
-            respCallback(8);
+            respCallback(W18Global.W18_MODE_CAPTURE_TIMER);
         }
     }
 
