@@ -112,7 +112,7 @@ public class LYSettingActivity extends XFBaseActivity implements View.OnClickLis
         try {
             JSONObject obj = (JSONObject) adapter.getItem(position);
             String itemTag = obj.getString("tag");
-            if (itemTag.equals("format")) {
+            if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_FORMAT)) {
                 showConfirmFormatDialog();
                 return;
             }

@@ -179,14 +179,14 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
             JSONArray values = obj.getJSONArray("values");
             String itemTag = obj.getString("tag");
             // Display-only row, clicking does nothing.
-            if (itemTag.equals("tfcard_info")) {
+            if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_TFCARD)) {
                 return;
-            } else if (itemTag.equals("date_time") || itemTag.equals("ml_device_time_config")) {
+            } else if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_SYNCTIME) || itemTag.equals(W18Global.W18_SET_SPEC_TAG_SYNCTIME2)) {
                 W18DVToolApi.getDVCtrl().syncDeviceTime();
                 ToastUtil.showToast(SettingActivity.this, getResources().getString(R.string.set_success));
-            } else if (itemTag.equals("format") || itemTag.equals("ml_device_format")) {
+            } else if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_FORMAT) || itemTag.equals(W18Global.W18_SET_SPEC_TAG_FORMAT2)) {
                 showConfirmFormatDialog();
-            } else if (itemTag.equals("reset") || itemTag.equals("ml_device_resetfactory")) {
+            } else if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_RESET) || itemTag.equals(W18Global.W18_SET_SPEC_TAG_RESET2)) {
                 showConfirmResetDialog();
             } else if (itemTag.equals(TAG_RESETWIFI)) {
                 showSetMultiTxtDialog();
