@@ -28,6 +28,7 @@ import com.ixrerex.sportdv.util.GLog;
 import com.ixrerex.sportdv.util.ToastUtil;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,7 +129,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		GLog.d(TAG);
 		super.onResume();
 		// 3: paused; a video the user paused stays paused
-		if (gIsPausedInBg && W18DVToolApi.getPlaybackLocalVideoState() == 3) {
+		if (gIsPausedInBg && W18DVToolApi.getPlaybackLocalVideoState() == W18Global.W18_PLAYBACK_STATE_PAUSE) {
 			W18DVToolApi.playbackLocalVideoResume();
 		}
 		gIsPausedInBg = false;
@@ -152,11 +153,11 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 	protected void onStop() {
 		GLog.d(TAG);
 		super.onStop();
-		unregusterBroadcastReceiver();
+		unregisterBroadcastReceiver();
 		gIsEnterBg = true;
 		// 2: playing; it is paused while the screen is hidden
-		if (W18DVToolApi.getPlaybackLocalVideoState() == 2) {
-			gIsPausedInBg = W18DVToolApi.playbackLocalVideoPause() == 0;
+		if (W18DVToolApi.getPlaybackLocalVideoState() == W18Global.W18_PLAYBACK_STATE_PLAYING) {
+			gIsPausedInBg = W18DVToolApi.playbackLocalVideoPause() == W18Global.W18_RTN_CODE_SUCCESS;
 		}
 	}
 	
@@ -278,7 +279,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 
 	private void playbackStart() {
 		int ret = W18DVToolApi.playbackLocalVideoStart(gVideoPath);
-		if (ret == 0) {
+		if (ret == W18Global.W18_RTN_CODE_SUCCESS) {
 			Tag_UpdateStatus = true;
 			newthread_counttime();
 		} else {
@@ -307,8 +308,8 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 					}
 					try {
 						Thread.sleep(1000);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 				Log.d(TAG, "newthread_counttime() run end 88 ~~~");
@@ -325,33 +326,29 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 			timeCur = obj.getDouble("current");
 
 			// -1: error, 0: stopped
-			if (state == -1 || state == 0) {
+			if (state == W18Global.W18_PLAYBACK_STATE_ERROR || state == W18Global.W18_PLAYBACK_STATE_IDLE) {
 				dismissLoadingDialog();
 				Tag_UpdateStatus = false;
 				seekBar.setProgress(0);
 				time_current.setText(secToTime(0));
 				btn_playback.setBackground(getResources().getDrawable(
 						R.drawable.playvideo_btn_start_selector));
-				if (state == -1) {
+				if (state == W18Global.W18_PLAYBACK_STATE_ERROR) {
 					ToastUtil.showToast(this, getResources().getString(R.string.play_err));
 				}
 			}
 
 			// 1: opened
-			if (state == 1 && !isSeeking) {
+			if (state == W18Global.W18_PLAYBACK_STATE_PREPARING && !isSeeking) {
 				time_total.setText(secToTime(timeDur / 1000));
 				seekBar.setMax(timeDur);
 				seekBar.setProgress(0);
-				// Seek target is in milliseconds because the bar's max is the duration in ms. The
-				// target is pulled back to at least 2 s before the end, or to 0 for clips of 2 s
-				// or less. Example: duration 60000, drop at 59500 gives 58000, so the seek goes to
-				// 58.0 s.
 				btn_playback.setBackground(getResources().getDrawable(
 						R.drawable.playvideo_btn_pause_selector));
 			}
 
 			// 2: playing
-			if (state == 2 && !isTouchingSeekbar) {
+			if (state == W18Global.W18_PLAYBACK_STATE_PLAYING && !isTouchingSeekbar) {
 				dismissLoadingDialog();
 				time_current.setText(secToTime((int)timeCur));
 				// current is reported in seconds and duration in ms, so the position is scaled by
@@ -362,14 +359,14 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 			} 
 			
 			// 3: paused
-			if (state == 3) {
+			if (state == W18Global.W18_PLAYBACK_STATE_PAUSE) {
 				btn_playback.setBackground(getResources().getDrawable(
 						R.drawable.playvideo_btn_start_selector));
 			}
 
 			// The first playing, paused, stopped or error report after a seek ends the seek and
 			// re-enables the controls.
-			if (isSeeking && state != 1) {
+			if (isSeeking && state != W18Global.W18_PLAYBACK_STATE_PREPARING) {
 				seekBar.setEnabled(true);
 				btn_playback.setEnabled(true);
 				isSeeking = false;
@@ -417,7 +414,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		case R.id.back:
 			int state = W18DVToolApi.getPlaybackLocalVideoState();
 			// Only a playing (2) or paused (3) video is stopped before leaving.
-			if (state == 2 || state == 3) {
+			if (state == W18Global.W18_PLAYBACK_STATE_PLAYING || state == W18Global.W18_PLAYBACK_STATE_PAUSE) {
 				W18DVToolApi.playbackLocalVideoStop();
 			}
 			finish();
@@ -431,16 +428,16 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		break;
 
 		case R.id.playback:
-			int state1 = W18DVToolApi.getPlaybackLocalVideoState();
+			int playState = W18DVToolApi.getPlaybackLocalVideoState();
 
 			// From stopped or error the start is queued with a 3 s delay behind the loading
 			// dialog; state 1 (opened) is ignored.
-			if (state1 == 0 || state1 == -1) {
+			if (playState == W18Global.W18_PLAYBACK_STATE_IDLE || playState == W18Global.W18_PLAYBACK_STATE_ERROR) {
 				gHandler.sendEmptyMessage(MSG_LOADING_SHOW);
 				gHandler.sendEmptyMessageDelayed(MSG_DELAY_PLAYBACK_START, 3000);
-			} else if (state1 == 2) {
+			} else if (playState == W18Global.W18_PLAYBACK_STATE_PLAYING) {
 				W18DVToolApi.playbackLocalVideoPause();
-			} else if (state1 == 3) {
+			} else if (playState == W18Global.W18_PLAYBACK_STATE_PAUSE) {
 				W18DVToolApi.playbackLocalVideoResume();
 			}
 			break;
@@ -477,7 +474,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 			return;
 		}
 		isTouchingSeekbar = true;
-		time_current.setText(secToTime((int) seekBar.getProgress() / 1000));
+		time_current.setText(secToTime(seekBar.getProgress() / 1000));
 	}
 
 	@Override
@@ -493,6 +490,10 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		isSeeking = true;
 		long progress = seekBar.getProgress();
 		Log.d(TAG, "onStopTrackingTouch()  progress:" + progress);
+		// Seek target is in milliseconds because the bar's max is the duration in ms. The
+		// target is pulled back to at least 2 s before the end, or to 0 for clips of 2 s
+		// or less. Example: duration 60000, drop at 59500 gives 58000, so the seek goes to
+		// 58.0 s.
 		// progress is a long, so the difference cannot overflow for any int duration.
 		if (timeDur - progress <= 2000) {
 			if (timeDur <= 2000) {
@@ -513,7 +514,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 		
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { // 横屏
 			isPortrait = false;
-			changeLanscapeView();
+			changeLandscapeView();
 			barsHidden();
 		
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) { // 竖屏
@@ -526,7 +527,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 	private void changePortraitView() {
 	}
 	
-	private void changeLanscapeView() {
+	private void changeLandscapeView() {
 	}
 	
 	private void barsShow() {
@@ -544,7 +545,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
 	}
 	
 	 // 注销广播接收者
-    private void unregusterBroadcastReceiver() {
+    private void unregisterBroadcastReceiver() {
         if (gBroadcastReceiver != null) {
         	unregisterReceiver(gBroadcastReceiver);
             gBroadcastReceiver = null;
@@ -566,13 +567,13 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
                         switch (type) {
                             // Device lost: the handler shows a toast, returns
                             // RESULT_CODE_PLAY_VIDEO_LOST_CNT and finishes the screen.
-                            case 8196: {
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST: {
                                 GLog.d(TAG, "W18_TYPE_CONNECT_DEV_LOST");
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST_CNT);
                             }
                             break;
                             // TF card status updates are only logged here.
-                            case 49162: {
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS: {
                             	GLog.d(TAG, "W18_TYPE_UPDATE_TFCARD_STATUS");
                             }
                             break;
@@ -590,7 +591,7 @@ public class LYPlayLocalVideoActivity extends XFBaseActivity implements View.OnC
         intentFilter.addAction("W18RTNMSG");
         // From API 26 the receiver is registered not exported and with the app's own permission,
         // so broadcasts sent by other apps cannot reach it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(gBroadcastReceiver, intentFilter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(gBroadcastReceiver, intentFilter);

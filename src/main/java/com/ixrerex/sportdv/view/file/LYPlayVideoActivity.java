@@ -29,6 +29,7 @@ import com.ixrerex.sportdv.util.GLog;
 import com.ixrerex.sportdv.util.ToastUtil;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,10 +101,10 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         super.onResume();
         // State 3 is resumed when the screen returns to the foreground, if onStop paused it; a
         // video the user paused stays paused.
-        if(gIsPausedInBg && W18DVToolApi.getPlaybackVideoState() == 3)
+        if(gIsPausedInBg && W18DVToolApi.getPlaybackVideoState() == W18Global.W18_PLAYBACK_STATE_PAUSE)
             W18DVToolApi.playbackVideoResume();
         gIsPausedInBg = false;
-        // Paired with unregusterBroadcastReceiver in onStop, so device messages are only handled
+        // Paired with unregisterBroadcastReceiver in onStop, so device messages are only handled
         // while the screen is visible.
         registerBroadcastReceiver();
         if (gIsEnterBg) {
@@ -121,11 +122,11 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
     protected void onStop() {
         GLog.d(TAG);
         super.onStop();
-        unregusterBroadcastReceiver();
+        unregisterBroadcastReceiver();
         gIsEnterBg = true;
         // A playing video (state 2) is paused while the screen is hidden.
-        if(W18DVToolApi.getPlaybackVideoState() == 2)
-            gIsPausedInBg = W18DVToolApi.playbackVideoPause() == 0;
+        if(W18DVToolApi.getPlaybackVideoState() == W18Global.W18_PLAYBACK_STATE_PLAYING)
+            gIsPausedInBg = W18DVToolApi.playbackVideoPause() == W18Global.W18_RTN_CODE_SUCCESS;
     }
 
     @Override
@@ -249,7 +250,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
     private void playbackStart(){
         // A non-zero return is treated as failure. In that case no polling thread is started, the
         // loading dialog is closed and the error toast is shown.
-        if(W18DVToolApi.playbackVideoStart(gVideoPath) == 0){
+        if(W18DVToolApi.playbackVideoStart(gVideoPath) == W18Global.W18_RTN_CODE_SUCCESS){
             gTagUpdateStatus = true;
             newthread_counttime();
         }
@@ -305,17 +306,17 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
             Double current = obj.getDouble("current");
             // States -1 and 0 end the polling loop by clearing gTagUpdateStatus, then reset the
             // bar and show the start icon. Only -1 also shows the error toast.
-            if(status == -1 || status == 0){
+            if(status == W18Global.W18_PLAYBACK_STATE_ERROR || status == W18Global.W18_PLAYBACK_STATE_IDLE){
                 dismissLoadingDialog();
                 gTagUpdateStatus =false;
                 seekBar.setProgress(0);
                 tv_time_current.setText(secToTime(0));
                 btn_playback.setBackground(getResources().getDrawable(R.drawable.playvideo_btn_start_selector));
-                if(status == -1)
+                if(status == W18Global.W18_PLAYBACK_STATE_ERROR)
                     ToastUtil.showToast(LYPlayVideoActivity.this,getResources().getString(R.string.play_err));
             }
 
-            if(status == 1){
+            if(status == W18Global.W18_PLAYBACK_STATE_PREPARING){
                 // duration arrives in milliseconds. The label shows whole seconds and the bar's
                 // max keeps milliseconds, so 125000 shows "02:05" with max 125000.
                 tv_time_total.setText(secToTime(dur/1000));
@@ -324,7 +325,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
                 btn_playback.setBackground(getResources().getDrawable(R.drawable.playvideo_btn_pause_selector));
             }
 
-            if(status == 2){
+            if(status == W18Global.W18_PLAYBACK_STATE_PLAYING){
                 dismissLoadingDialog();
                 // current arrives in seconds as a double. It is scaled by 1000 to match the
                 // millisecond max, so 12.5 sets progress 12500 and the label "00:12".
@@ -333,7 +334,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
                 btn_playback.setBackground(getResources().getDrawable(R.drawable.playvideo_btn_pause_selector));
             }
 
-            if(status == 3){
+            if(status == W18Global.W18_PLAYBACK_STATE_PAUSE){
                 btn_playback.setBackground(getResources().getDrawable(R.drawable.playvideo_btn_start_selector));
             }
         }
@@ -426,7 +427,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         if (viewId == R.id.back) {
             // Playback is stopped only in states 2 and 3 before the screen closes.
             int playStatus = W18DVToolApi.getPlaybackVideoState();
-            if(playStatus == 2 || playStatus == 3)
+            if(playStatus == W18Global.W18_PLAYBACK_STATE_PLAYING || playStatus == W18Global.W18_PLAYBACK_STATE_PAUSE)
                 W18DVToolApi.playbackVideoStop();
             finish();
         } else if (viewId == R.id.cancel) {
@@ -436,14 +437,14 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
             int playStatus = W18DVToolApi.getPlaybackVideoState();
             // States 0 and -1 restart playback after a 3 s delay behind the loading dialog. State
             // 2 pauses and state 3 resumes.
-            if(playStatus == 0  || playStatus == -1 ){
+            if(playStatus == W18Global.W18_PLAYBACK_STATE_IDLE  || playStatus == W18Global.W18_PLAYBACK_STATE_ERROR ){
                 gHandler.sendEmptyMessage(MSG_LOADING_SHOW);
                 gHandler.sendEmptyMessageDelayed(MSG_DELAY_PLAYBACK_START,3000);
             }
-            else if(playStatus == 2){
+            else if(playStatus == W18Global.W18_PLAYBACK_STATE_PLAYING){
                 W18DVToolApi.playbackVideoPause();
             }
-            else if(playStatus == 3){
+            else if(playStatus == W18Global.W18_PLAYBACK_STATE_PAUSE){
                 W18DVToolApi.playbackVideoResume();
             }
         }
@@ -483,7 +484,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         // before each animation starts.
         if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
             isPortrait = false;
-            changeLanscapeView();
+            changeLandscapeView();
             barsHidden();
         }
         else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ){
@@ -493,7 +494,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         }
     }
 
-    private void changeLanscapeView(){
+    private void changeLandscapeView(){
     }
 
     private void changePortraitView(){
@@ -513,7 +514,7 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
         rl_controller.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_bottom_out));
     }
 
-    private void unregusterBroadcastReceiver() {
+    private void unregisterBroadcastReceiver() {
         if (gBroadcastReceiver != null) {
             unregisterReceiver(gBroadcastReceiver);
             gBroadcastReceiver = null;
@@ -534,12 +535,12 @@ public class LYPlayVideoActivity extends XFBaseActivity implements View.OnClickL
                         // MSG_DEVICE_LOST_CNT. 49162 is only logged. Unparsable JSON is caught and
                         // ignored.
                         switch (jsonObj.getInt("type")) {
-                            case 8196: {
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST: {
                                 GLog.d(TAG, "W18_TYPE_CONNECT_DEV_LOST");
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST_CNT);
                             }
                             break;
-                            case 49162: {
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS: {
                                 GLog.d(TAG, "W18_TYPE_UPDATE_TFCARD_STATUS");
                             }
                             break;

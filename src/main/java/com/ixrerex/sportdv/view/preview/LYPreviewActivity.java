@@ -35,6 +35,7 @@ import com.ixrerex.sportdv.widget.LYModeSelectDialog;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.ixrerex.sportdv.widget.ParamSelectDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +78,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
     private final int MSG_DEV_LOST = 0xa007;
     private final int MSG_UPDATE_TFCARD_INFO = 0xa008;
     private final int MSG_CLEAR_CLICKBACK = 0xa009;
-    private final int MSG_KILL_PROCESS = 0xa00a;
+    private final int MSG_GO_CONNECT = 0xa00a;
     private final int MSG_RELOAD_STATUS = 0xa00b;
 
     ParamSelectDialog gParamSelectDialog;
@@ -125,7 +126,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                     dismissModeSetDialog();
                     dismissModeSetDialog();
                     dismissSetResolutionDialog();
-                    gHandler.sendEmptyMessageDelayed(MSG_KILL_PROCESS, 500);
+                    gHandler.sendEmptyMessageDelayed(MSG_GO_CONNECT, 500);
                     break;
                 // A total size of zero or less is taken to mean the card was removed. Any positive
                 // size means it was inserted.
@@ -139,9 +140,8 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                 case MSG_CLEAR_CLICKBACK:
                     gCntClickBack = 0;
                     break;
-                // Despite the message name, this opens the connect screen and finishes this
-                // activity; the process keeps running.
-                case MSG_KILL_PROCESS:
+                // Opens the connect screen and finishes this activity; the process keeps running.
+                case MSG_GO_CONNECT:
                     Intent intent = new Intent(LYPreviewActivity.this, ConnectActivity.class);
                     startActivity(intent);
                     LYPreviewActivity.this.finish();
@@ -317,38 +317,38 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
         tv_resolution.setText(strResolution);
         //refresh time
         switch (curMode) {
-            case 0:
-            case 1:
-            case 5://single capture
+            case W18Global.W18_MODE_RECORD_NORMAL:
+            case W18Global.W18_MODE_RECORD_SLOW:
+            case W18Global.W18_MODE_CAPTURE_NORMAL://single capture
                 btn_settime.setVisibility(View.GONE);
                 tv_time.setVisibility(View.GONE);
                 break;
-            case 2:
+            case W18Global.W18_MODE_RECORD_LOOP:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordLoopTimeStr());
                 break;
-            case 3:
+            case W18Global.W18_MODE_RECORD_LAPSE:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordLapseTimeStr());
                 break;
-            case 4:
+            case W18Global.W18_MODE_RECORD_FAST:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordFastTimeStr());
                 break;
-            case 6:
+            case W18Global.W18_MODE_CAPTURE_AUTO:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureAutoTimeStr());
                 break;
-            case 7://continues capture
+            case W18Global.W18_MODE_CAPTURE_MOTION://continues capture
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureMotionTimeStr());
                 break;
-            case 8:
+            case W18Global.W18_MODE_CAPTURE_TIMER:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureTimerTimeStr());
@@ -362,67 +362,67 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
         // refreshCountTime. The active group's button gets the selected icon. The other group's
         // button shows the plain icon for its last chosen mode, taken from getCurModeCapture or
         // getCurModeRecord.
-        if (curMode < 5) {
+        if (curMode < W18Global.W18_MODE_CAPTURE_NORMAL) {
             //record
             if (W18DVToolApi.getDVCtrl().isRecording())
                 btn_start.setBackground(getResources().getDrawable(R.drawable.video_recording_on));
             else
                 btn_start.setBackground(getResources().getDrawable(R.drawable.video_recording_off));
 
-            if (curMode == 0) {
+            if (curMode == W18Global.W18_MODE_RECORD_NORMAL) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordnormal_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_normal));
-            } else if (curMode == 1) {
+            } else if (curMode == W18Global.W18_MODE_RECORD_SLOW) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordslowmotion_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_slowmotion));
-            } else if (curMode == 2) {
+            } else if (curMode == W18Global.W18_MODE_RECORD_LOOP) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordlooprecord_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_looprecord));
-            } else if (curMode == 3) {
+            } else if (curMode == W18Global.W18_MODE_RECORD_LAPSE) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordvtimelapse_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_vtimelapse));
-            } else if (curMode == 4) {
+            } else if (curMode == W18Global.W18_MODE_RECORD_FAST) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordfastmotion_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_record_fastmotion));
             }
 
             int curModeCapture = W18DVToolApi.getDVCtrl().getCurModeCapture();
-            if (curModeCapture == 5) {
+            if (curModeCapture == W18Global.W18_MODE_CAPTURE_NORMAL) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_capturesingle_normal));
-            } else if (curModeCapture == 6) {
+            } else if (curModeCapture == W18Global.W18_MODE_CAPTURE_AUTO) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureptimelapse_normal));
-            } else if (curModeCapture == 7) {
+            } else if (curModeCapture == W18Global.W18_MODE_CAPTURE_MOTION) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureburst_normal));
-            } else if (curModeCapture == 8) {
+            } else if (curModeCapture == W18Global.W18_MODE_CAPTURE_TIMER) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureselftime_normal));
             }
         } else {
             //capture
             btn_start.setBackground(getResources().getDrawable(R.drawable.video_capturing));
-            if (curMode == 5) {
+            if (curMode == W18Global.W18_MODE_CAPTURE_NORMAL) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_capturesingle_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_capture_single));
-            } else if (curMode == 6) {
+            } else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureptimelapse_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_capture_ptimelapse));
-            } else if (curMode == 7) {
+            } else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureburst_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_capture_burst));
-            } else if (curMode == 8) {
+            } else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_ly_captureselftime_selected));
                 tv_mode.setText(getResources().getString(R.string.ly_capture_selftime));
             }
 
             int curModeRecord = W18DVToolApi.getDVCtrl().getCurModeRecord();
-            if (curModeRecord == 0) {
+            if (curModeRecord == W18Global.W18_MODE_RECORD_NORMAL) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordnormal_normal));
-            } else if (curModeRecord == 1) {
+            } else if (curModeRecord == W18Global.W18_MODE_RECORD_SLOW) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordslowmotion_normal));
-            } else if (curModeRecord == 2) {
+            } else if (curModeRecord == W18Global.W18_MODE_RECORD_LOOP) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordlooprecord_normal));
-            } else if (curModeRecord == 3) {
+            } else if (curModeRecord == W18Global.W18_MODE_RECORD_LAPSE) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordvtimelapse_normal));
-            } else if (curModeRecord == 4) {
+            } else if (curModeRecord == W18Global.W18_MODE_RECORD_FAST) {
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_ly_recordfastmotion_normal));
             }
         }
@@ -461,7 +461,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
             tv_count_time.setVisibility(View.VISIBLE);
             // When idle in a capture mode, the icon is reset so it does not stay red after a
             // capture ends.
-            if (curMode >= 5)
+            if (curMode >= W18Global.W18_MODE_CAPTURE_NORMAL)
                 btn_start.setBackground(getResources().getDrawable(R.drawable.video_capturing));
         }
     }
@@ -519,22 +519,22 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
         int idx = 0;
         int curMode = W18DVToolApi.getDVCtrl().getCurMode();
         JSONObject obj = null;
-        if (curMode == 2){
+        if (curMode == W18Global.W18_MODE_RECORD_LOOP){
             obj = W18DVToolApi.getDVCtrl().getRecordLoopTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getRecordLoopTimeValue();
-        }else if (curMode == 3){
+        }else if (curMode == W18Global.W18_MODE_RECORD_LAPSE){
             obj = W18DVToolApi.getDVCtrl().getRecordLapseTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getRecordLapseTimeValue();
-        }else if (curMode == 4){
+        }else if (curMode == W18Global.W18_MODE_RECORD_FAST){
             obj = W18DVToolApi.getDVCtrl().getRecordFastTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getRecordFastTimeValue();
-        }else if (curMode == 6){
+        }else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO){
             obj = W18DVToolApi.getDVCtrl().getCaptureAutoTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getCaptureAutoTimeValue();
-        }else if (curMode == 7){
+        }else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION){
             obj = W18DVToolApi.getDVCtrl().getCaptureMotionTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getCaptureMotionTimeValue();
-        }else if (curMode == 8){
+        }else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER){
             obj = W18DVToolApi.getDVCtrl().getCaptureTimerTimeInfo();
             idx = W18DVToolApi.getDVCtrl().getCaptureTimerTimeValue();
         }
@@ -557,17 +557,17 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                 int curMode = W18DVToolApi.getDVCtrl().getCurMode();
                 // The setter chosen must match the mode whose list was shown. It is picked from
                 // the current mode again at selection time.
-                if (curMode == 2)
+                if (curMode == W18Global.W18_MODE_RECORD_LOOP)
                     W18DVToolApi.getDVCtrl().setRecordLoopTimeValue(idx);
-                else if (curMode == 3)
+                else if (curMode == W18Global.W18_MODE_RECORD_LAPSE)
                     W18DVToolApi.getDVCtrl().setRecordLapseTimeValue(idx);
-                else if (curMode == 4)
+                else if (curMode == W18Global.W18_MODE_RECORD_FAST)
                     W18DVToolApi.getDVCtrl().setRecordFastTimeValue(idx);
-                else if (curMode == 6)
+                else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO)
                     W18DVToolApi.getDVCtrl().setCaptureAutoTimeValue(idx);
-                else if (curMode == 7)
+                else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION)
                     W18DVToolApi.getDVCtrl().setCaptureMotionTimeValue(idx);
-                else if (curMode == 8)
+                else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER)
                     W18DVToolApi.getDVCtrl().setCaptureTimerTimeValue(idx);
                 dismissSetParamsDialog();
             }
@@ -622,7 +622,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
      * Drawing the bitmap with SRC_IN then keeps its pixels only inside that circle, so the corners
      * are transparent.
      */
-    private Bitmap drawCircleView02(Bitmap srcPlace) {
+    private Bitmap drawCircleView(Bitmap srcPlace) {
         srcPlace = Bitmap.createScaledBitmap(srcPlace, 200, 200, true);
         Bitmap finalPlace = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(finalPlace);
@@ -641,7 +641,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
      */
     private void respShotcutReturn(String strPath) {
         Bitmap bFile = BitmapFactory.decodeFile(strPath);
-        bFile = drawCircleView02(bFile);
+        bFile = drawCircleView(bFile);
         btn_gofile.setImageBitmap(bFile);
     }
 
@@ -732,21 +732,21 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
             // launches one. In both directions -11 means busy. After launch, -13 means no card and
             // -14 means no space. Other non-zero launch results give no feedback.
             if (W18DVToolApi.getDVCtrl().isRecording() || W18DVToolApi.getDVCtrl().isCapturing()) {
-                int bRet = W18DVToolApi.getDVCtrl().abort();
-                if (bRet == -11)
+                int rtn = W18DVToolApi.getDVCtrl().abort();
+                if (rtn == W18Global.W18_RTN_CODE_DEV_IS_BUSY)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.device_busy));
                 else {
                     showLoadingDialog();
                 }
             } else {
-                int nRet = W18DVToolApi.getDVCtrl().launch();
-                if(nRet == 0)
+                int rtn = W18DVToolApi.getDVCtrl().launch();
+                if(rtn == W18Global.W18_RTN_CODE_SUCCESS)
                     showLoadingDialog();
-                else if(nRet == -11)
+                else if(rtn == W18Global.W18_RTN_CODE_DEV_IS_BUSY)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.device_busy));
-                else if (nRet == -13)
+                else if (rtn == W18Global.W18_RTN_CODE_NO_TFCARD)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.tfcard_notexist));
-                else if (nRet == -14)
+                else if (rtn == W18Global.W18_RTN_CODE_STORAGE_NOT_ENOUGTH)
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.storage_not_enough));
             }
         } else if (nId == R.id.btn_goset) {
@@ -776,8 +776,8 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
             if (W18DVToolApi.getDVCtrl().isRecording() || W18DVToolApi.getDVCtrl().isCapturing()) {
                 ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.device_busy));
             } else {
-                int bRet = W18DVToolApi.getDVCtrl().changeCam();
-                if (bRet != 0) {
+                int rtn = W18DVToolApi.getDVCtrl().changeCam();
+                if (rtn != W18Global.W18_RTN_CODE_SUCCESS) {
                     ToastUtil.showToast(LYPreviewActivity.this, getResources().getString(R.string.change_cam_err));
                 }
             }
@@ -811,24 +811,24 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                         switch (nType) {
                             // Frame display both ends the loading state and refreshes the
                             // controls.
-                            case 53266://show stream
+                            case W18Global.W18_TYPE_VIDEOFRAME_SHOW://show stream
                                 gHandler.sendEmptyMessage(MSG_VIDEO_STREAM_SHOW);
                                 gHandler.sendEmptyMessage(MSG_REFRESH_VIEW);
                                 break;
-                            case 53000://get cammode, refresh view
+                            case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS://get cammode, refresh view
                                 GLog.d(TAG, "now mode:" + W18DVToolApi.getDVCtrl().getCurMode());
                                 gHandler.sendEmptyMessage(MSG_REFRESH_VIEW);
                                 break;
-                            case 53504:
+                            case W18Global.W18_TYPE_VIDEOFRAME_ENABLE:
                                 GLog.d(TAG, "W18_TYPE_VIDEOFRAME_ENABLE~~~~~");
                                 // The stream is started only after this event, not directly in
                                 // initView.
                                 gHandler.sendEmptyMessage(MSG_START_VIDEO_STREAM);
                                 break;
-                            case 8196://receive device lost broadcast
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST://receive device lost broadcast
                                 gHandler.sendEmptyMessage(MSG_DEV_LOST);
                                 break;
-                            case 49161://get shot cut file path successfully
+                            case W18Global.W18_TYPE_SHOTCUT://get shot cut file path successfully
                                 String strPath = obj.getString("shotcut_path");
                                 // The path travels in msg.obj and is read back as a String in
                                 // handleMessage.
@@ -837,7 +837,7 @@ public class LYPreviewActivity extends XFBaseActivity implements View.OnClickLis
                                 msg.obj = strPath;
                                 gHandler.sendMessage(msg);
                                 break;
-                            case 49162://get tfcard pull in/out message
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS://get tfcard pull in/out message
                                 gHandler.sendEmptyMessage(MSG_UPDATE_TFCARD_INFO);
                                 break;
                         }

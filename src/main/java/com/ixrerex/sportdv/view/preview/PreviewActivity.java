@@ -35,6 +35,7 @@ import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.ixrerex.sportdv.widget.ModeSelectDialog;
 import com.ixrerex.sportdv.widget.ParamSelectDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +80,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
     private final int MSG_KILL_PROCESS = 0xA00A;
     private final int MSG_REFRESH_BATTERY_INFO = 0xA00B;
     private final int MSG_REFRESH_BATTERY_INFO_RESP = 0xA00C;
-    private final int MSG_GET_LASTESTFILE_THUMB = 0xA00E;
+    private final int MSG_GET_LATESTFILE_THUMB = 0xA00E;
     /**
      * Battery poll interval in milliseconds, i.e. one minute.
      */
@@ -199,10 +200,10 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         // Stream start and the latest-file thumb request both wait 1 s after the video view is set
         // up.
         gHandler.sendEmptyMessageDelayed(MSG_START_VIDEO_STREAM, 1000);
-        gHandler.sendEmptyMessageDelayed(MSG_GET_LASTESTFILE_THUMB, 1000);
+        gHandler.sendEmptyMessageDelayed(MSG_GET_LATESTFILE_THUMB, 1000);
     }
 
-    private void getLastestFileThumb()
+    private void getLatestFileThumb()
     {
         // Asks for at most one file, newest first. A missing "name" or "url" throws and is only
         // logged; the two thumb URLs fall back to empty strings.
@@ -212,7 +213,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             try {
                 JSONObject fileInfo = (JSONObject) fileList.get(0);
                 String filename = (String) fileInfo.get("name");
-                String params = fileInfo.getString("url");
+                String url = fileInfo.getString("url");
                 String thumb = "";
                 if(fileInfo.has("url_thumb_pic")) {
                     thumb = fileInfo.getString("url_thumb_pic");
@@ -221,7 +222,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                 if(fileInfo.has("url_sec_video")) {
                     thumb_video = fileInfo.getString("url_sec_video");
                 }
-                W18DVToolApi.getFileExtInfos(100, 100, filename, params, thumb, thumb_video);
+                W18DVToolApi.getFileExtInfos(100, 100, filename, url, thumb, thumb_video);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -280,34 +281,34 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         tv_resolution.setText(resolution != null ? resolution : "");
 
         switch(curMode){
-            case 0:
-            case 1:
-            case 4:
-            case 5:
+            case W18Global.W18_MODE_RECORD_NORMAL:
+            case W18Global.W18_MODE_RECORD_SLOW:
+            case W18Global.W18_MODE_RECORD_FAST:
+            case W18Global.W18_MODE_CAPTURE_NORMAL:
                 btn_settime.setVisibility(View.GONE);
                 tv_time.setVisibility(View.GONE);
                 break;
-            case 2:
+            case W18Global.W18_MODE_RECORD_LOOP:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordLoopTimeStr());
                 break;
-            case 3:
+            case W18Global.W18_MODE_RECORD_LAPSE:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getRecordLapseTimeStr());
                 break;
-            case 6:
+            case W18Global.W18_MODE_CAPTURE_AUTO:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureAutoTimeStr());
                 break;
-            case 7:
+            case W18Global.W18_MODE_CAPTURE_MOTION:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureMotionTimeStr());
                 break;
-            case 8:
+            case W18Global.W18_MODE_CAPTURE_TIMER:
                 btn_settime.setVisibility(View.VISIBLE);
                 tv_time.setVisibility(View.VISIBLE);
                 tv_time.setText(W18DVToolApi.getDVCtrl().getCaptureTimerTimeStr());
@@ -318,7 +319,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         int curMode = W18DVToolApi.getDVCtrl().getCurMode();
         // Modes below 5 are recording modes, 5 and above are capture modes. The button of the
         // inactive group shows its remembered sub-mode in the unselected style.
-        if(curMode < 5) {
+        if(curMode < W18Global.W18_MODE_CAPTURE_NORMAL) {
             //录制模式
             //开始按钮的背景
             if(W18DVToolApi.getDVCtrl().isRecording())
@@ -326,13 +327,13 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             else
                 btn_start.setBackground(getResources().getDrawable(R.drawable.video_recording_off));
             //模式的背景
-            if(curMode == 0){
+            if(curMode == W18Global.W18_MODE_RECORD_NORMAL){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordnormal_selected));
                 tv_mode.setText(getResources().getString(R.string.record_normal));
-            } else if(curMode == 1){
+            } else if(curMode == W18Global.W18_MODE_RECORD_SLOW){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordslow_selected));
                 tv_mode.setText(getResources().getString(R.string.record_slow));
-            } else if(curMode == 2){
+            } else if(curMode == W18Global.W18_MODE_RECORD_LOOP){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordloop_selected));
                 tv_mode.setText(getResources().getString(R.string.record_loop));
             } else{
@@ -341,11 +342,11 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             }
             //拍照模式按钮的背景
             int curModeCapture = W18DVToolApi.getDVCtrl().getCurModeCapture();
-            if(curModeCapture == 5) {
+            if(curModeCapture == W18Global.W18_MODE_CAPTURE_NORMAL) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturenormal_normal));
-            } else if(curModeCapture == 6) {
+            } else if(curModeCapture == W18Global.W18_MODE_CAPTURE_AUTO) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_captureauto_normal));
-            } else if(curModeCapture == 7) {
+            } else if(curModeCapture == W18Global.W18_MODE_CAPTURE_MOTION) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturetriple_normal));
             } else {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturetimer_normal));
@@ -354,13 +355,13 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             //拍照模式
             btn_start.setBackground(getResources().getDrawable(R.drawable.video_capturing));
             //拍照模式的背景
-            if(curMode == 5) {
+            if(curMode == W18Global.W18_MODE_CAPTURE_NORMAL) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturenormal_selected));
                 tv_mode.setText(getResources().getString(R.string.capture_normal));
-            } else if(curMode == 6) {
+            } else if(curMode == W18Global.W18_MODE_CAPTURE_AUTO) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_captureauto_selected));
                 tv_mode.setText(getResources().getString(R.string.capture_auto));
-            } else if(curMode == 7) {
+            } else if(curMode == W18Global.W18_MODE_CAPTURE_MOTION) {
                 btn_set_capturemode.setBackground(getResources().getDrawable(R.drawable.video_capturetriple_selected));
                 tv_mode.setText(getResources().getString(R.string.capture_motion));
             } else {
@@ -369,11 +370,11 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             }
             //录制状态的背景
             int curModeRecord = W18DVToolApi.getDVCtrl().getCurModeRecord();
-            if(curModeRecord == 0){
+            if(curModeRecord == W18Global.W18_MODE_RECORD_NORMAL){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordnormal_normal));
-            } else if(curModeRecord == 1){
+            } else if(curModeRecord == W18Global.W18_MODE_RECORD_SLOW){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordslow_normal));
-            } else if(curModeRecord == 2){
+            } else if(curModeRecord == W18Global.W18_MODE_RECORD_LOOP){
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordloop_normal));
             } else{
                 btn_set_videomode.setBackground(getResources().getDrawable(R.drawable.video_recordfast_normal));
@@ -456,28 +457,28 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
         gParamSelectDialog = new ParamSelectDialog(PreviewActivity.this, R.style.normal_dialog);
         int index = 0;
         int curMode = W18DVToolApi.getDVCtrl().getCurMode();
-        JSONObject loopRecTimeInfo = null;
-        if(curMode == 2) {
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getRecordLoopTimeInfo();
+        JSONObject timeInfo = null;
+        if(curMode == W18Global.W18_MODE_RECORD_LOOP) {
+            timeInfo = W18DVToolApi.getDVCtrl().getRecordLoopTimeInfo();
             index = W18DVToolApi.getDVCtrl().getRecordLoopTimeValue();
-        }else if(curMode == 3){
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getRecordLapseTimeInfo();
+        }else if(curMode == W18Global.W18_MODE_RECORD_LAPSE){
+            timeInfo = W18DVToolApi.getDVCtrl().getRecordLapseTimeInfo();
             index = W18DVToolApi.getDVCtrl().getRecordLapseTimeValue();
-        } else if (curMode == 6) {
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getCaptureAutoTimeInfo();
+        } else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO) {
+            timeInfo = W18DVToolApi.getDVCtrl().getCaptureAutoTimeInfo();
             index = W18DVToolApi.getDVCtrl().getCaptureAutoTimeValue();
-        } else if (curMode == 7) {
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getCaptureMotionTimeInfo();
+        } else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION) {
+            timeInfo = W18DVToolApi.getDVCtrl().getCaptureMotionTimeInfo();
             index = W18DVToolApi.getDVCtrl().getCaptureMotionTimeValue();
-        } else if (curMode == 8) {
-            loopRecTimeInfo = W18DVToolApi.getDVCtrl().getCaptureTimerTimeInfo();
+        } else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER) {
+            timeInfo = W18DVToolApi.getDVCtrl().getCaptureTimerTimeInfo();
             index = W18DVToolApi.getDVCtrl().getCaptureTimerTimeValue();
         }
         JSONArray values = null;
         String title = "";
         try {
-            values = loopRecTimeInfo.getJSONArray("values");
-            title = loopRecTimeInfo.getString("name");
+            values = timeInfo.getJSONArray("values");
+            title = timeInfo.getString("name");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -489,15 +490,15 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             public void respSelectedIndex(int index) {
                 gHandler.sendEmptyMessage(MSG_LOADING_SHOW);
                 int curMode = W18DVToolApi.getDVCtrl().getCurMode();
-                if(curMode == 2){
+                if(curMode == W18Global.W18_MODE_RECORD_LOOP){
                     W18DVToolApi.getDVCtrl().setRecordLoopTimeValue(index);
-                }else if(curMode == 3){
+                }else if(curMode == W18Global.W18_MODE_RECORD_LAPSE){
                     W18DVToolApi.getDVCtrl().setRecordLapseTimeValue(index);
-                } else if (curMode == 6) {
+                } else if (curMode == W18Global.W18_MODE_CAPTURE_AUTO) {
                     W18DVToolApi.getDVCtrl().setCaptureAutoTimeValue(index);
-                } else if (curMode == 7) {
+                } else if (curMode == W18Global.W18_MODE_CAPTURE_MOTION) {
                     W18DVToolApi.getDVCtrl().setCaptureMotionTimeValue(index);
-                } else if (curMode == 8) {
+                } else if (curMode == W18Global.W18_MODE_CAPTURE_TIMER) {
                     W18DVToolApi.getDVCtrl().setCaptureTimerTimeValue(index);
                 }
                 dismissSetParamsDialog();
@@ -544,7 +545,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
      * Scales any input to 200x200 (non-square images are stretched), draws a filled circle, then
      * SRC_IN keeps only the bitmap pixels inside that circle.
      */
-    private Bitmap drawCircleView02(Bitmap bitmap){
+    private Bitmap drawCircleView(Bitmap bitmap){
         Bitmap target = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
         Bitmap outputBmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(outputBmp);
@@ -560,8 +561,8 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
      */
     private void respShotcutReturn(String path){
         Bitmap bmp = BitmapFactory.decodeFile(path);
-        Bitmap bmp2 = drawCircleView02(bmp);
-        btn_gofile.setImageBitmap(bmp2);
+        Bitmap circleBmp = drawCircleView(bmp);
+        btn_gofile.setImageBitmap(circleBmp);
     }
 
     /**
@@ -630,8 +631,8 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                 case MSG_REFRESH_BATTERY_INFO_RESP:
                     refreshBatteryInfo();
                     break;
-                case MSG_GET_LASTESTFILE_THUMB:
-                    getLastestFileThumb();
+                case MSG_GET_LATESTFILE_THUMB:
+                    getLatestFileThumb();
                     break;
             }
         }
@@ -723,7 +724,7 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                     W18DVToolApi.getDVCtrl().isCapturing()) {
                 // An abort returning -11 means busy. Any other result shows the loading dialog and
                 // waits for a status event.
-                if(W18DVToolApi.getDVCtrl().abort() == -11){
+                if(W18DVToolApi.getDVCtrl().abort() == W18Global.W18_RTN_CODE_DEV_IS_BUSY){
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.device_busy));
                 } else {
                     showLoadingDialog();
@@ -731,13 +732,13 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
             } else {
                 // Only 0, -11, -13 and -14 give feedback. Other codes leave the screen unchanged.
                 int rtn  = W18DVToolApi.getDVCtrl().launch();
-                if(rtn == 0){
+                if(rtn == W18Global.W18_RTN_CODE_SUCCESS){
                     showLoadingDialog();
-                } else if(rtn == -11){
+                } else if(rtn == W18Global.W18_RTN_CODE_DEV_IS_BUSY){
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.device_busy));
-                } else if(rtn == -13){
+                } else if(rtn == W18Global.W18_RTN_CODE_NO_TFCARD){
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.tfcard_notexist));
-                } else if(rtn == -14){
+                } else if(rtn == W18Global.W18_RTN_CODE_STORAGE_NOT_ENOUGTH){
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.storage_not_enough));
                 }
             }
@@ -771,8 +772,8 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                     W18DVToolApi.getDVCtrl().isCapturing()) {
                 ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.device_busy));
             } else{
-                int rst =  W18DVToolApi.getDVCtrl().changeCam();
-                if (rst != 0) {
+                int rtn =  W18DVToolApi.getDVCtrl().changeCam();
+                if (rtn != W18Global.W18_RTN_CODE_SUCCESS) {
                     ToastUtil.showToast(PreviewActivity.this, getResources().getString(R.string.change_cam_err));
                 }
             }
@@ -799,16 +800,15 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                         JSONObject dataInfo = new JSONObject(rtnMsg);
                         int type = dataInfo.getInt("type");
                         switch (type){
-                            // Event types are compared as raw numbers. Each one is reposted as a
-                            // handler message and handled after onReceive returns; unknown types
-                            // are only logged.
-                            case 53266:
+                            // Each event type is reposted as a handler message and handled after
+                            // onReceive returns; unknown types are only logged.
+                            case W18Global.W18_TYPE_VIDEOFRAME_SHOW:
                                 gHandler.sendEmptyMessage(MSG_VIDEO_STREAM_SHOW);
                                 break;
-                            case 8196:
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST:
                                 gHandler.sendEmptyMessage(MSG_DEV_LOST);
                                 break;
-                            case 49161:{
+                            case W18Global.W18_TYPE_SHOTCUT:{
                                 String path = dataInfo.getString("shotcut_path");
                                 Message msg = gHandler.obtainMessage();
                                 msg.what = MSG_SHOTCUT_RTN;
@@ -816,14 +816,14 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                                 gHandler.sendMessage(msg);
                                 break;
                             }
-                            case 52999:
+                            case W18Global.W18_TYPE_REFRESH_FILE_THUMB:
                                 GLog.d(TAG, "W18_TYPE_REFRESH_FILE_THUMB rtn:" + dataInfo.toString());
                                 // The value is unused, but a missing "name" throws JSONException
                                 // and drops the whole event before the thumb URL is read.
                                 dataInfo.getString("name");
                                 String url = dataInfo.getString("thumburl");
                                 // Only the 100x100 variant is forwarded, matching the size
-                                // requested in getLastestFileThumb and setShotCutSize.
+                                // requested in getLatestFileThumb and setShotCutSize.
                                 if(url.contains("100x100")) {
                                     Message msg = gHandler.obtainMessage();
                                     msg.what = MSG_SHOTCUT_RTN;
@@ -831,14 +831,14 @@ public class PreviewActivity extends XFBaseActivity implements View.OnClickListe
                                     gHandler.sendMessage(msg);
                                 }
                                 break;
-                            case 49162:
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS:
                                 gHandler.sendEmptyMessage(MSG_UPDATE_TFCARD_INFO);
                                 break;
-                            case 53000:
+                            case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS:
                                 GLog.d(TAG, "now mode:" + W18DVToolApi.getDVCtrl().getCurMode());
                                 gHandler.sendEmptyMessage(MSG_REFRESH_VIEW);
                                 break;
-                            case 49164:
+                            case W18Global.W18_TYPE_GET_BATTERY:
                                 gHandler.sendEmptyMessage(MSG_REFRESH_BATTERY_INFO_RESP);
                                 break;
                         }

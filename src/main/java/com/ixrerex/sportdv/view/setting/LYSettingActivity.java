@@ -23,6 +23,7 @@ import com.ixrerex.sportdv.widget.ConfirmDialog;
 import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.ixrerex.sportdv.widget.SetPageParamSelectDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,15 +112,15 @@ public class LYSettingActivity extends XFBaseActivity implements View.OnClickLis
         try {
             JSONObject obj = (JSONObject) adapter.getItem(position);
             String itemTag = obj.getString("tag");
-            if (itemTag.equals("format")) {
+            if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_FORMAT)) {
                 showConfirmFormatDialog();
                 return;
             }
             int paramType = obj.getInt("type");
             JSONArray values;
-            if (paramType == 0) {
+            if (paramType == W18Global.W18_TYPE_SET_LIST) {
                 values = obj.getJSONArray("values");
-            } else if (paramType == 1) {
+            } else if (paramType == W18Global.W18_TYPE_SET_ONOFF) {
                 values = new JSONArray();
                 values.put("Off");
                 values.put("On");
@@ -264,11 +265,11 @@ public class LYSettingActivity extends XFBaseActivity implements View.OnClickLis
                     try {
                         JSONObject obj = new JSONObject(rtnMsg);
                         switch (obj.getInt("type")) {
-                            case 8196:
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST:
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST);
                                 break;
-                            case 49162:
-                            case 53000:
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS:
+                            case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS:
                                 gHandler.sendEmptyMessage(MSG_UPDATE_LIST);
                                 break;
                         }
@@ -282,7 +283,7 @@ public class LYSettingActivity extends XFBaseActivity implements View.OnClickLis
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("W18RTNMSG");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             this.registerReceiver(gBroadcastReceiver, filter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(gBroadcastReceiver, filter);

@@ -25,6 +25,7 @@ import com.ixrerex.sportdv.widget.LoadingDialog;
 import com.ixrerex.sportdv.widget.SetMultiTxtDialog;
 import com.ixrerex.sportdv.widget.SetPageParamSelectDialog;
 import com.lanterel.api.W18DVToolApi;
+import com.lanterel.api.W18Global;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,7 +52,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
     SetMultiTxtDialog gSetMultiTxtDialog;
 
     public static final String TAG_RESETWIFI = "reset wifi";
-    private final String pwdChcek = "[A-Z,a-z,0-9,_,-]*";
+    private final String pwdCheck = "[A-Z,a-z,0-9,_,-]*";
     private final int MSG_UPDATE_LIST = 0xA001;
     private final int MSG_LOADING_SHOW = 0xA004;
     private final int MSG_LOADING_DISMISS = 0xA005;
@@ -114,7 +115,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
                 // this tag before "type" is read, so its type 2 and empty values are never used.
                 jobj.put("tag", TAG_RESETWIFI);
                 jobj.put("name", getResources().getString(R.string.wifi_reset));
-                jobj.put("type", 2);
+                jobj.put("type", W18Global.W18_TYPE_SET_ITEM);
                 JSONArray jRange = new JSONArray();
                 jobj.put("values", jRange);
                 jsonArray.put(jobj);
@@ -135,7 +136,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
         });
 
         TextView tv_version = (TextView) findViewById(R.id.tv_version);
-        tv_version.setText(getVersioName());
+        tv_version.setText(getVersionName());
     }
 
     @Override
@@ -178,14 +179,14 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
             JSONArray values = obj.getJSONArray("values");
             String itemTag = obj.getString("tag");
             // Display-only row, clicking does nothing.
-            if (itemTag.equals("tfcard_info")) {
+            if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_TFCARD)) {
                 return;
-            } else if (itemTag.equals("date_time") || itemTag.equals("ml_device_time_config")) {
+            } else if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_SYNCTIME) || itemTag.equals(W18Global.W18_SET_SPEC_TAG_SYNCTIME2)) {
                 W18DVToolApi.getDVCtrl().syncDeviceTime();
                 ToastUtil.showToast(SettingActivity.this, getResources().getString(R.string.set_success));
-            } else if (itemTag.equals("format") || itemTag.equals("ml_device_format")) {
+            } else if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_FORMAT) || itemTag.equals(W18Global.W18_SET_SPEC_TAG_FORMAT2)) {
                 showConfirmFormatDialog();
-            } else if (itemTag.equals("reset") || itemTag.equals("ml_device_resetfactory")) {
+            } else if (itemTag.equals(W18Global.W18_SET_SPEC_TAG_RESET) || itemTag.equals(W18Global.W18_SET_SPEC_TAG_RESET2)) {
                 showConfirmResetDialog();
             } else if (itemTag.equals(TAG_RESETWIFI)) {
                 showSetMultiTxtDialog();
@@ -194,14 +195,14 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
                 // Type 0 offers the device's own "values" list. Type 1 offers a fixed Off/On list,
                 // so index 0 means Off and 1 means On. Other types are ignored. A negative
                 // getSetValue result means the device does not support the tag.
-                if (paramType == 0) {
+                if (paramType == W18Global.W18_TYPE_SET_LIST) {
                     int selectIndex = W18DVToolApi.getDVCtrl().getSetValue(itemTag);
                     if (selectIndex < 0) {
                         ToastUtil.showToast(SettingActivity.this, getResources().getString(R.string.device_not_support));
                     } else {
                         showSetParamDialog(name, itemTag, values, selectIndex);
                     }
-                } else if (paramType == 1) {
+                } else if (paramType == W18Global.W18_TYPE_SET_ONOFF) {
                     // on/off switch
                     JSONArray arrTmp = new JSONArray();
                     arrTmp.put("Off");
@@ -336,7 +337,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
         }
     };
 
-    private String getVersioName() {
+    private String getVersionName() {
         String versionName = "";
         try {
             //getPackageName()是你当前类的包名，0代表是获取版本信息
@@ -530,7 +531,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
 
     /**
      * Returns 0 when valid, otherwise -1 after a toast with the reason. Valid means 8 to 16
-     * characters, all from the class in pwdChcek, which also lists ','. E.g. "cam_1234" passes,
+     * characters, all from the class in pwdCheck, which also lists ','. E.g. "cam_1234" passes,
      * "cam1" fails on length and "cam 1234" fails on the space.
      */
     private int checkInput(String strTxt) {
@@ -549,7 +550,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
             tips = getResources().getString(R.string.wifi_regx);
         } else {
             // Compiled on each call; the input is already known to be 8 to 16 characters here.
-            pattern = Pattern.compile(pwdChcek);
+            pattern = Pattern.compile(pwdCheck);
             matcher = pattern.matcher(strTxt);
             if (matcher.matches()) {
                 rtn = 0;
@@ -598,12 +599,12 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
                         switch (msgId) {
                             // Types 8196 and 49163 lead to the connect screen, 49162 and 53000
                             // refresh the list. Any other type is only logged.
-                            case 8196:
-                            case 49163:
+                            case W18Global.W18_TYPE_CONNECT_DEV_LOST:
+                            case W18Global.W18_TYPE_RESET_SUCCESS:
                                 gHandler.sendEmptyMessage(MSG_DEVICE_LOST);
                                 break;
-                            case 49162:
-                            case 53000:
+                            case W18Global.W18_TYPE_UPDATE_TFCARD_STATUS:
+                            case W18Global.W18_TYPE_UPDATE_DEVICE_STATUS:
                                 GLog.d(TAG, "now mode:" + W18DVToolApi.getDVCtrl().getCurMode());
                                 gHandler.sendEmptyMessage(MSG_UPDATE_LIST);
                                 break;
@@ -618,7 +619,7 @@ public class SettingActivity extends XFBaseActivity implements View.OnClickListe
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("W18RTNMSG");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             this.registerReceiver(gBroadcastReceiver, filter, receiverPermission(), null, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(gBroadcastReceiver, filter);
