@@ -1,7 +1,6 @@
 package app.thumbnail;
 
 import app.camera.DeviceController;
-import app.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 
 import app.camera.DeviceController;
-import app.log.Logger;
 
 import devicestate.CameraState;
 
